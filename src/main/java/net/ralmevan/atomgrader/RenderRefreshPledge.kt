@@ -1,0 +1,8 @@
+package net.ralmevan.atomgrader
+
+/**
+ * Each call runs refreshPledge on the activity captured at construction.
+ */
+internal class RenderRefreshPledge(private val activity: MainActivity) : (() -> Unit) {
+    override fun invoke() = activity.refreshPledge()
+}

@@ -1,0 +1,3 @@
+package net.ralmevan.atomgrader.client
+
+data class Login(val token: String, val userId: String)

@@ -1,0 +1,7 @@
+package net.ralmevan.atomgrader.omr
+
+enum class BackupCodePlacement {
+    none,
+    oppositeVertical,
+    bottomHorizontal,
+}
