@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -22,11 +23,16 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -135,7 +141,7 @@ fun HomeScreen(
         // lambda instance.
         val screenContent: LazyListScope.() -> Unit = remember(isGuest, folders, onAdd, onFolder) {
             {
-                item { AddFolderItem(onAdd) }
+                item { HomeAddAction(onAdd)(this) }
                 // Guests see GuestHint in place of the empty-folders hint. The empty hint shows
                 // only for signed-in users with no folders.
                 if (isGuest) item { GuestHint() }
@@ -143,7 +149,7 @@ fun HomeScreen(
                 // groupBy yields one entry per stage, so the stage-name keys stay unique. Stage
                 // order follows the order of the incoming folders.
                 folders.groupBy { it.grade.stage }.forEach { (stage, stageFolders) ->
-                    item(key = stage.name) { StageSection(stage, stageFolders, onFolder) }
+                    item(key = stage.name) { HomeStageItem(stage, stageFolders, onFolder)(this) }
                 }
             }
         }
@@ -167,8 +173,8 @@ fun GradeScreen(
     val title = gradeName(folder.grade)
     val screenContent: LazyListScope.() -> Unit = remember(folder, onAdd, onExam) {
         {
-            item { AddExamItem(onAdd) }
-            item { ExamItems(folder, onExam) }
+            item { GradeAddItem(onAdd) }
+            item { GradeExamsItem(folder, onExam)(this) }
         }
     }
     AtomList(title, onBack, content = screenContent)
@@ -183,14 +189,14 @@ fun ExamScreen(
 ) {
     AtomPage(examName(exam), actions.back) {
         val keys = exam.path("answerKeys")
-        AtomSection(stringResource(R.string.atom_answer_keys)) { AnswerKeysContent(exam, keys, actions) }
+        AtomSection(stringResource(R.string.atom_answer_keys)) { ExamModelRows(exam, keys, actions) }
         AtomAction(stringResource(R.string.ui_3daa82feb837), AtomSymbol.Scan, true, actions.scan)
-        AtomSection(stringResource(R.string.atom_printable_sheets)) { PrintableSheetsContent(actions) }
-        AtomSection(stringResource(R.string.atom_results)) { ResultsContent(count, actions) }
+        AtomSection(stringResource(R.string.atom_printable_sheets)) { ExamPrintSection(actions) }
+        AtomSection(stringResource(R.string.atom_results)) { ExamPaperSection(count, actions) }
         // The website results section appears only when there is at least one result.
-        if (websiteResults.isNotEmpty()) AtomSection(stringResource(R.string.ui_f96d093ceb74)) { WebsiteResultsContent(websiteResults) }
+        if (websiteResults.isNotEmpty()) AtomSection(stringResource(R.string.ui_f96d093ceb74)) { ExamResultRows(websiteResults) }
         // Editing is offered only when an edit action is supplied.
-        if (actions.edit != null) AtomSection(stringResource(R.string.ui_b0b863e84a84)) { EditContent(actions) }
+        if (actions.edit != null) AtomSection(stringResource(R.string.ui_b0b863e84a84)) { ExamEditRow(actions) }
     }
 }
 
@@ -219,10 +225,36 @@ fun PapersScreen(
         {
             // The hint is the only item for an empty list, since itemsIndexed adds nothing then.
             if (records.isEmpty()) item { EmptyPapersHint() }
-            itemsIndexed(records) { _, paper ->
-                PaperItem(paper, thumbnailLoader = thumbnailLoader, onPaper = onPaper)
+            itemsIndexed(records) { index, _ ->
+                PapersItemContent(records, thumbnailLoader, records, onPaper, index)
             }
         }
     }
     AtomList(stringResource(R.string.atom_graded_papers), onBack, 0, content = screenContent)
+}
+
+@Composable
+fun EmailButtonLabel() = Text(stringResource(R.string.ui_0ffab88146ca), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+
+@Composable
+fun GuestHint() = Text(stringResource(R.string.atom_loading), color = atomMuted)
+
+@Composable
+fun EmptyFoldersHint() = Text(stringResource(R.string.ui_03a2bfafa13d), color = atomMuted)
+
+@Composable
+fun EmptyPapersHint() = Text(stringResource(R.string.ui_0bd12b9a8e8d), color = atomMuted, modifier = Modifier.padding(16.dp))
+
+@Composable
+fun ReviewActivityButtonLabel() = Text(stringResource(R.string.ui_1b9cc26372a9))
+
+@Composable
+fun ReviewPicker(title: String, current: String, items: List<String>, onPick: (Int) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton({ open = true }, Modifier.fillMaxWidth()) { Text("$title: $current") }
+        DropdownMenu(open, { open = false }) {
+            items.forEachIndexed { index, item -> DropdownMenuItem({ Text(item) }, { open = false; onPick(index) }) }
+        }
+    }
 }

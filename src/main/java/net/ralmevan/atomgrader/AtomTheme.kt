@@ -55,6 +55,10 @@ import androidx.compose.ui.unit.sp
 
 val AtomTint = Color(0xFF14E0AD)
 val AtomMuted = Color(0xFFA1A1A8)
+@get:JvmName("atomTintAlias")
+val atomTint = AtomTint
+@get:JvmName("atomMutedAlias")
+val atomMuted = AtomMuted
 private val AtomBase = Color(0xFF010607)
 private val AtomBar = Color(0xFF031416)
 private val AtomPanel = Color(0xFF1C1C1E)
@@ -282,16 +286,16 @@ fun AtomRow(
     subtitle: String? = null,
     trailing: String? = null,
     symbol: AtomSymbol? = null,
-    tone: Color = Color.White,
+    tint: Color = Color.White,
     badge: String? = null,
     warning: String? = null,
-    action: (() -> Unit)? = null
+    onClick: (() -> Unit)? = null
 ) {
     // clickable comes before padding, so the whole row, padding included, is the touch target.
     // heightIn also comes before padding, so the 54dp minimum includes the 9dp vertical padding.
     val modifier = Modifier
         .fillMaxWidth()
-        .then(if (action != null) Modifier.clickable(onClick = action) else Modifier)
+        .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
         .heightIn(min = 54.dp)
         .padding(horizontal = 16.dp, vertical = 9.dp)
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -300,9 +304,9 @@ fun AtomRow(
         }
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                Text(title, color = tone, fontSize = 17.sp)
+                Text(title, color = tint, fontSize = 17.sp)
                 if (badge != null) {
-                    Text(badge, color = tone, fontSize = 17.sp)
+                    Text(badge, color = tint, fontSize = 17.sp)
                 }
             }
             if (subtitle != null) Text(subtitle, color = AtomMuted, fontSize = 15.sp)
@@ -310,12 +314,12 @@ fun AtomRow(
         }
         if (trailing != null) Text(trailing, color = AtomMuted, fontSize = 14.sp)
         // The chevron appears only for rows that have an action, marking them as tappable.
-        if (action != null) AtomMark(AtomSymbol.Forward, Color(0xFF84848A), modifier = Modifier.size(16.dp))
+        if (onClick != null) AtomMark(AtomSymbol.Forward, Color(0xFF84848A), modifier = Modifier.size(16.dp))
     }
 }
 
 @Composable
-fun AtomAction(title: String, symbol: AtomSymbol, primary: Boolean = false, action: () -> Unit) {
+fun AtomAction(title: String, symbol: AtomSymbol, primary: Boolean = false, onClick: () -> Unit) {
     // Both stops of the non-primary gradient are the same colour, so it paints solid. A Brush is
     // kept either way so background() takes one type.
     val background =
@@ -325,7 +329,7 @@ fun AtomAction(title: String, symbol: AtomSymbol, primary: Boolean = false, acti
         modifier = Modifier.fillMaxWidth()
             .clip(if (primary) PanelShape else androidx.compose.foundation.shape.RoundedCornerShape(50))
             .background(background)
-            .clickable(onClick = action)
+            .clickable(onClick = onClick)
             .heightIn(min = 62.dp)
             .padding(12.dp),
         contentAlignment = Alignment.Center

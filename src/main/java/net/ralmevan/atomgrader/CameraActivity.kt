@@ -68,7 +68,7 @@ class CameraActivity : AtomActivity() {
      * Read once from the launching intent; the default -1 means student sheets are graded, and any
      * index of zero or more means that key model is captured instead.
      */
-    private val keyModel by lazy { intent.getIntExtra("keyIndex", -1) }
+    internal val keyModel by lazy { intent.getIntExtra("keyIndex", -1) }
     lateinit var preview: PreviewView
     /**
      * Assigned in showCamera; the permission callback and the analyzer write to it, so both rely
@@ -123,7 +123,7 @@ class CameraActivity : AtomActivity() {
         val examID = intent.getStringExtra("examId") ?: return finish()
         lifecycleScope.launch {
             val (localStore, subscriptionCached, node) = withContext(Dispatchers.IO) {
-                loadedData(this@CameraActivity, accountID, examID)
+                loadExamData(this@CameraActivity, accountID, examID)
             }
             store = localStore
             // A missing subscription blocks only grading, because key capture skips this check. It
@@ -134,7 +134,7 @@ class CameraActivity : AtomActivity() {
             }
             if (node == null) return@launch finish()
             val ownedByTeacher = withContext(Dispatchers.IO) {
-                ownedByTeacher(this@CameraActivity, node)
+                isExamOwned(this@CameraActivity, node)
             }
             if (!ownedByTeacher) {
                 return@launch statusOnly(getString(R.string.exam_belongs_to_another_teacher))
@@ -167,7 +167,7 @@ class CameraActivity : AtomActivity() {
             // FIT_CENTER shows the whole camera frame, so no part of it is cropped from view.
             scaleType = PreviewView.ScaleType.FIT_CENTER
         }
-        setContent { AtomTheme { cameraPreviewContent(this@CameraActivity) } }
+        setContent { AtomTheme { CameraActivityShowCameraBackdrop(this@CameraActivity)() } }
         // Without the permission, the request callback decides whether startCamera runs.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
@@ -477,7 +477,7 @@ class CameraActivity : AtomActivity() {
         // Records are read before the save, so the new record is not among them. A failing check
         // counts as not a repeat, and the scan is saved either way.
         val duplicate = runCatching { ResultsDedupe.isRepeat(store.records(), root) }.getOrDefault(false)
-        store.saveRecord_gIAlu_s(root, files)
+        store.saveRecord(root, files)
         if (duplicate) {
             runOnUiThread {
                 // The toast only warns; the repeated scan has already been stored.

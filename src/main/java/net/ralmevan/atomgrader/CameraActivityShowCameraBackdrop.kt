@@ -22,15 +22,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
-private class CameraActivityShowCameraBackdrop(private val activity: CameraActivity) : @Composable () -> Unit {
+internal class CameraActivityShowCameraBackdrop(private val activity: CameraActivity) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Backdrop shimmer is turned off on this screen.
-        AtomBackdrop(shimmer = false) {
+        AtomBackdrop(withImage = false) {
             Column(Modifier.fillMaxSize()) {
                 AtomToolbar(
                     title = activity.getString(if (activity.keyModel < 0) R.string.ui_3daa82feb837 else R.string.atom_scan_key),
-                    onBack = remember(activity) { activity::cameraBack },
+                    onBack = remember(activity) { FinishCamera(activity) },
                 )
                 // weight(1f) gives the preview all height left between the toolbar and the status
                 // view.

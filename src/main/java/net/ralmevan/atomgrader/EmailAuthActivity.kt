@@ -74,7 +74,7 @@ class EmailAuthActivity : AtomActivity() {
         // Reset because the password fields are rebuilt with their secret input type.
         visiblePassword = false
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24); layoutDirection = resources.configuration.layoutDirection }
-        atomForm(this, root, R.string.atom_email, false)
+        atomForm(root, R.string.atom_email, false)
         button(R.string.email_sign_in) { mode = "login"; show() }
         button(R.string.email_create) { mode = "register"; show() }
         email = field(R.string.email_address, savedEmail)

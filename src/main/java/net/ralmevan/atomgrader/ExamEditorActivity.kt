@@ -89,7 +89,7 @@ class ExamEditorActivity : AtomActivity() {
                 val ownerOk = withContext(Dispatchers.IO) {
                     // Ownership is checked before either screen is rendered, so the answer key
                     // view is covered as well.
-                    LocalData.teacherIdIfPresent(this@ExamEditorActivity) == existing.path("teacherId").asText()
+                    store.ownsExam(existing)
                 }
                 if (!ownerOk) {
                     Toast.makeText(this@ExamEditorActivity, R.string.exam_belongs_to_another_teacher, Toast.LENGTH_LONG).show()
@@ -113,15 +113,15 @@ class ExamEditorActivity : AtomActivity() {
         val choiceLabels = listOf("none", "oppositeVertical", "bottomHorizontal")
 
         setContent {
-            renderEditorContent(
+            ExamEditorRenderContent(
                 existing = existing,
                 activity = this@ExamEditorActivity,
-                periods = periods,
-                schemaNames = schemaNames,
-                choiceLabels = choiceLabels,
-                isEditing = existing != null,
-                accountId = accountId,
-            )
+                periodCodes = periods,
+                stages = schemaNames,
+                backupCodes = choiceLabels,
+                editing = existing != null,
+                account = accountId,
+            ).Content()
         }
     }
 
@@ -211,16 +211,16 @@ class ExamEditorActivity : AtomActivity() {
         setContent {
             // Seeded from the stored key only on first composition; later scans replace it through
             // the effect below.
-            var keys by remember { mutableStateOf(allKeys[keyIndex]) }
-            var pendingScan by remember { mutableStateOf(false) }
+            val keys = remember { mutableStateOf(allKeys[keyIndex].map { it ?: -1 }) }
+            val saving = remember { mutableStateOf(false) }
             val scanned = scannedKey
             // Keyed on the scanned value, so this runs on first composition and again each time a
             // new scan result arrives.
-            LaunchedEffect(scanned) { applyScannedKey(this@ExamEditorActivity, q) { keys = it } }
+            LaunchedEffect(scanned) { applyScannedKey(this@ExamEditorActivity, q) { keys.value = it } }
             AtomTheme {
-                net.ralmevan.atomgrader.answerKeyContent(
-                    labels, keyIndex, this@ExamEditorActivity, exam, q, choices, allKeys,
-                    pendingScan, { pendingScan = it }, keys, { keys = it },
+                AnswerKeyContent(
+                    labels, keyIndex, this@ExamEditorActivity, exam, q, choices, allKeys.map { key -> key.map { it ?: -1 } },
+                    saving, keys,
                 )
             }
         }
@@ -236,4 +236,15 @@ class ExamEditorActivity : AtomActivity() {
                 old?.path(mi)?.path(qi)?.takeIf { it.isInt }?.asInt()?.takeIf { it < choices }
             }
         }
+}
+
+/** Opens the account's store and finds the exam to edit, if an id was given. */
+private fun loaded(activity: ExamEditorActivity, accountId: String, examId: String?): Pair<LocalData, ObjectNode?> {
+    val store = LocalData(activity.filesDir.resolve("ATOMOMR"), accountId)
+    return store to examId?.let { id -> store.exams().firstOrNull { it.path("id").asText().equals(id, true) } as? ObjectNode }
+}
+
+/** Hands a scanned key to apply when it holds one answer per question. */
+private fun applyScannedKey(activity: ExamEditorActivity, questionCount: Int, apply: (List<Int>) -> Unit) {
+    activity.scannedKey?.takeIf { it.size == questionCount }?.let(apply)
 }

@@ -42,38 +42,53 @@ class ExamEditorActivityRenderEditorContent(
 ) {
     @Composable
     operator fun invoke() {
-                var title by rememberSaveable { mutableStateOf(existing?.path("title")?.asText().orEmpty()) }
+                val titleState = rememberSaveable { mutableStateOf(existing?.path("title")?.asText().orEmpty()) }
+                var title by titleState
                 val currentYear = remember { Calendar.getInstance().get(Calendar.YEAR) }
                 // The year is not user-editable. With no stored value it defaults to "Y/Y+1" for
                 // the current year Y.
                 val academicYear = existing?.path("academicYear")?.asText()?.takeIf { it.isNotBlank() } ?: "$currentYear/${currentYear + 1}"
                 // The term is stored 1-based but kept here as a 0-based segment index. If the key
                 // is missing, asInt gives 0, so 0 − 1 = −1, which is coerced to 0.
-                var term by rememberSaveable { mutableIntStateOf(((existing?.path("academicTerm")?.asInt() ?: 1) - 1).coerceIn(0, 2)) }
-                var periodIndex by rememberSaveable {
+                val termState = rememberSaveable { mutableIntStateOf(((existing?.path("academicTerm")?.asInt() ?: 1) - 1).coerceIn(0, 2)) }
+                var term by termState
+                val periodState = rememberSaveable {
                     // An unknown or missing code gives indexOf −1, which is coerced to the first
                     // option. The default literal applies only when there is no existing exam.
                     mutableIntStateOf(periodCodes.indexOf(existing?.path("assessmentPeriod")?.asText() ?: "firstPeriod").coerceAtLeast(0))
                 }
-                var stageIndex by rememberSaveable {
+                val stageState = rememberSaveable {
                     mutableIntStateOf(stages.indexOf(existing?.path("schoolStage")?.asText() ?: "secondary").coerceAtLeast(0))
                 }
-                var gradeLevel by rememberSaveable { mutableIntStateOf(existing?.path("gradeLevel")?.asInt(1) ?: 1) }
-                var modelCount by rememberSaveable { mutableIntStateOf(existing?.path("modelCount")?.asInt(4)?.coerceIn(1, 4) ?: 4) }
-                var questionCount by rememberSaveable { mutableIntStateOf(existing?.path("questionCount")?.asInt(20)?.coerceIn(1, 100) ?: 20) }
+                var periodIndex by periodState
+                var stageIndex by stageState
+                val gradeState = rememberSaveable { mutableIntStateOf(existing?.path("gradeLevel")?.asInt(1) ?: 1) }
+                var gradeLevel by gradeState
+                val modelState = rememberSaveable { mutableIntStateOf(existing?.path("modelCount")?.asInt(4)?.coerceIn(1, 4) ?: 4) }
+                var modelCount by modelState
+                val questionState = rememberSaveable { mutableIntStateOf(existing?.path("questionCount")?.asInt(20)?.coerceIn(1, 100) ?: 20) }
+                var questionCount by questionState
                 // Any stored value other than 5, including a missing one, becomes 4 choices.
-                var choices by rememberSaveable { mutableIntStateOf(if (existing?.path("choicesPerQuestion")?.asInt() == 5) 5 else 4) }
-                var alphabetEnglish by rememberSaveable { mutableStateOf(existing?.path("alphabet")?.asText() == "english") }
-                var studentNumber by rememberSaveable { mutableStateOf(existing?.path("studentNumberEnabled")?.asBoolean() ?: false) }
-                var visibleClassrooms by rememberSaveable { mutableIntStateOf(existing?.path("defaultVisibleClassroomCount")?.asInt(10)?.coerceIn(1, 10) ?: 10) }
+                val choicesState = rememberSaveable { mutableIntStateOf(if (existing?.path("choicesPerQuestion")?.asInt() == 5) 5 else 4) }
+                var choices by choicesState
+                val englishState = rememberSaveable { mutableStateOf(existing?.path("alphabet")?.asText() == "english") }
+                var alphabetEnglish by englishState
+                val studentState = rememberSaveable { mutableStateOf(existing?.path("studentNumberEnabled")?.asBoolean() ?: false) }
+                var studentNumber by studentState
+                val visibleState = rememberSaveable { mutableIntStateOf(existing?.path("defaultVisibleClassroomCount")?.asInt(10)?.coerceIn(1, 10) ?: 10) }
+                var visibleClassrooms by visibleState
                 // Enabled means the stored value is an integer. A missing key or one of any other
                 // type reads as disabled.
-                var prefilledEnabled by rememberSaveable { mutableStateOf(existing?.path("defaultPrefilledClassroom")?.isInt == true) }
-                var prefilledClassroom by rememberSaveable { mutableIntStateOf(existing?.path("defaultPrefilledClassroom")?.asInt(1) ?: 1) }
-                var backupIndex by rememberSaveable {
+                val prefilledEnabledState = rememberSaveable { mutableStateOf(existing?.path("defaultPrefilledClassroom")?.isInt == true) }
+                var prefilledEnabled by prefilledEnabledState
+                val prefilledState = rememberSaveable { mutableIntStateOf(existing?.path("defaultPrefilledClassroom")?.asInt(1) ?: 1) }
+                var prefilledClassroom by prefilledState
+                val backupState = rememberSaveable {
                     mutableIntStateOf(backupCodes.indexOf(existing?.path("backupCodePlacement")?.asText() ?: "none").coerceAtLeast(0))
                 }
-                var saving by remember { mutableStateOf(false) }
+                var backupIndex by backupState
+                val savingState = remember { mutableStateOf(false) }
+                var saving by savingState
                 val maxGrade = if (stageIndex == 0) 6 else 3
                 val alphabet = if (alphabetEnglish) "ABCD" else "أبجد"
                 fun save() {
@@ -151,25 +166,7 @@ class ExamEditorActivityRenderEditorContent(
                         // This blocks repeated taps on the action button while the write is
                         // running.
                         saving = true
-                        activity.lifecycleScope.launch {
-                            runCatching {
-                                // The file write runs off the main thread. The result handlers run
-                                // back on the lifecycle scope.
-                                withContext(Dispatchers.IO) {
-                                    val repository = LocalRepository(activity)
-                                    repository.write("exams/${examId.uppercase(Locale.ROOT)}.json", exam)
-                                }
-                            }.onSuccess {
-                                activity.setResult(Activity.RESULT_OK)
-                                activity.finish()
-                            }.onFailure {
-                                // Clearing the flag on failure lets the user retry. On success the
-                                // activity finishes instead.
-                                saving = false
-                                // Falls back to a generic message when the exception has none.
-                                Toast.makeText(activity, it.message ?: activity.getString(R.string.ui_cde7df28b74c), Toast.LENGTH_LONG).show()
-                            }
-                        }
+                        activity.lifecycleScope.launch { commitExam(activity, activity, exam, examId, now, savingState) }
                     }
                     // An edit overwrites an existing exam, so it needs confirmation first. A new
                     // exam is written straight away.
@@ -184,47 +181,14 @@ class ExamEditorActivityRenderEditorContent(
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
                         AtomTitle(stringResource(if (editing) R.string.ui_012d1e5aa2ed else R.string.atom_add_exam))
-                        AtomSection(stringResource(R.string.exam_form_name)) {
-                            AtomInputField("", title, { title = it }, label = Localization.arabic(R.string.exam_form_name), singleLine = false)
-                        }
-                        AtomSection(stringResource(R.string.exam_form_period)) {
-                            AtomSegmented(term, listOf("Ø§Ù„ÙØµÙ„ Ø§Ù„Ø£ÙˆÙ„", "Ø§Ù„ÙØµÙ„ Ø§Ù„Ø«Ø§Ù†ÙŠ", "Ø§Ù„ÙØµÙ„ Ø§Ù„Ø«Ø§Ù„Ø«"), { term = it }, "exam-term")
-                            AtomCompactOptionGroup(Localization.arabic(R.string.ui_96a8d10d5ea7), periodCodes.map(::examPeriodLabel), periodIndex, "exam-assessment-period") { periodIndex = it }
-                        }
-                        AtomSection(stringResource(R.string.exam_form_stage_grade)) {
-                            AtomCompactOptionGroup(Localization.arabic(R.string.ui_a24945d49932), listOf(Localization.arabic(R.string.class_stage_primary), Localization.arabic(R.string.class_stage_preparatory)), stageIndex, "exam-stage") {
-                                stageIndex = it
-                                // Moving from primary to preparatory shrinks the grade range from
-                                // 1–6 to 1–3, so a grade of 5 becomes 3 and stays inside the new
-                                // range.
-                                gradeLevel = gradeLevel.coerceAtMost(if (it == 0) 6 else 3)
-                            }
-                            AtomNumberField(gradeLevel, { gradeLevel = it }, Localization.arabic(R.string.ui_dbb5ca2e6b8d), 1, maxGrade)
-                            AtomText(Localization.arabic(if (stageIndex == 0) R.string.ui_dfe8d6025f4b else R.string.ui_771c6b6fabb1), tone = TextTone.Secondary)
-                        }
-                        AtomSection(stringResource(R.string.exam_form_models)) {
-                            // Non-numeric input keeps the previous value instead of resetting it.
-                            // Numbers are clamped to 1–4.
-                            AtomInputField("1 Ø¥Ù„Ù‰ 4", modelCount.toString(), { modelCount = (it.toIntOrNull() ?: modelCount).coerceIn(1, 4) }, label = Localization.arabic(R.string.exam_form_models), keyboardType = KeyboardType.Number, format = InputFormat.IntegerRange(1, 4))
-                            ModelChipGroup(selected = 0, items = (0..<modelCount).map { index -> alphabet.getOrElse(index) { "M${index + 1}" } }, onSelected = {})
-                        }
-                        AtomSection(stringResource(R.string.exam_form_questions)) {
-                            AtomInputField("1 Ø¥Ù„Ù‰ 100", questionCount.toString(), { questionCount = (it.toIntOrNull() ?: questionCount).coerceIn(1, 100) }, label = Localization.arabic(R.string.exam_form_questions), keyboardType = KeyboardType.Number, format = InputFormat.IntegerRange(1, 100))
-                            AtomSegmented(if (choices == 4) 0 else 1, listOf("Ø£Ø±Ø¨Ø¹Ø© Ø®ÙŠØ§Ø±Ø§Øª", "Ø®Ù…Ø³Ø© Ø®ÙŠØ§Ø±Ø§Øª"), { choices = if (it == 0) 4 else 5 }, "exam-choices")
-                            AtomSwitchRow(if (alphabetEnglish) Localization.arabic(R.string.exam_form_latin) else Localization.arabic(R.string.exam_form_arabic), alphabetEnglish, { alphabetEnglish = it }, Localization.arabic(R.string.ui_d46c7d2ac0ca))
-                        }
-                        AtomSection(stringResource(R.string.exam_form_student)) {
-                            AtomSwitchRow(Localization.arabic(R.string.exam_form_student), studentNumber, { studentNumber = it }, Localization.arabic(R.string.ui_734eb7e12c8d))
-                        }
+                        AtomSection(stringResource(R.string.exam_form_name)) { ExamTitleSection(titleState) }
+                        AtomSection(stringResource(R.string.exam_form_period)) { ExamPickerSection(activity, termState, periodState) }
+                        AtomSection(stringResource(R.string.exam_form_stage_grade)) { StageAndGradeSection(activity, stageState, gradeState, maxGrade) }
+                        AtomSection(stringResource(R.string.exam_form_models)) { FormLabelsSection(activity, alphabet, modelState) }
+                        AtomSection(stringResource(R.string.exam_form_questions)) { ExamFormCountChoiceLanguageContent(activity, questionState, choicesState, englishState) }
+                        AtomSection(stringResource(R.string.exam_form_student)) { ExamFormStudentNumberContent(activity, studentState) }
                         AtomSection(stringResource(R.string.exam_form_sheet_options)) {
-                            AtomNumberField(visibleClassrooms, { visibleClassrooms = it }, Localization.arabic(R.string.exam_form_register), 1, 10)
-                            AtomSwitchRow(Localization.arabic(R.string.ui_7fa904899743), prefilledEnabled, { prefilledEnabled = it }, Localization.arabic(R.string.ui_5a6d989a9aa7))
-                            if (prefilledEnabled) {
-                                // Only the shown value is clamped. The stored value is clamped at
-                                // save time.
-                                AtomNumberField(prefilledClassroom.coerceAtMost(visibleClassrooms), { prefilledClassroom = it }, Localization.arabic(R.string.ui_d1de9fb33610), 1, visibleClassrooms)
-                            }
-                            AtomCompactOptionGroup(Localization.arabic(R.string.ui_e065f5875693), backupCodes.map(::examBackupLabel), backupIndex, "backup-code-placement") { backupIndex = it }
+                            with(ExamColumnContent(activity, visibleState, prefilledState, backupState, prefilledEnabledState)) { invoke() }
                         }
                     }
                     Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {

@@ -27,7 +27,7 @@ class ExamEditorRenderContent(
         AtomBackdrop {
             // Every constructor value is forwarded unchanged; this class keeps no state of its
             // own.
-            ExamEditorBackdropContent(
+            ExamEditorActivityRenderEditorContent(
                 existing = existing,
                 activity = activity,
                 periodCodes = periodCodes,
@@ -35,7 +35,7 @@ class ExamEditorRenderContent(
                 backupCodes = backupCodes,
                 editing = editing,
                 account = account
-            )
+            )()
         }
     }
 }

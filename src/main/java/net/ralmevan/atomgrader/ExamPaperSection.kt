@@ -11,9 +11,9 @@ internal fun ColumnScope.ExamPaperSection(
 ) {
     // The detail column shows the paper count as plain digits, with no formatting.
     AtomRow(
-        label = stringResource(R.string.ui_309934a0dd73),
+        title = stringResource(R.string.ui_309934a0dd73),
         symbol = AtomSymbol.Document,
-        detail = papers.toString(),
+        trailing = papers.toString(),
         onClick = actions.papers
     )
     // The Excel row and its leading divider appear only when an export action is supplied.

@@ -14,7 +14,7 @@ internal fun ColumnScope.ExamResultRows(websiteResults: List<JsonNode>) {
         val name = item.path("studentName").asText("")
         AtomRow(
             name.ifBlank { stringResource(R.string.ui_33444c269cb7) },
-            detail = score(item)
+            trailing = score(item)
         )
     }
 }

@@ -1,7 +1,7 @@
 package net.ralmevan.atomgrader
 
 // Finishes the camera activity.
-private class FinishCamera(private val activity: CameraActivity) : () -> Unit {
+internal class FinishCamera(private val activity: CameraActivity) : () -> Unit {
     /**
      * As a () -> Unit, it can be passed directly as a callback.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.fasterxml.jackson.databind.JsonNode
 
-private class GradeExamsItem(
+internal class GradeExamsItem(
     private val folder: GradeFolder,
     private val onExam: (JsonNode) -> Unit,
 ) {
@@ -56,7 +56,7 @@ private class GradeExamsItem(
                             }
                     }
                 AtomRow(
-                    title = exam.examName(),
+                    title = examName(exam),
                     subtitle = structure,
                     trailing = if (keysReady) {
                         stringResource(R.string.atom_keys_ready)

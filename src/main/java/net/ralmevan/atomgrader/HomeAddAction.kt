@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private class HomeAddAction(
+internal class HomeAddAction(
     private val onAdd: () -> Unit,
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 
-private class HomeStageItem(
+internal class HomeStageItem(
     private val stage: AtomStage,
     private val groups: List<GradeFolder>,
     private val onFolder: (GradeFolder) -> Unit,
@@ -33,7 +33,7 @@ private class HomeStageItem(
                 )
                 AtomRow(
                     title = title,
-                    detail = subtitle,
+                    trailing = subtitle,
                     symbol = AtomSymbol.Folder,
                     onClick = { onFolder(group) },
                 )

@@ -3,5 +3,5 @@ package net.ralmevan.atomgrader
 import com.fasterxml.jackson.databind.JsonNode
 
 // Calls store.ownsExam via runCatching, returns boolean (false on error).
-private suspend fun isExamOwned(activity: CameraActivity, node: JsonNode): Boolean =
+internal suspend fun isExamOwned(activity: CameraActivity, node: JsonNode): Boolean =
     runCatching { activity.store.ownsExam(node) }.getOrDefault(false)

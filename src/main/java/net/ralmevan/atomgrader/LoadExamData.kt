@@ -6,7 +6,7 @@ import net.ralmevan.atomgrader.client.LocalData
 
 // Opens LocalData for the account and returns Triple(local, canScan, liveExam),
 // where liveExam is the stored exam whose "id" matches examId ignoring case, or null.
-private suspend fun loadExamData(
+internal suspend fun loadExamData(
     activity: CameraActivity,
     account: String,
     examId: String,

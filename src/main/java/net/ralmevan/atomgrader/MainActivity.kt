@@ -251,7 +251,7 @@ class MainActivity : AtomActivity() {
                 val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
                 // The server login runs on IO, and completeLogin then stores the session and opens
                 // the account on the main thread.
-                completeLogin(withContext(Dispatchers.IO) { api.login(token) })
+                completeLogin(withContext(Dispatchers.IO) { loginWithGoogle(token) })
             } catch (_: GetCredentialCancellationException) {
                 showSignIn("cancelled")
             } catch (_: NoCredentialException) {
@@ -343,7 +343,7 @@ class MainActivity : AtomActivity() {
         callback.onSuccess { accepted ->
             lifecycleScope.launch {
                 try {
-                    completeLogin(withContext(Dispatchers.IO) { api.loginApple(accepted, nonce) })
+                    completeLogin(withContext(Dispatchers.IO) { api.signInApple(accepted.idToken, nonce, secure.deviceId(), accepted.fullName) })
                 } catch (exception: Exception) {
                     // A failed Apple login clears the token and stored session, then shows the
                     // device-limit or general Apple message.
@@ -377,7 +377,7 @@ class MainActivity : AtomActivity() {
             }.show()
     }
 
-    private fun notice(message: Int, after: (() -> Unit)? = null) {
+    internal fun notice(message: Int, after: (() -> Unit)? = null) {
         // When an after action is given, the dialog cannot be cancelled, so the action runs only
         // through OK.
         AlertDialog.Builder(this).setMessage(getString(message))
@@ -389,19 +389,7 @@ class MainActivity : AtomActivity() {
             .setMessage(getString(R.string.delete_account_warning))
             .setNegativeButton(getString(R.string.cancel), null)
             .setPositiveButton(getString(R.string.delete_account_confirm)) { _, _ ->
-                lifecycleScope.launch {
-                    // The account's provider is read from the profile; a failed request yields
-                    // null and ends in the generic failure notice.
-                    val provider = withContext(Dispatchers.IO) {
-                        runCatching { api.profile().path("provider").asText() }.getOrNull()
-                    }
-                    when (provider) {
-                        "apple" -> startAppleSignIn(accountId)
-                        "google" -> confirmGoogleToDelete()
-                        "password" -> askPasswordToDelete()
-                        else -> notice(R.string.delete_account_failed)
-                    }
-                }
+                lifecycleScope.launch { requestDeleteAccountProof() }
             }.show()
     }
 
@@ -547,60 +535,26 @@ class MainActivity : AtomActivity() {
         if (!pledgeLocked && exportDialogOpen && selectedExam != null) {
             // These remembered options live only while the dialog is in composition, so every
             // opening starts from the defaults.
-            var latestOnly by remember { mutableStateOf(false) }
-            var imagesInWorkbook by remember { mutableStateOf(false) }
-            var imagesPerDownload by remember { mutableStateOf(0) }
+            val include = remember { mutableStateOf(true) }
+            val binary = remember { mutableStateOf(false) }
+            val sort = remember { mutableStateOf(0) }
+            val names = remember { mutableStateOf(false) }
             // Counts records hidden by keeping the latest per student; for example, 10 records
             // from 7 students gives 3, which the checkbox label shows.
             val duplicates = records.size - ResultsDedupe.latestPerStudent(records).size
             val hasStudentFiles = records.any { it.path("studentInfoFile").asText("").isNotBlank() }
-            var studentCodeColumn by remember {
-                // Defaults to on when a record carries a student info file and the exam does not
-                // have student numbers enabled.
-                mutableStateOf(hasStudentFiles && selectedExam.path("studentNumberEnabled")?.asBoolean() != true)
-            }
             MaterialAlertDialog(
                 onDismissRequest = { exportDialogOpen = false },
                 confirmButton = {
                     Button(onClick = {
                         exportDialogOpen = false
-                        exportOptions = ExportOptions(
-                            latestOnly = latestOnly,
-                            studentCodeColumn = hasStudentFiles && studentCodeColumn,
-                            imagesPerDownload = imagesPerDownload,
-                            imagesInWorkbook = imagesInWorkbook
-                        )
+                        exportOptions = ExportOptions(include.value, binary.value, sort.value, hasStudentFiles && names.value)
                         spreadsheet.launch((selectedExam.path("name").asText("Results").replace(Regex("[^\\p{L}\\p{N}_. -]"), "_").trim() + ".xlsx"))
                     }) { Text(stringResource(R.string.email_save)) }
                 },
                 dismissButton = { TextButton(onClick = { exportDialogOpen = false }) { Text(stringResource(R.string.cancel)) } },
                 title = { Text(stringResource(R.string.export_title)) },
-                text = { Column(Modifier.verticalScroll(rememberScrollState())) {
-                    Row(Modifier.fillMaxWidth().clickable { latestOnly = !latestOnly }
-                        .padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(latestOnly, onCheckedChange = null)
-                        Text(if (duplicates > 0) stringResource(R.string.ui_5ba37cdd0c93, duplicates) else stringResource(R.string.ui_a62348890e09), modifier = Modifier.padding(start = 10.dp))
-                    }
-                    Row(Modifier.fillMaxWidth().clickable { imagesInWorkbook = !imagesInWorkbook }
-                        .padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(imagesInWorkbook, onCheckedChange = null)
-                        Text(stringResource(R.string.ui_4e07719ebb39), modifier = Modifier.padding(start = 10.dp))
-                    }
-                    Text(stringResource(R.string.ui_d4b77cf0f27b), Modifier.padding(bottom = 6.dp))
-                    Column(Modifier.padding(start = 28.dp, bottom = 8.dp)) {
-                        // Three radio choices set imagesPerDownload to 0, 15 or 30.
-                        listOf(R.string.ui_5352114f677c to 0, R.string.ui_a1392ed1ed90 to 15, R.string.ui_cb92a9c35ffb to 30).forEach { (label, amount) ->
-                            ExportChoice(stringResource(label), imagesPerDownload == amount) { imagesPerDownload = amount }
-                        }
-                    }
-                    // This checkbox appears only when some record has a student info file.
-                    if (hasStudentFiles) Row(Modifier.fillMaxWidth().clickable {
-                        studentCodeColumn = !studentCodeColumn
-                    }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(studentCodeColumn, onCheckedChange = null)
-                        Text(stringResource(R.string.ui_6be3ce70d6dd), modifier = Modifier.padding(start = 10.dp))
-                    }
-                } }
+                text = { MainActivityRender9(include, this, binary, duplicates, hasStudentFiles, sort, names)() }
             )
         }
         // Back is intercepted only on the inner screens while unlocked; on Home, SignIn and
@@ -608,31 +562,8 @@ class MainActivity : AtomActivity() {
         BackHandler(!pledgeLocked && area in setOf(Area.Account, Area.Profile, Area.Grade, Area.Exam, Area.Papers)) { back() }
         // The backdrop flag is on whenever the gate is locked or a signed-in screen is shown.
         AtomBackdrop(pledgeLocked || area != Area.SignIn && area != Area.Loading) {
-            PledgeGate(pledgeLocked, refreshingPledge, ::back, ::openWebsite, ::signOut) {
-            when (area) {
-                Area.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { AtomLoader() }
-                Area.SignIn -> LoginScreen(signInMessage, ::signIn, { startAppleSignIn(null) }, this@MainActivity, ::refreshPledge)
-                Area.Home -> ExamsScreen(loading, dataError, folders, ::openFolder, { editor() }, { area = Area.Account }, ::showExams, ::refreshPledge)
-                Area.Papers -> CloudPapersScreen(pledgeLocked, { back() }, ::showExams)
-                // With no active folder, the Grade area draws nothing.
-                Area.Grade -> activeFolder?.let { current -> GradeScreen(
-                    current, { back() }, ::openExam, { editor() }, ::refreshPledge)
-                }
-                Area.Account -> AccountScreen(
-                    { back() }, { area = Area.Profile }, ::chooseLanguage, ::openWebsite, ::signOut, ::refreshPledge)
-                Area.Profile -> ProfileScreen(api, accountId, ::showExams, ::changeEmailPassword, ::requestDeleteAccount)
-                // The exam screen's callbacks open the editor on a key, choose a sheet format,
-                // reset and open export options, go to Papers, start child screens and pick a PDF
-                // to print.
-                Area.Exam -> exam?.let { current -> ExamScreen(current, records, websiteResults, examEditable, ::refreshExam, { back() },
-                    { keyIndex -> editor(current, keyIndex) },
-                    { choosingSheet = SheetFormat.Pdf }, { choosingSheet = SheetFormat.Svg },
-                    { exportOptions = ExportOptions(); exportDialogOpen = true },
-                    { area = Area.Papers }, { openChild(ResultsActivity::class.java) },
-                    { openChild(AnalyticsActivity::class.java) }, { openChild(OpenResponseActivity::class.java) },
-                    { pdfPicker.launch(arrayOf("application/pdf")) }, ::refreshPledge)
-                }
-                }
+            PledgeGate(pledgeLocked, refreshingPledge, RenderRefreshPledge(this), RenderSignOut(this), RenderRequestDeleteAccount(this)) {
+                AreaContent(this).Content()
             }
         }
     }
@@ -702,16 +633,7 @@ class MainActivity : AtomActivity() {
         // The edited exam's id is read before the reload, because exam may change while the list
         // loads.
         val editedId = exam?.path("id")?.asText()
-        lifecycleScope.launch {
-            val exams = withContext(Dispatchers.IO) { store.exams() }
-            // A different store means the user signed out or switched accounts during the load, so
-            // the result is dropped.
-            if (store != local) return@launch
-            updateFolders(exams)
-            // The open exam is replaced with the reloaded node of the same id, and its records are
-            // fetched again.
-            if (editedId != null) exams.firstOrNull { it.path("id").asText() == editedId }?.let { exam = it; refreshExam() }
-        }
+        lifecycleScope.launch { refreshAfterEdit(store, editedId.orEmpty()) }
     }
 
     internal fun updateFolders(exams: List<JsonNode>) {
@@ -726,18 +648,7 @@ class MainActivity : AtomActivity() {
         // Loading stays visible until the cached lock is known, so locked content never flashes.
         area = Area.Loading
         pledgeJob?.cancel()
-        pledgeJob = lifecycleScope.launch {
-            val cachedLock = withContext(Dispatchers.IO) {
-                // A missing or unreadable cached entitlement counts as unlocked.
-                runCatching { store.cachedEntitlement()?.locked == true }.getOrDefault(false)
-            }
-            if (store != local) return@launch
-            applyPledgeLock(cachedLock)
-            if (!pledgeLocked) showExams()
-            // The online check runs inside the same job, so refreshPledge skips while it is
-            // active.
-            checkPledge(store)
-        }
+        pledgeJob = lifecycleScope.launch { openSignedIn(store) }
     }
 
     internal fun applyPledgeLock(locked: Boolean) {
@@ -778,7 +689,7 @@ class MainActivity : AtomActivity() {
         // Cancels only the previous sync; the language coroutine below is not tracked.
         area = Area.Home; loading = true; dataError = false; homeJob?.cancel()
         lifecycleScope.launch {
-            val savedLanguage = withContext(Dispatchers.IO) { store.preferredLanguage() }
+            val savedLanguage = withContext(Dispatchers.IO) { preferredLanguage(store) }
             if (local == store && !pledgeLocked) {
                 // Reloads records if the user reached the Exam screen while the language
                 // preference was being read.
@@ -790,18 +701,7 @@ class MainActivity : AtomActivity() {
                 }
             }
         }
-        homeJob = lifecycleScope.launch {
-            try {
-                val downloaded = withContext(Dispatchers.IO) { synchronizeExams(store) }
-                // Folders and the loading flag update only if the account is unchanged; a
-                // cancelled job rethrows and changes nothing.
-                if (store == local) { updateFolders(downloaded); loading = false }
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                if (store == local) { loading = false; dataError = true }
-            }
-        }
+        homeJob = lifecycleScope.launch { showExams(store) }
     }
 
     /**
@@ -840,12 +740,7 @@ class MainActivity : AtomActivity() {
         val store = local ?: return; val currentExam = exam ?: return
         val id = currentExam.path("id").asText()
         examJob?.cancel()
-        examJob = lifecycleScope.launch {
-            val loaded = withContext(Dispatchers.IO) { store.records(id) }
-            // Records apply only if the account is unchanged and the same exam node is still open;
-            // the identity check drops results for an exam that was since replaced.
-            if (store == local && exam === currentExam) records = loaded
-        }
+        examJob = lifecycleScope.launch { refreshExam(store, id, currentExam) }
     }
 
     internal val pdfPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -897,7 +792,7 @@ class MainActivity : AtomActivity() {
         // The pending sheet is taken and cleared at once, so one choice writes at most one file.
         val (currentExam, classIndex) = pendingSheet ?: return; pendingSheet = null
         lifecycleScope.launch {
-            val saved = withContext(Dispatchers.IO) { SheetExporter.save(this@MainActivity, currentExam, classIndex, target, format) }
+            val saved = withContext(Dispatchers.IO) { writeSheetSaved(currentExam, classIndex, target, format) }
             Toast.makeText(this@MainActivity, if (saved) R.string.atom_exported else R.string.atom_export_failed, Toast.LENGTH_SHORT).show()
         }
     }
@@ -940,7 +835,7 @@ class MainActivity : AtomActivity() {
                 "secondary" to getString(R.string.ui_8977c09b1e42)))
         lifecycleScope.launch {
             val saved = withContext(Dispatchers.IO) {
-                SheetExporter.saveSpreadsheet(this@MainActivity, target, labels, currentExam, selectedResults, options)
+                writeSpreadsheetSaved(target, labels, currentExam, selectedResults, options)
             }
             Toast.makeText(this@MainActivity, if (saved) R.string.atom_exported else R.string.atom_export_failed, Toast.LENGTH_SHORT).show()
         }

@@ -3,7 +3,7 @@ package net.ralmevan.atomgrader
 import android.net.Uri
 import com.fasterxml.jackson.databind.JsonNode
 
-private suspend fun MainActivity.writeSheetSaved(
+internal suspend fun MainActivity.writeSheetSaved(
     exam: JsonNode,
     versionId: Int,
     target: Uri,

@@ -3,7 +3,7 @@ package net.ralmevan.atomgrader
 import android.net.Uri
 import com.fasterxml.jackson.databind.JsonNode
 
-private suspend fun MainActivity.writeSpreadsheetSaved(
+internal suspend fun MainActivity.writeSpreadsheetSaved(
     target: Uri,
     labels: ExportLabels,
     exam: JsonNode,

@@ -8,6 +8,6 @@ import net.ralmevan.atomgrader.client.LocalData
 /**
  * If "studentInfoFile" is missing, empty text is passed as the file name.
  */
-private suspend fun ProduceStateScope<Bitmap?>.loadNameImage(store: LocalData, record: ObjectNode) {
+internal suspend fun ProduceStateScope<Bitmap?>.loadNameImage(store: LocalData, record: ObjectNode) {
     value = loadPaperImage(store, record.path("studentInfoFile").asText(""), 700)
 }

@@ -11,5 +11,5 @@ internal suspend fun MainActivity.openSignedIn(store: LocalData) {
     if (cached?.locked == true) { applyPledgeLock(true) } else if (cached != null) { showExams() }
     checkPledge(store)
     // Only if still signed in, unlocked, and nothing else has left Loading.
-    if (store == local && api.token != null && !pledgeLocked && area == Area.Loading) { showExams() }
+    if (store == local && api.token != null && !pledgeLocked && area == MainActivity.Area.Loading) { showExams() }
 }

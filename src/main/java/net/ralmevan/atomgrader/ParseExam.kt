@@ -9,7 +9,7 @@ import net.ralmevan.atomgrader.omr.SheetSpecLoader
 // Converts the exam node to Exam and loads its SheetSpec from the assets.
 // Fails with IllegalArgumentException if no key model is chosen and not all keys are complete,
 // or if the chosen key model is out of range.
-private suspend fun parseExam(node: JsonNode, activity: CameraActivity): Result<Pair<Exam, SheetSpec>> = runCatching {
+internal suspend fun parseExam(node: JsonNode, activity: CameraActivity): Result<Pair<Exam, SheetSpec>> = runCatching {
     val parsed = node.toScanExam()
     val chosenIsComplete = if (activity.keyModel < 0) {
         parsed.allKeysComplete

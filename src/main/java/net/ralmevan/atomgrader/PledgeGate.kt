@@ -101,14 +101,14 @@ fun PledgeGate(
                 .widthIn(max = 260.dp)
                 .fillMaxWidth()
                 .heightIn(min = 48.dp),
-        ) { Text(stringResource(R.string.refresh)) }
+        ) { Text(stringResource(R.string.pledge_lock_refresh)) }
         OutlinedButton(
             onClick = { accountOpen = true },
             modifier = Modifier
                 .widthIn(max = 260.dp)
                 .fillMaxWidth()
                 .heightIn(min = 48.dp),
-        ) { Text(stringResource(R.string.account)) }
+        ) { Text(stringResource(R.string.account_menu)) }
     }
     if (accountOpen) {
         AlertDialog(
@@ -120,7 +120,7 @@ fun PledgeGate(
                     Text(stringResource(R.string.cancel))
                 }
             },
-            title = { Text(stringResource(R.string.account)) },
+            title = { Text(stringResource(R.string.account_menu)) },
             text = {
                 Column {
                     AtomRow(

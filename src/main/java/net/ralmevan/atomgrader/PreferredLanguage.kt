@@ -4,7 +4,7 @@ import net.ralmevan.atomgrader.client.LocalData
 
 // Fetches the account, caches its textual legacy user IDs in the store and
 // returns the preferred language, or null if anything fails.
-private fun MainActivity.preferredLanguage(store: LocalData): String? {
+internal fun MainActivity.preferredLanguage(store: LocalData): String? {
     return try {
         val account = api.account()
         val legacyOwners = account.path("legacyUserIDs")

@@ -9,7 +9,7 @@ internal suspend fun MainActivity.refreshAfterEdit(store: LocalData, selectedId:
     // Store was replaced during the read; discard the snapshot.
     if (store != local) return
     updateFolders(examsSnapshot)
-    if (area == Area.Exam || area == Area.Papers) {
+    if (area == MainActivity.Area.Exam || area == MainActivity.Area.Papers) {
         // The id match ignores case; if the id is missing, the current exam is kept.
         exam = examsSnapshot.firstOrNull { it.path("id").asText().equals(selectedId, true) } ?: exam
         refreshExam()

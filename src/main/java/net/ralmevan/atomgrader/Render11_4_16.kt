@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal class Render11_4_16(private val activity: MainActivity) : (@Composable ColumnScope.() -> Unit) {
-    @Composable override fun invoke(scope: ColumnScope) {
+internal class Render11_4_16(private val activity: MainActivity) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
             // The failure notice does not hide the section; the account rows still render below
             // it.

@@ -8,13 +8,13 @@ import androidx.compose.ui.res.stringResource
 /**
  * Rows appear in this fixed order, with a divider between neighbours but none after the last.
  */
-internal class Render11_4_16_1(private val activity: MainActivity) : (@Composable ColumnScope.() -> Unit) {
-    @Composable override fun invoke(scope: ColumnScope) {
+internal class Render11_4_16_1(private val activity: MainActivity) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
             AtomRow(stringResource(R.string.atom_app_language), onClick = Render11_4_16_1ChooseLanguage(activity))
             AtomDivider()
             // Unlike the other rows, this one switches area inline rather than through a wrapper.
-            AtomRow(stringResource(R.string.atom_profile), icon = AtomSymbol.Account, onClick = { activity.setArea(MainActivity.Area.Profile) })
+            AtomRow(stringResource(R.string.atom_profile), symbol = AtomSymbol.Account, onClick = { activity.area = MainActivity.Area.Profile })
             AtomDivider()
             AtomRow(stringResource(R.string.email_change_password), onClick = Render11_4_16_1ChangeEmailPassword(activity))
             AtomDivider()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 // Asks the server which provider created the account, then starts the matching
 // confirmation step before deletion.
-private suspend fun MainActivity.requestDeleteAccount() {
+internal suspend fun MainActivity.requestDeleteAccountProof() {
     val provider =
         try {
             // The lookup runs on the IO dispatcher; any failure shows a notice and returns before

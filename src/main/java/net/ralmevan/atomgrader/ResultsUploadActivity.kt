@@ -34,7 +34,7 @@ class ResultsUploadActivity : AtomActivity() {
             setPadding(24, 32, 24, 24)
             layoutDirection = resources.configuration.layoutDirection
         }
-        atomForm(this, layout, R.string.upload_results_title)
+        atomForm(layout, R.string.upload_results_title)
         lifecycleScope.launch {
             val (data, records) = withContext(Dispatchers.IO) {
                 val data = LocalData(filesDir.resolve("ATOMOMR"), accountId)
@@ -89,10 +89,10 @@ class ResultsUploadActivity : AtomActivity() {
                                         if (sendPapers) result["originalFile"]?.takeUnless { it.isNull }?.asText()?.let { file -> tasks.add { SessionHolder.api.sendPaperImage(examId.lowercase(), sid, activity.encodedImage(data.image(file), 1800, 2_000_000)) } }
                                     }
                                     val progress = AtomicInteger(0)
-                                    failures = runBoundedUploads(tasks, 3, 3) { uploaded, total ->
+                                    failures = runBoundedUploads(tasks, 3, 3, onProgress = { uploaded, total ->
                                         // report monotonically — out-of-order completions must not step backwards
                                         runOnUiThread { if (uploaded > progress.get()) { progress.set(uploaded); status.text = getString(R.string.upload_progress, uploaded, total) } }
-                                    }
+                                    })
                                 }
                                 // This runs back on the main dispatcher after withContext, so the
                                 // view can be updated directly. It counts image failures only,

@@ -29,9 +29,9 @@ class ReviewActivity : AtomActivity() {
         val recordId = intent.getStringExtra("recordId") ?: return finish()
         lifecycleScope.launch {
             // If nothing loads, the screen closes instead of showing an empty review.
-            val (data, record) = withContext(Dispatchers.IO) { loaded(account, recordId) } ?: return@launch finish()
+            val (data, record) = withContext(Dispatchers.IO) { loadRecord(account, recordId) } ?: return@launch finish()
             val node = record as? ObjectNode ?: return@launch finish()
-            setContent { PaperReview(node, data) { finish() } }
+            setContent { ReviewContent(node, data to record) }
         }
     }
 
@@ -61,7 +61,7 @@ class ReviewActivity : AtomActivity() {
         // Plain remember, so this resets on a configuration change, unlike the saveable fields.
         val comparing = remember { mutableStateOf(false) }
         val pendingAdjustment = remember { mutableStateOf<Int?>(null) }
-        val rosters by produceState(emptyList<JsonNode>()) { value = rosters() }
+        val rosters by produceState(emptyList<JsonNode>()) { loadRosters() }
         val classes = rosters.filter {
             it.path("schoolStage").asText() == node.path("schoolStage").asText() &&
                 it.path("gradeLevel").asInt() == gradeLevel.intValue &&
@@ -69,18 +69,18 @@ class ReviewActivity : AtomActivity() {
         }
         // Merges students from every matching roster. A missing number sorts as 0.
         val students = classes.flatMap { it.path("students").toList() }.sortedBy { it.path("number").asInt() }
-        val nameImage by produceState<Bitmap?>(null, node) { value = data.nameImage(node) }
+        val nameImage = produceState<Bitmap?>(null, node) { loadNameImage(data, node) }
         val finalScore = (score + adjustment.intValue).coerceIn(0, total)
         // Keyed on pictureOpen.value, so the picture reloads whenever it is toggled.
-        val comparisonImage by produceState<Bitmap?>(null, node, pictureOpen.value) { value = data.picture(node, pictureOpen) }
+        val comparisonImage = produceState<Bitmap?>(null, node, pictureOpen.value) { loadPaperPicture(node, data, pictureOpen) }
         // Answer-key model letter, shown with Arabic letters for an Arabic locale
         val model = (if (resources.configuration.locales[0].language == "ar") "أبجد" else "ABCD")[grade.path("modelIndex").asInt().coerceIn(0, 3)].toString()
-        AtomPage(stringResource(R.string.ui_98a2a2653a8a), function) { paddingValues ->
+        AtomPage(stringResource(R.string.ui_98a2a2653a8a), function) {
             PaperReviewContent(
-                paddingValues, finalScore, total, model, node, gradeLevel, classroom, number, name,
+                finalScore, total, model, number, node, gradeLevel, classroom, name,
                 adjustment, approved, this@ReviewActivity, data, nameImage, drawingOpen, maxGrade,
                 students, score, pictureOpen, comparisonImage, pendingAdjustment, comparing,
-            )
+            )(this)
         }
     }
 

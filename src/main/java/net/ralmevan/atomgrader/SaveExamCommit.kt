@@ -30,10 +30,10 @@ internal suspend fun commitExam(
             // teacher list becomes empty.
             SessionHolder.api.saveExam(
                 id = id.lowercase(),
-                data = encoded,
-                upload = now,
-                diagnostic = node["sharingMode"]?.asText() == "departmentDiagnostic",
-                teachers = node["authorizedTeacherIDs"]?.map { it.asText() } ?: emptyList(),
+                payload = encoded,
+                modifiedAt = now,
+                shared = node["sharingMode"]?.asText() == "departmentDiagnostic",
+                memberIds = node["authorizedTeacherIDs"]?.map { it.asText() } ?: emptyList(),
             )
             // Reached only if saveExam didn't throw, so a failed upload leaves the local store
             // unchanged.

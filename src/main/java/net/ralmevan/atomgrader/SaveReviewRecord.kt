@@ -10,7 +10,7 @@ internal suspend fun ReviewActivity.saveReviewRecord(
     store: LocalData,
     updated: ObjectNode,
     saving: MutableState<Boolean>,
-    message: MutableState<Int>,
+    message: MutableState<Int?>,
 ) {
     // The store write runs off the main thread, and any exception counts as failure instead of
     // propagating.

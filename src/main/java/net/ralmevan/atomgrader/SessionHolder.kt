@@ -18,7 +18,8 @@ import net.ralmevan.atomgrader.client.LocalData
  */
 object SessionHolder {
 
-    val api: AtomApi = AtomApi()
+    /** The JVM property atomgrader.api points runs and tests at a local server (AtomApi's localhost test mode). */
+    val api: AtomApi = System.getProperty("atomgrader.api")?.let { AtomApi(it, allowInsecureLocalhost = true) } ?: AtomApi()
     private var configured = false
     private val entitlementMutex = Mutex()
 

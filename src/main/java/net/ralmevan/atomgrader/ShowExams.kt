@@ -7,14 +7,14 @@ import net.ralmevan.atomgrader.client.LocalData
 
 // Shows the cached folders first, then the synchronized ones; loading ends in
 // every case while the store is still the current one.
-private suspend fun MainActivity.showExams(store: LocalData) {
+internal suspend fun MainActivity.showExams(store: LocalData) {
     try {
         val cached = withContext(Dispatchers.IO) { cachedExams(store) }
         // If the store was replaced during the read, its results are discarded.
         if (store != local) return
         updateFolders(cached)
         // Loading ends once cached folders appear, before synchronizing.
-        setLoading(false)
+        loading = false
         val latest = withContext(Dispatchers.IO) { latestExams(store) }
         if (store != local || pledgeLocked) return
         updateFolders(latest)
@@ -22,8 +22,8 @@ private suspend fun MainActivity.showExams(store: LocalData) {
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (error: Exception) {
-        if (store == local) setDataError(true)
+        if (store == local) dataError = true
     } finally {
-        if (store == local) setLoading(false)
+        if (store == local) loading = false
     }
 }

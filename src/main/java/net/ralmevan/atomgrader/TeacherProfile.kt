@@ -137,5 +137,5 @@ private fun TeacherProfileForm(account: JsonNode, onSaved: (String) -> Unit) {
         },
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
         enabled = !saving && fields["country"]?.matches(Regex("[A-Z]{2}")) == true && profileFields.all { !fields[it.key].isNullOrBlank() },
-    ) { Text(stringResource(R.string.atom_continue)) }
+    ) { Text(stringResource(R.string.email_save)) }
 }

@@ -203,7 +203,7 @@ class AtomApi(
     fun rosters(): JsonNode = request("GET", "/rosters")
     fun saveRoster(id: String, body: Map<String, Any>): JsonNode = request("PUT", "/rosters/${segment(id)}", body)
     fun results(examId: String): JsonNode = request("GET", "/exams/${segment(examId)}/results")
-    fun sendResults(examId: String, records: List<Map<String, Any>>): JsonNode =
+    fun sendResults(examId: String, records: List<Map<String, Any?>>): JsonNode =
         request("PUT", "/exams/${segment(examId)}/results", mapOf("records" to records))
     fun sendNameImage(examId: String, recordId: String, jpeg: String): JsonNode =
         request("PUT", "/exams/${segment(examId)}/results/images/${segment(recordId)}",

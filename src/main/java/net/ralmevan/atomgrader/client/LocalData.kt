@@ -86,14 +86,14 @@ class LocalData(root: File, private val accountId: String) {
     }
     fun upsertExam(exam: JsonNode) = synchronized(lock) {
         // Ids match case-insensitively. An updated exam moves to the end of the list.
-        val item = id(exam); val items = read("exams.json"); items.removeAll { id(it).equals(item, true) }; items += exam.deepCopy(); write("exams.json", items)
+        val item = id(exam); val items = read("exams.json"); items.removeAll { id(it).equals(item, true) }; items.add(exam.deepCopy()); write("exams.json", items)
     }
     fun upsertSyncedExam(exam: JsonNode, ownerId: String?) = synchronized(lock) {
         val item = id(exam)
         if (!ownerId.isNullOrBlank()) {
             val owners = read("exam-owners.json")
             owners.removeAll { id(it).equals(item, true) }
-            owners += mapper.createObjectNode().put("id", item).put("ownerId", ownerId)
+            owners.add(mapper.createObjectNode().put("id", item).put("ownerId", ownerId))
             write("exam-owners.json", owners)
         }
         upsertExam(exam)
@@ -151,7 +151,7 @@ class LocalData(root: File, private val accountId: String) {
             // Each file joins the list before it is written, so a partly written image is also
             // deleted on failure.
             for ((file, bytes) in files) { written += file; file.outputStream().use { it.write(bytes); it.fd.sync() } }
-            items += record.deepCopy(); write("records.json", items)
+            items.add(record.deepCopy()); write("records.json", items)
         }
         catch (error: Exception) { written.forEach(File::delete); throw error }
         // A failed counter write is ignored once the record is stored. trialCount still counts the

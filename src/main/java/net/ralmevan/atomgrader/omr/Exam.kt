@@ -39,8 +39,8 @@ data class Exam(
         if (keyIsComplete(model)) answerKeys[model].filterNotNull() else null
 
     fun identity(): SideSheetCode.Identity = SideSheetCode.Identity(
-        examID = id,
-        teacherID = ownerTeacherID,
+        id = id,
+        ownerTeacherID = ownerTeacherID,
         academicYear = academicYear,
         academicTerm = academicTerm.rawValue,
         assessmentPeriod = assessmentPeriod.name,

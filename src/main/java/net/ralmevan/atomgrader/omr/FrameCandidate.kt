@@ -3,7 +3,7 @@ package net.ralmevan.atomgrader.omr
 /**
  * Holds a frame's analysis, its sharpness score and the source it came from.
  */
-internal data class FrameCandidate<T>(
+data class FrameCandidate<T>(
     val sharpness: Double,
     val analysis: ScanAnalysis,
     val source: T,

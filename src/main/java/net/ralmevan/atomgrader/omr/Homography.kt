@@ -5,7 +5,7 @@ import kotlin.math.abs
 /**
  * Maps the first four points of from onto to, fixing the last coefficient at 1.
  */
-private class Homography(from: List<Point>, to: List<Point>) {
+class Homography(from: List<Point>, to: List<Point>) {
     private val coefficients: DoubleArray = run {
         val matrix = Array(8) { DoubleArray(9) }
         repeat(4) { index ->

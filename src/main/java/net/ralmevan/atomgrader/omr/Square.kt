@@ -3,4 +3,4 @@ package net.ralmevan.atomgrader.omr
 /**
  * Visible only in this file; equality compares both center and side.
  */
-private data class Square(val center: Point, val side: Double)
+data class Square(val center: Point, val side: Double)

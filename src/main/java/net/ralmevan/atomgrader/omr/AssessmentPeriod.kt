@@ -1,0 +1,11 @@
+package net.ralmevan.atomgrader.omr
+
+enum class AssessmentPeriod {
+    firstPeriod,
+    secondPeriod,
+    classTest,
+    shortQuiz,
+    diagnostic,
+    midterm,
+    final,
+}
