@@ -20,13 +20,13 @@ object AppleSignIn {
         require(bytes in 1..64)
         val buf = ByteArray(bytes)
         SecureRandom().nextBytes(buf)
-        return buf.joinToString("") { "".format(it.toInt() and 0xff) }
+        return buf.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     /** SHA-256 digest of the raw nonce, each byte formatted and joined. */
     fun nonceHash(raw: String): String =
         MessageDigest.getInstance("SHA-256").digest(raw.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it.toInt() and 0xff) }
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     fun parseCallback(url: String, expectedState: String): AppleCallback {
         require(expectedState.isNotBlank())
@@ -36,9 +36,9 @@ object AppleSignIn {
             uri.userInfo == null && uri.port == -1 && uri.fragment == null)
 
         val query = mutableMapOf<String, String>()
-        for (pair in (uri.rawQuery ?: "").split(*charArrayOf())) {
+        for (pair in (uri.rawQuery ?: "").split("&")) {
             if (pair.isEmpty()) continue
-            val parts = pair.split(*charArrayOf(), limit = 2)
+            val parts = pair.split("=", limit = 2)
             val key = URLDecoder.decode(parts[0], "UTF-8")
             val value = URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
             require(query.put(key, value) == null) { "Duplicate callback field" }

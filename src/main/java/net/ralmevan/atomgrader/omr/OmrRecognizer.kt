@@ -13,8 +13,8 @@ object OmrRecognizer {
     const val BLANK_BELOW = 0.30
     /** Darkness from which a bubble counts as filled; between the two it is uncertain. */
     const val SELECTED_FROM = 0.55
-    /** A code bar reads as thick (bit set) when its thick-only part is at least half as dark as its thin part. */
-    const val THICK_RATIO = 0.5
+    /** A code bar reads as thick (bit set) when the part only a thick bar covers has this darkness. */
+    const val THICK_FROM = 0.5
     /** Bubble interior sampled within this fraction of the group's nearest-neighbour pitch. */
     const val SAMPLE_PER_PITCH = 0.2
 
@@ -38,7 +38,7 @@ object OmrRecognizer {
         } ?: return null
         val reader = Reader(frame, mapping)
         val ink = spec.corners.zip(spec.anchorSizes).map { (c, s) -> reader.mean(Rect(c.x - s / 4, c.y - s / 4, s / 2, s / 2)) }.average()
-        val paper = List(600) { i -> frame.at(mapping.point(Point(spec.width * (i % 24 + 0.5) / 24, spec.height * (i / 24 + 0.5) / 25))) }
+        val paper = List(600) { i -> reader.sample(Point(spec.width * (i % 24 + 0.5) / 24, spec.height * (i / 24 + 0.5) / 25)) }
             .sorted()[540].toDouble()
         if (paper - ink < 40) return null
         reader.paper = paper
@@ -48,7 +48,7 @@ object OmrRecognizer {
             g.map { p -> g.filter { it !== p }.minOfOrNull { hypot(it.x - p.x, it.y - p.y) } ?: Double.MAX_VALUE }
         }.filter { it < Double.MAX_VALUE }.sorted().let { it.getOrNull(it.size / 2) } ?: 20.0)
         val bits = spec.codeBars.sortedWith(CodeBarBitComparator()).groupBy { it.bit }.values.map { bars ->
-            bars.map { reader.darkness(reader.mean(thickPart(it))) >= THICK_RATIO * reader.darkness(reader.mean(it.rect)) }
+            bars.map { reader.darkness(thickPart(it)) >= THICK_FROM }
                 .count { it } * 2 > bars.size
         }
         val identity = exam.identity()
@@ -86,17 +86,26 @@ object OmrRecognizer {
         var ink = 0.0
         var radius = 0.0
 
-        fun darkness(value: Double) = ((paper - value) / (paper - ink)).coerceIn(0.0, 1.0)
+        /** Paper is the 90th percentile of a 7x7 grid spanning 20 sample radii around the point; ink scales with it. */
+        fun darkness(value: Double, at: Point): Double {
+            val local = List(49) { sample(Point(at.x + (it % 7 - 3) * radius * 10 / 3, at.y + (it / 7 - 3) * radius * 10 / 3)) }
+                .sorted()[44].toDouble()
+            return ((local - value) / (local - ink * local / paper)).coerceIn(0.0, 1.0)
+        }
 
-        /** Mean gray over a 4x4 grid in the rect's central half. */
+        fun sample(p: Point): Int = mapping.point(p).let { frame.value(it.x.toInt(), it.y.toInt()) }
+
+        /** Mean gray over a 4x4 grid in the rect's central part. */
         fun mean(r: Rect): Double = (0 until 16).sumOf { i ->
-            frame.at(mapping.point(Point(r.x + r.w * (0.3125 + i % 4 * 0.125), r.y + r.h * (0.3125 + i / 4 * 0.125))))
+            sample(Point(r.x + r.w * (0.3125 + i % 4 * 0.125), r.y + r.h * (0.3125 + i / 4 * 0.125)))
         } / 16.0
+
+        fun darkness(r: Rect): Double = darkness(mean(r), r.center)
 
         fun mark(points: List<Point>): Mark = classify(points.map { c ->
             val samples = (0 until 49).map { Point(c.x + (it % 7 - 3) * radius / 3, c.y + (it / 7 - 3) * radius / 3) }
                 .filter { hypot(it.x - c.x, it.y - c.y) <= radius * 1.001 }
-            darkness(samples.sumOf { frame.at(mapping.point(it)) }.toDouble() / samples.size)
+            darkness(samples.sumOf(::sample).toDouble() / samples.size, c)
         })
     }
 
