@@ -27,7 +27,7 @@ for out in "$target"/aar/*; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 rm -rf "$target/assets" && mkdir -p "$target/assets" && cp -r src/main/assets/. "$target/assets/"
-if [ -f build/sheet-spec.py ]; then python3 build/sheet-spec.py "$target/assets/sheet-spec"; fi
+python3 build/sheet-spec.py "$target/assets/sheet-spec"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -A "$target/assets" -I "$target/aapt/android-all-14-robolectric-10818077.jar" \
   -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/atomgrader.ap_"

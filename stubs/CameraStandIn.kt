@@ -32,20 +32,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNativeSurface
 import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
+/**
+ * Runs and tests register all four shadows: @Config(shadows = [CameraSessionStandIn::class,
+ * CameraImageReaderStandIn::class, CameraTextureViewStandIn::class, CameraSurfaceStandIn::class]).
+ */
 object CameraStandIn {
-    /** Register with @Config(shadows = [...]) on every run or test that opens the camera. */
-    val shadows = arrayOf(
-        CameraSessionStandIn::class,
-        CameraImageReaderStandIn::class,
-        CameraTextureViewStandIn::class,
-    )
     private const val FRAME_MS = 33L
     private const val SENSOR_ORIENTATION = 90
     private val sizes = listOf(
@@ -279,19 +282,53 @@ private class FrameImage(
     }
 }
 
-/** PreviewView's TextureView gets its SurfaceTexture once laid out, as a drawn view would. */
+/** PreviewView's TextureView gets its SurfaceTexture once on screen, as the first frame drawn would give it. */
 @Implements(TextureView::class)
 class CameraTextureViewStandIn : ShadowTextureView() {
     @Implementation
-    protected fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
+    protected fun onAttachedToWindow() {
         val view = realView as TextureView
-        val texture = view.surfaceTexture
-        if (texture != null) {
-            view.surfaceTextureListener?.onSurfaceTextureSizeChanged(texture, width, height)
-        } else {
-            val created = SurfaceTexture(false)
-            view.setSurfaceTexture(created)
-            view.surfaceTextureListener?.onSurfaceTextureAvailable(created, width, height)
+        reflector(TextureViewDirect::class.java, view).onAttachedToWindow()
+        view.post {
+            if (view.surfaceTexture == null && view.isAttachedToWindow) {
+                val texture = SurfaceTexture(false)
+                view.setSurfaceTexture(texture)
+                view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+            }
         }
+    }
+
+    @ForType(TextureView::class)
+    interface TextureViewDirect {
+        @Direct
+        fun onAttachedToWindow()
+    }
+}
+
+/** A Surface made from a SurfaceTexture (the preview's) is valid until released, as GraphicsMode NATIVE can't make it. */
+@Implements(Surface::class, minSdk = 26, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+class CameraSurfaceStandIn : ShadowNativeSurface() {
+    @RealObject private lateinit var surface: Surface
+    private var fromTexture = false
+
+    @Implementation
+    protected fun __constructor__(texture: SurfaceTexture) {
+        fromTexture = true
+        Shadow.invokeConstructor(Surface::class.java, surface, ClassParameter.from(SurfaceTexture::class.java, texture))
+    }
+
+    @Implementation
+    protected fun isValid(): Boolean = fromTexture || reflector(SurfaceDirect::class.java, surface).isValid()
+
+    @Implementation
+    override fun release() {
+        fromTexture = false
+        super.release()
+    }
+
+    @ForType(Surface::class)
+    interface SurfaceDirect {
+        @Direct
+        fun isValid(): Boolean
     }
 }

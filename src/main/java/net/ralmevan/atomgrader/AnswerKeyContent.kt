@@ -48,10 +48,12 @@ fun answerKeyHeader(activity: ExamEditorActivity, exam: ObjectNode, index: Int, 
 @Composable
 fun answerKeyOptions(activity: ExamEditorActivity, questionCount: Int, choiceCount: Int, answers: MutableState<List<Int>>, saving: MutableState<Boolean>) {
     AtomSection(stringResource(R.string.atom_answer_keys)) {
-        // This screen edits one form, so the paste asks for one form (the dialog applies complete keys only).
+        // The paste asks for every form of the exam (the dialog applies complete keys only); this form's line fills the grid.
         AtomRow(stringResource(R.string.smart_paste), symbol = AtomSymbol.Document, tint = atomTint, onClick = {
-            if (!saving.value) SmartPasteDialog.show(activity, questionCount, choiceCount, 1) { text ->
-                answers.value = AnswerKeys.parse(text, 1, questionCount, choiceCount)[0].map { it ?: -1 }
+            val examId = activity.intent.getStringExtra("examId")
+            val forms = activity.store.exams().first { it.path("id").asText().equals(examId, true) }.path("modelCount").asInt()
+            if (!saving.value) SmartPasteDialog.show(activity, questionCount, choiceCount, forms) { text ->
+                answers.value = AnswerKeys.parse(text, forms, questionCount, choiceCount)[activity.intent.getIntExtra("keyIndex", 0)].map { it ?: -1 }
             }
         })
     }

@@ -762,7 +762,7 @@ class MainActivity : AtomActivity() {
         // it.
         if (!token.isNullOrBlank() && !account.isNullOrBlank()) {
             api.restoreSession(token)
-            lifecycleScope.launch { completeLogin(Login(token, account)) }
+            lifecycleScope.launch { completeLogin(Login(token, account), result.data?.getBooleanExtra("remember", false) == true) }
         }
     }
 

@@ -16,7 +16,7 @@ object OmrRecognizer {
     /** A code bar reads as thick (bit set) when the part only a thick bar covers has this darkness. */
     const val THICK_FROM = 0.5
     /** Bubble interior sampled within this fraction of the group's nearest-neighbour pitch. */
-    const val SAMPLE_PER_PITCH = 0.2
+    const val SAMPLE_PER_PITCH = 0.25
 
     fun recognize(frame: GrayRaster, exam: Exam, spec: SheetSpec): ScanAnalysis? {
         if (min(frame.width, frame.height) < MIN_FRAME_SIDE || spec.corners.size != 4) return null
@@ -36,17 +36,15 @@ object OmrRecognizer {
         val (corners, mapping) = candidates.minByOrNull { (_, h) ->
             spec.codeBars.sumOf { frame.at(h.point(it.rect.center)) }
         } ?: return null
-        val reader = Reader(frame, mapping)
-        val ink = spec.corners.zip(spec.anchorSizes).map { (c, s) -> reader.mean(Rect(c.x - s / 4, c.y - s / 4, s / 2, s / 2)) }.average()
-        val paper = List(600) { i -> reader.sample(Point(spec.width * (i % 24 + 0.5) / 24, spec.height * (i / 24 + 0.5) / 25)) }
-            .sorted()[540].toDouble()
-        if (paper - ink < 40) return null
-        reader.paper = paper
-        reader.ink = ink
         val groups = listOf(spec.form, spec.grade, spec.classroom, spec.student) + spec.answers
-        reader.radius = SAMPLE_PER_PITCH * (groups.flatMap { g ->
-            g.map { p -> g.filter { it !== p }.minOfOrNull { hypot(it.x - p.x, it.y - p.y) } ?: Double.MAX_VALUE }
-        }.filter { it < Double.MAX_VALUE }.sorted().let { it.getOrNull(it.size / 2) } ?: 20.0)
+        val pitch = groups.flatMap { g ->
+            g.mapNotNull { p -> g.filter { it !== p }.minOfOrNull { hypot(it.x - p.x, it.y - p.y) } }
+        }.sorted().let { it.getOrNull(it.size / 2) } ?: 20.0
+        val reader = Reader(frame, mapping, SAMPLE_PER_PITCH * pitch)
+        reader.inkRatio = spec.corners.zip(spec.anchorSizes).map { (c, s) ->
+            reader.mean(Rect(c.x - s / 4, c.y - s / 4, s / 2, s / 2)) / reader.paper(c)
+        }.average()
+        if (reader.inkRatio > 0.8) return null
         val bits = spec.codeBars.sortedWith(CodeBarBitComparator()).groupBy { it.bit }.values.map { bars ->
             bars.map { reader.darkness(thickPart(it)) >= THICK_FROM }
                 .count { it } * 2 > bars.size
@@ -81,17 +79,17 @@ object OmrRecognizer {
         }
     }
 
-    private class Reader(val frame: GrayRaster, val mapping: Homography) {
-        var paper = 255.0
-        var ink = 0.0
-        var radius = 0.0
+    private class Reader(val frame: GrayRaster, val mapping: Homography, val radius: Double) {
+        var inkRatio = 0.0
 
-        /** Paper is the 90th percentile of a 7x7 grid spanning 20 sample radii around the point; ink scales with it. */
-        fun darkness(value: Double, at: Point): Double {
-            val local = List(49) { sample(Point(at.x + (it % 7 - 3) * radius * 10 / 3, at.y + (it / 7 - 3) * radius * 10 / 3)) }
-                .sorted()[44].toDouble()
-            return ((local - value) / (local - ink * local / paper)).coerceIn(0.0, 1.0)
-        }
+        /** Local paper: 75th percentile of 3x3-pixel means on a 7x7 grid spanning 20 sample radii around the point. */
+        fun paper(at: Point): Double = List(49) { i ->
+            val p = mapping.point(Point(at.x + (i % 7 - 3) * radius * 10 / 3, at.y + (i / 7 - 3) * radius * 10 / 3))
+            (0 until 9).sumOf { frame.value(p.x.toInt() + it % 3 - 1, p.y.toInt() + it / 3 - 1) }
+        }.sorted()[36] / 9.0
+
+        /** 0 on the local paper, 1 at the anchors' ink level relative to their paper. */
+        fun darkness(value: Double, at: Point): Double = paper(at).let { (1 - value / it) / (1 - inkRatio) }.coerceIn(0.0, 1.0)
 
         fun sample(p: Point): Int = mapping.point(p).let { frame.value(it.x.toInt(), it.y.toInt()) }
 

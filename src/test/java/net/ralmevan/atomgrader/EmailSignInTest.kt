@@ -1,0 +1,206 @@
+package net.ralmevan.atomgrader
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.UUID
+import kotlinx.coroutines.sync.Mutex
+import net.ralmevan.atomgrader.client.ApiException
+import net.ralmevan.atomgrader.client.AtomApi
+import net.ralmevan.atomgrader.client.DeletionProof
+import net.ralmevan.atomgrader.client.Login
+import net.ralmevan.atomgrader.stubs.AtomStandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Robolectric gives each test a new Application but keeps SessionHolder for the whole sandbox: reset it as a new process has it. */
+internal fun freshProcess(): AtomStandInServer = TestAccounts.server().also {
+    SessionHolder.api.signOut()
+    SessionHolder::class.java.getDeclaredField("configured").run { isAccessible = true; setBoolean(null, false) }
+    (SessionHolder::class.java.getDeclaredField("entitlementMutex").run { isAccessible = true; get(null) } as Mutex).run { if (isLocked) unlock() }
+}
+
+/** Runs frames and the main looper until the condition holds (the IO work is real). */
+internal fun ComposeTestRule.until(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+    }
+}
+
+internal fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.home(main: MainActivity) = main.area == MainActivity.Area.Home &&
+    onAllNodesWithContentDescription(main.getString(R.string.atom_account)).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.launchMain(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { until("a screen") { it.get().area != MainActivity.Area.Loading } }
+
+@RunWith(RobolectricTestRunner::class)
+class EmailSignInTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = freshProcess()
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val email = "new.teacher@example.com"
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun Activity.all() = views(window.decorView)
+    private fun Activity.field(label: Int) = all().let { all -> all[all.indexOfFirst { it !is Button && (it as? TextView)?.text == getString(label) } + 1] as EditText }
+    private fun Activity.tap(label: Int) {
+        all().last { it is Button && it !is CompoundButton && it.text == getString(label) }.performClick()
+        compose.waitForIdle()
+    }
+    private fun Activity.status() = all().filterIsInstance<TextView>().filter { it !is Button && it !is EditText }.last().text.toString()
+
+    /** Taps the email button on the sign-in screen and returns the form MainActivity opened for its result. */
+    private fun openForm(main: MainActivity): Pair<Intent, EmailAuthActivity> {
+        compose.onNodeWithText(main.getString(R.string.ui_0ffab88146ca)).performClick()
+        val started = shadowOf(main).peekNextStartedActivityForResult().intent
+        assertEquals(EmailAuthActivity::class.java.name, started.component?.className)
+        return started to Robolectric.buildActivity(EmailAuthActivity::class.java, started).setup().get()
+    }
+
+    private fun finishForm(main: MainActivity, started: Intent, form: EmailAuthActivity) {
+        compose.until("the form to finish") { form.isFinishing }
+        shadowOf(main).receiveResult(started, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        compose.until("Home") { compose.home(main) }
+    }
+
+    @Test
+    fun registerVerifyAndSignInShowsHome() {
+        val main = compose.launchMain().get()
+        val (started, form) = openForm(main)
+        form.tap(R.string.email_create)
+        form.field(R.string.email_address).setText(email)
+        form.field(R.string.email_password).setText("a good password")
+        form.tap(R.string.email_create)
+        compose.until("the code form") { server.lastCode(email) != null && form.all().any { it is TextView && it.text == form.getString(R.string.email_code) } }
+        form.field(R.string.email_code).setText(server.lastCode(email))
+        form.tap(R.string.email_verify)
+        finishForm(main, started, form)
+        assertEquals(server.accountId(email), main.accountId)
+        assertTrue(compose.shown(main.getString(R.string.app_name)))
+    }
+
+    @Test
+    fun storedSessionRestoredOnlyWhenRemembered() {
+        server.addEmailAccount(email, "a good password")
+        for (remember in listOf(false, true)) {
+            val controller = compose.launchMain()
+            val (started, form) = openForm(controller.get())
+            form.field(R.string.email_address).setText(email)
+            form.field(R.string.email_password).setText("a good password")
+            form.all().filterIsInstance<CheckBox>().single().isChecked = remember
+            form.tap(R.string.email_sign_in)
+            finishForm(controller.get(), started, form)
+            controller.pause().stop().destroy()
+            val again = compose.launchMain()
+            assertEquals(remember, again.get().area == MainActivity.Area.Home)
+            assertEquals(remember, SecureSessionStore(context).loadSession() != null)
+            again.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun wrongPasswordShowsErrorThenForgotCodeResetSignsIn() {
+        server.addEmailAccount(email, "a good password")
+        val main = compose.launchMain().get()
+        val (started, form) = openForm(main)
+        form.field(R.string.email_address).setText(email)
+        form.field(R.string.email_password).setText("a wrong password")
+        form.tap(R.string.email_sign_in)
+        compose.until("the error") { form.status() == form.getString(R.string.email_error) }
+        assertFalse(form.isFinishing)
+        form.tap(R.string.email_forgot)
+        form.tap(R.string.email_send_code)
+        compose.until("the reset form") { server.lastCode(email) != null && form.all().any { it is TextView && it.text == form.getString(R.string.email_new_password) } }
+        form.field(R.string.email_code).setText(server.lastCode(email))
+        form.field(R.string.email_new_password).setText("a new password")
+        form.tap(R.string.email_reset)
+        finishForm(main, started, form)
+        assertEquals(server.accountId(email), main.accountId)
+        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(email, "a new password", UUID.randomUUID().toString())
+    }
+
+    @Test
+    fun sessionReplacedElsewhereSendsAppBackToSignIn() {
+        TestAccounts.signedIn(context, server)
+        val controller = compose.launchMain()
+        assertEquals(MainActivity.Area.Home, controller.get().area)
+        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(TestAccounts.EMAIL, TestAccounts.PASSWORD, UUID.randomUUID().toString())
+        controller.pause().stop().restart().start().resume()
+        compose.until("the restart") { shadowOf(context).peekNextStartedActivity() != null }
+        val restart = shadowOf(context).nextStartedActivity
+        assertEquals("session_replaced", restart.getStringExtra("sessionReason"))
+        assertNull(SessionHolder.api.token)
+        assertNull(SecureSessionStore(context).loadSession())
+        controller.pause().stop().destroy()
+        val main = compose.launchMain(restart).get()
+        assertEquals(MainActivity.Area.SignIn, main.area)
+        assertTrue(compose.shown(main.getString(R.string.ui_b4bb854c9504)))
+    }
+
+    @Test
+    fun only401OnTheLiveSessionEndsIt() {
+        server.addEmailAccount(email, "a good password")
+        val reasons = mutableListOf<String>()
+        val api = AtomApi(server.baseUrl, allowInsecureLocalhost = true).apply { onSessionInvalidated = { reasons += it } }
+        api.loginEmail(email, "a good password", UUID.randomUUID().toString())
+        assertEquals(401, assertThrows(ApiException::class.java) { api.changePassword("a wrong password", "another password") }.status)
+        assertEquals(401, assertThrows(ApiException::class.java) { api.deleteAccount(DeletionProof.Password("a wrong password")) }.status)
+        assertNotNull(api.token); assertEquals(emptyList<String>(), reasons)
+        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(email, "a good password", UUID.randomUUID().toString())
+        assertEquals("session_replaced", assertThrows(ApiException::class.java) { api.account() }.code)
+        assertNull(api.token); assertEquals(listOf("session_replaced"), reasons)
+        assertThrows(IllegalStateException::class.java) { api.account() }
+    }
+
+    @Test
+    fun loginKeepsOldSessionUnlessReplyHasTokenAndUser() {
+        var reply = ""; var calls = 0
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange -> calls++; val bytes = reply.toByteArray(); exchange.sendResponseHeaders(200, bytes.size.toLong()); exchange.responseBody.use { it.write(bytes) } }
+        http.start()
+        try {
+            val api = AtomApi("http://127.0.0.1:${http.address.port}/v1", allowInsecureLocalhost = true)
+            api.restoreSession("old")
+            for (body in listOf("""{"token":"new"}""", """{"token":" ","user":{"id":"u1"}}""", """{"user":{"id":"u1"}}""", "{}")) {
+                reply = body
+                assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, "a good password", UUID.randomUUID().toString()) }
+                assertEquals("old", api.token)
+            }
+            assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, "a good password", "not-a-uuid") }
+            assertEquals(4, calls)
+            reply = """{"token":"new","user":{"id":"u1"}}"""
+            assertEquals(Login("new", "u1"), api.loginEmail(email, "a good password", UUID.randomUUID().toString()))
+            assertEquals("new", api.token)
+            assertThrows(IllegalArgumentException::class.java) { AtomApi("http://127.0.0.1:${http.address.port}/v1") }
+        } finally { http.stop(0) }
+    }
+}
