@@ -20,7 +20,7 @@ object ReviewPainter {
     /**
      * Green ring on a correct answer; a wrong one gets a red ring on the chosen bubble and a green
      * one on the key's; a blank, multiple or uncertain one an orange ring on the key's bubble.
-     * The score is written beside the form bubbles.
+     * The score is written after the last form bubble.
      */
     fun render(bitmap: Bitmap, analysis: ScanAnalysis, grade: Grade, exam: Exam): Bitmap {
         val output = bitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -45,7 +45,7 @@ object ReviewPainter {
                 else -> circle(row.getOrNull(question.correct), UNREAD)
             }
         }
-        analysis.formPoints.getOrNull(grade.modelIndex)?.let { point ->
+        analysis.formPoints.lastOrNull()?.let { point ->
             canvas.drawText(
                 "${grade.correct}/${exam.questionCount}",
                 point.x.toFloat() + radius * 2,

@@ -129,7 +129,7 @@ class AnswerKeyTest {
             paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             val confirm = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(getString(R.string.ui_00e9c18a02fa), shadowOf(confirm).message)
-            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
             assertTrue(!paste.isShowing)
         }
         assertEquals(listOf(formA, formB), serverKeys()); assertEquals(listOf(formA, formB), localKeys())

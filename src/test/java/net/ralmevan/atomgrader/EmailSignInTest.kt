@@ -2,6 +2,7 @@ package net.ralmevan.atomgrader
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -40,12 +42,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Robolectric gives each test a new Application but keeps SessionHolder for the whole sandbox: reset it as a new process has it. */
+/**
+ * Robolectric gives each test a new Application but keeps SessionHolder for the whole sandbox: reset it as a new process
+ * has it (an earlier test's entitlement check may still hold its lock: let it finish, else release it).
+ */
 internal fun freshProcess(): AtomStandInServer = TestAccounts.server().also {
     SessionHolder.api.signOut()
     SessionHolder::class.java.getDeclaredField("configured").run { isAccessible = true; setBoolean(null, false) }
+    shadowOf(Looper.getMainLooper()).idle()
     (SessionHolder::class.java.getDeclaredField("entitlementMutex").run { isAccessible = true; get(null) } as Mutex).run { if (isLocked) unlock() }
 }
+
+/**
+ * An earlier test in the sandbox can leave Compose's applier of global state writes stopped (the UI then never updates
+ * and waitForIdle hangs): apply them on the main looper as it would. Set up once per sandbox, with freshProcess.
+ */
+private val snapshotApplier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
 
 /** Runs frames and the main looper until the condition holds (the IO work is real). */
 internal fun ComposeTestRule.until(what: String, condition: () -> Boolean) {

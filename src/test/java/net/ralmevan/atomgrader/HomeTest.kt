@@ -12,9 +12,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.util.UUID
 import net.ralmevan.atomgrader.client.AtomApi
 import net.ralmevan.atomgrader.client.DeletionProof
@@ -53,6 +57,16 @@ class HomeTest {
         else getString(R.string.atom_grade_name, getString(stage.label), level)
     private fun MainActivity.folder(stage: AtomStage, names: Int, level: Int, exams: Int) =
         shown(grade(stage, names, level), resources.getQuantityString(R.plurals.atom_exam_count, exams, exams))
+
+    /** Runs [block] with every connection the app opens going through [proxies]; restores the JVM's selector after. */
+    private fun through(proxies: (URI) -> List<Proxy>, block: () -> Unit) {
+        val direct = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxies(uri)
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
+        })
+        try { block() } finally { ProxySelector.setDefault(direct) }
+    }
 
     /** Shares exams with [member] from an account that is then deleted, and the exams with it. */
     private fun leaverSharing(server: AtomStandInServer, member: String, exams: List<Map<String, Any?>>): String {
@@ -112,18 +126,16 @@ class HomeTest {
         assertEquals(MainActivity.Area.Home, main.area)
         controller.pause().stop().destroy()
 
-        // The server becomes unreachable: every connection goes through a proxy that is not there (restored after).
+        // The server becomes unreachable: every connection goes through a proxy that is not there.
         val unreachable = ServerSocket(0).use { it.localPort }
-        val direct = ProxySelector.getDefault()
-        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", unreachable)))
-        try {
+        through({ listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", unreachable))) }) {
             val offline = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             until("the failed sync") { offline.dataError }
             assertTrue(offline.folder(AtomStage.Primary, R.array.atom_primary_grades, 3, 2))
             assertTrue(offline.folder(AtomStage.Secondary, R.array.atom_secondary_grades, 2, 1))
             compose.onNodeWithContentDescription(s(R.string.atom_account)).performClick()
             until("account screen") { shown(s(R.string.atom_load_failed)) }
-        } finally { ProxySelector.setDefault(direct) }
+        }
     }
 
     @Test
@@ -156,11 +168,15 @@ class HomeTest {
         assertEquals(setOf("own-0", "own-1", "own-2", "shared", "gone-1"), synced)
         assertTrue(store.ownsExam(tree(mapOf("id" to "own-0"))))
         assertFalse(store.ownsExam(tree(mapOf("id" to "shared"))))
+        var requests = 0
+        fun failedSync() = through({ requests++; listOf(Proxy.NO_PROXY) }) { assertThrows(IllegalStateException::class.java) { main.synchronizeExams(store) } }
         server.pageSize = 0
-        assertThrows(IllegalStateException::class.java) { main.synchronizeExams(store) }
+        failedSync()
+        assertEquals(1, requests)
         leaverSharing(server, user, (0 until 995).map { exam("more-$it", "middle", 2, 0) })
         server.pageSize = 1
-        assertThrows(IllegalStateException::class.java) { main.synchronizeExams(store) }
+        requests = 0; failedSync()
+        assertEquals(1001, requests)
     }
 
     @Test

@@ -43,7 +43,7 @@ class PledgeTest {
     private fun gate(main: MainActivity) = main.pledgeLocked && compose.shown(text(R.string.pledge_lock_title)) && main.folders.isEmpty()
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun camera(user: String) = Robolectric.buildActivity(CameraActivity::class.java,
-        Intent(app, CameraActivity::class.java).putExtra("accountId", user).putExtra("examId", "exam-p")).setup().get()
+        Intent(app, CameraActivity::class.java).putExtra("accountId", user).putExtra("examId", "exam-p")).setup()
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun dialogAfter(action: () -> Unit): AlertDialog {
@@ -70,7 +70,7 @@ class PledgeTest {
         compose.until("the gate on returning") { gate(main) }
         unlock()
         server.entitlement = locked
-        val lockedCamera = camera(user)
+        val lockedCamera = camera(user).get()
         compose.until("the camera to leave") { lockedCamera.isFinishing }
         val back = shadowOf(lockedCamera).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component?.className)
@@ -83,16 +83,16 @@ class PledgeTest {
         repeat(25) { store.saveRecord(tree("id" to "paper-$it", "examID" to "EXAM-P"), emptyMap()) }
         val unpaid = camera(user)
         compose.until("the subscription notice") { compose.shown(text(R.string.no_active_subscription)) }
-        assertTrue(views(unpaid.window.decorView).none { it is PreviewView })
-        assertNull(shadowOf(unpaid).lastRequestedPermission)
-        unpaid.finish()
+        assertTrue(views(unpaid.get().window.decorView).none { it is PreviewView })
+        assertNull(shadowOf(unpaid.get()).lastRequestedPermission)
+        unpaid.pause().stop().destroy()
         server.entitlement = unlocked.copy(active = true, paidUntil = System.currentTimeMillis() + 86_400_000)
         controller.pause().stop().restart().resume()
         compose.until("the paid plan cached") { store.cachedEntitlement()?.active == true }
         val paid = camera(user)
-        compose.until("the camera") { views(paid.window.decorView).any { it is PreviewView } }
+        compose.until("the camera") { views(paid.get().window.decorView).any { it is PreviewView } }
         assertFalse(compose.shown(text(R.string.no_active_subscription)))
-        paid.finish()
+        paid.pause().stop().destroy()
 
         server.entitlement = locked
         controller.pause().stop().restart().resume()

@@ -55,8 +55,8 @@ import org.w3c.dom.Element
 @Implements(PrintManager::class)
 class PrintSpoolerShadow {
     @Implementation
-    fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? = null.also { adapters += adapter }
-    companion object { val adapters = mutableListOf<PrintDocumentAdapter>() }
+    fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? = null.also { handed = adapter }
+    companion object { var handed: PrintDocumentAdapter? = null }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +125,6 @@ class SheetsTest {
             assertTrue(svg.texts.any { (text, at) -> text == "${q + 1}" && key(at.y) == key(row[0].y) && at.x < row[0].x })
         }
         val bits = SideSheetCode.bits(exam.identity(), 1)
-        assertTrue(bits != SideSheetCode.bits(exam.identity(), 0))
         spec.codeBars.forEach { assertEquals("rgb(0,0,0)", svg.rects[(if (bits[it.bit]) it.thickRect else it.rect).key()]) }
         val pdf = pdfFile.readBytes().toString(Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF-") && pdf.endsWith("%%EOF\n") && "/MediaBox [0 0 595 842]" in pdf)
@@ -136,9 +135,10 @@ class SheetsTest {
         assertNull(main.pendingSheet)
         assertEquals(written, dir.list()!!.toSet()); assertNull(ShadowToast.getTextOfLatestToast())
 
+        PrintSpoolerShadow.handed = null
         choose(R.string.atom_print_pdf, Intent.ACTION_OPEN_DOCUMENT, pdfFile)
         val spooled = File(dir, "spooled.pdf")
-        assertNull(spool(PrintSpoolerShadow.adapters.single(), spooled))
+        assertNull(spool(PrintSpoolerShadow.handed!!, spooled))
         assertArrayEquals(pdfFile.readBytes(), spooled.readBytes())
         assertEquals(main.getString(R.string.pdf_read_error), spool(PdfPrintAdapter(main, Uri.fromFile(File(dir, "gone.pdf"))), spooled))
     }

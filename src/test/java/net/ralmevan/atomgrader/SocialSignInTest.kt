@@ -24,7 +24,6 @@ import net.ralmevan.atomgrader.stubs.AppleSignInStandIn
 import net.ralmevan.atomgrader.stubs.GoogleCredentialShadow
 import net.ralmevan.atomgrader.stubs.GoogleSignInStandIn
 import net.ralmevan.atomgrader.stubs.IdentityIssuer
-import net.ralmevan.atomgrader.stubs.Screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -84,14 +82,12 @@ class SocialSignInTest {
 
     @Test
     @Config(shadows = [GoogleCredentialShadow::class])
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun googleSignInEndsOnHome() {
         installPlayServices()
         val main = compose.launchMain().get()
         tap(R.string.ui_b662fab04156)
         compose.until("Home") { compose.home(main) }
         assertEquals(server.accountId(GoogleSignInStandIn.identity.email), SecureSessionStore(context).loadSession()?.second)
-        println("Screenshot: " + Screenshot.write(main, "home-google").absolutePath)
     }
 
     @Test

@@ -15,7 +15,7 @@ object OmrRecognizer {
     const val SELECTED_FROM = 0.55
     /** A code bar reads as thick (bit set) when the part only a thick bar covers has this darkness. */
     const val THICK_FROM = 0.5
-    /** Bubble interior sampled within this fraction of the group's nearest-neighbour pitch. */
+    /** A bubble's interior is sampled within this fraction of its group's pitch (the median group pitch for a lone bubble). */
     const val SAMPLE_PER_PITCH = 0.25
 
     fun recognize(frame: GrayRaster, exam: Exam, spec: SheetSpec): ScanAnalysis? {
@@ -36,18 +36,16 @@ object OmrRecognizer {
         val (corners, mapping) = candidates.minByOrNull { (_, h) ->
             spec.codeBars.sumOf { frame.at(h.point(it.rect.center)) }
         } ?: return null
-        val groups = listOf(spec.form, spec.grade, spec.classroom, spec.student) + spec.answers
-        val pitch = groups.flatMap { g ->
-            g.mapNotNull { p -> g.filter { it !== p }.minOfOrNull { hypot(it.x - p.x, it.y - p.y) } }
-        }.sorted().let { it.getOrNull(it.size / 2) } ?: 20.0
+        val pitch = (listOf(spec.form, spec.grade, spec.classroom, spec.student) + spec.answers).mapNotNull(::pitch)
+            .sorted().let { it.getOrNull(it.size / 2) } ?: 20.0
         val reader = Reader(frame, mapping, SAMPLE_PER_PITCH * pitch)
         reader.inkRatio = spec.corners.zip(spec.anchorSizes).map { (c, s) ->
             reader.mean(Rect(c.x - s / 4, c.y - s / 4, s / 2, s / 2)) / reader.paper(c)
         }.average()
         if (reader.inkRatio > 0.8) return null
+        // A bit printed twice (the backup copy) is read from both copies' mean darkness.
         val bits = spec.codeBars.sortedWith(CodeBarBitComparator()).groupBy { it.bit }.values.map { bars ->
-            bars.map { reader.darkness(thickPart(it)) >= THICK_FROM }
-                .count { it } * 2 > bars.size
+            bars.map { reader.darkness(thickPart(it)) }.average() >= THICK_FROM
         }
         val identity = exam.identity()
         return ScanAnalysis(
@@ -101,11 +99,16 @@ object OmrRecognizer {
         fun darkness(r: Rect): Double = darkness(mean(r), r.center)
 
         fun mark(points: List<Point>): Mark = classify(points.map { c ->
-            val samples = (0 until 49).map { Point(c.x + (it % 7 - 3) * radius / 3, c.y + (it / 7 - 3) * radius / 3) }
-                .filter { hypot(it.x - c.x, it.y - c.y) <= radius * 1.001 }
+            val r = pitch(points)?.times(SAMPLE_PER_PITCH) ?: radius
+            val samples = (0 until 49).map { Point(c.x + (it % 7 - 3) * r / 3, c.y + (it / 7 - 3) * r / 3) }
+                .filter { hypot(it.x - c.x, it.y - c.y) <= r * 1.001 }
             darkness(samples.sumOf(::sample).toDouble() / samples.size, c)
         })
     }
+
+    /** The smallest distance between two bubbles of a group, null for fewer than two. */
+    private fun pitch(group: List<Point>): Double? =
+        group.flatMapIndexed { i, a -> group.drop(i + 1).map { hypot(it.x - a.x, it.y - a.y) } }.minOrNull()
 
     /** The largest strip of thickRect lying outside rect: the part only a set bit prints. */
     private fun thickPart(bar: CodeBar): Rect {
