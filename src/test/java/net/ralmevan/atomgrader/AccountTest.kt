@@ -61,6 +61,7 @@ class AccountTest {
 
     private fun text(id: Int) = app.getString(id)
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
+    private fun fill(label: Int, value: String) = compose.onNode(hasSetTextAction() and hasText(text(label))).performTextReplacement(value)
     /** Runs the action and returns the new dialog it leads to. */
     private fun next(action: () -> Unit): AlertDialog {
         val before = ShadowAlertDialog.getLatestAlertDialog()
@@ -78,25 +79,21 @@ class AccountTest {
     }
     /** Account → delete account → the warning's Delete. */
     private fun deleteFrom(main: MainActivity) { openAccount(main); next { tap(R.string.delete_account_menu) }.ok() }
-    /** Deletes with this password and returns the notice it ends with, if any. */
-    private fun deleteWithPassword(main: MainActivity, password: String) = next { next { deleteFrom(main) }.run { field(0).setText(password); ok() } }
-    /** The system applies the app's locale to the configuration and recreates the activity, as Android does. */
-    private fun ActivityController<MainActivity>.systemAppliesLocale(): MainActivity {
+    /** Deletes with this password; returns the dialog that follows. */
+    private fun deleteWith(main: MainActivity, password: String) = next { next { deleteFrom(main) }.run { field(0).setText(password); ok() } }
+    /** The system applies the app's locale to the configuration and recreates the activity, as Android does; Home then shows primary grade 3 so. */
+    private fun ActivityController<MainActivity>.systemAppliesLocale(grade: MainActivity.() -> String): MainActivity {
         RuntimeEnvironment.setQualifiers("+$locales")
-        recreate()
-        return get().also { main -> compose.until("Home") { compose.home(main) } }
+        return recreate().get().also { main -> compose.until("Home in $locales") { compose.home(main) && compose.shown(main.grade()) } }
     }
-    private fun primary3(main: MainActivity) = if (main.resources.configuration.locales[0].language == "ar")
-        main.resources.getStringArray(R.array.atom_primary_grades)[2] else main.getString(R.string.atom_grade_name, text(R.string.ui_89b25dca90b5), 3)
 
     @Test
     fun emailAccountRowsDoTheirJobs() {
         val user = TestAccounts.signedIn(app, server)
         server.addExam(user, mapOf("id" to "exam-1", "title" to "Algebra", "schoolStage" to "primary", "gradeLevel" to 3, "modifiedAt" to 1))
         val localFiles = File(app.filesDir, "ATOMOMR/" + AtomStandInServer.sha256(user))
-        var controller = compose.launchMain()
+        val controller = compose.launchMain()
         var main = controller.get()
-        compose.until("Home") { compose.shown(primary3(main)) }
         openAccount(main)
         shadowOf(next { tap(R.string.atom_app_language) }).clickOnItem(1)
         assertEquals("ar", locales)
@@ -107,20 +104,16 @@ class AccountTest {
         save.performScrollTo().assertIsNotEnabled()
         listOf(R.string.atom_profile_name to "Sara Ali", R.string.atom_profile_subject to "Math", R.string.atom_profile_school to "Nile School",
             R.string.ui_da326b216053 to "Primary", R.string.atom_profile_country to "eg", R.string.atom_profile_region to "Giza",
-            R.string.atom_profile_city to "Giza", R.string.atom_profile_school_type to "Public").forEach { (label, value) ->
-            compose.onNode(hasSetTextAction() and hasText(text(label))).performTextReplacement(value)
-        }
+            R.string.atom_profile_city to "Giza", R.string.atom_profile_school_type to "Public").forEach { (label, value) -> fill(label, value) }
         save.performScrollTo().performClick()
         compose.until("back on the account screen") { main.area == MainActivity.Area.Account }
         val profile = SessionHolder.api.account().path("profile")
         assertEquals(listOf("EG", "Sara Ali", "english"), listOf("country", "displayName", "preferredLanguage").map { profile.path(it).asText() })
         assertEquals("en", locales)
-        main = controller.systemAppliesLocale()
-        assertTrue(compose.shown(main.getString(R.string.atom_grade_name, text(R.string.ui_89b25dca90b5), 3)))
+        main = controller.systemAppliesLocale { getString(R.string.atom_grade_name, getString(R.string.ui_89b25dca90b5), 3) }
         openAccount(main)
         shadowOf(next { tap(R.string.atom_app_language) }).clickOnItem(1)
-        main = controller.systemAppliesLocale()
-        assertTrue(compose.shown(main.resources.getStringArray(R.array.atom_primary_grades)[2]))
+        main = controller.systemAppliesLocale { resources.getStringArray(R.array.atom_primary_grades)[2] }
 
         openAccount(main)
         next { tap(R.string.email_change_password) }.run { field(0).setText(TestAccounts.PASSWORD); field(1).setText(newPassword); ok() }
@@ -128,18 +121,15 @@ class AccountTest {
         shadowOf(main).nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals("https", data?.scheme) }
         tap(R.string.ui_6a7bd140444c)
         compose.until("sign-in") { compose.shown(text(R.string.atom_sign_in)) }
-        assertNull(SessionHolder.api.token); assertNull(SecureSessionStore(app).loadSession())
-
         val store = SecureSessionStore(app)
+        assertNull(SessionHolder.api.token); assertNull(store.loadSession())
+
         compose.until("the new password") { runCatching { SessionHolder.api.loginEmail(TestAccounts.EMAIL, newPassword, store.deviceId()) }
             .onSuccess { store.saveSession(it.token, it.userId) }.isSuccess }
         assertThrows(ApiException::class.java) { AtomApi(server.baseUrl, true).loginEmail(TestAccounts.EMAIL, TestAccounts.PASSWORD, store.deviceId()) }
         controller.pause().stop().destroy()
-        controller = compose.launchMain(); main = controller.get()
-        compose.until("Home") { compose.home(main) }
-        for (wrong in listOf(" ", TestAccounts.PASSWORD)) {
-            deleteWithPassword(main, wrong).run { assertEquals(text(R.string.delete_account_wrong_password), message()); ok() }
-        }
+        main = compose.launchMain().get()
+        for (wrong in listOf(" ", TestAccounts.PASSWORD)) deleteWith(main, wrong).run { assertEquals(text(R.string.delete_account_wrong_password), message()); ok() }
         assertNotNull(server.accountId(TestAccounts.EMAIL)); assertTrue(localFiles.isDirectory)
         assertEquals(MainActivity.Area.Account, main.area)
         next { deleteFrom(main) }.run { field(0).setText(newPassword); ok() }
@@ -199,21 +189,19 @@ class AccountTest {
     fun profileSavesOnlyWhenEveryFieldIsFilledAndCountryIsTwoCapitals() {
         TestAccounts.signedIn(app, server)
         val token = SessionHolder.api.token!!
-        val filled = mapOf("displayName" to "Sara", "subject" to "Math", "schoolName" to "Nile", "schoolStage" to "Primary", "country" to "EG",
-            "region" to "Giza", "city" to "Giza", "schoolType" to "", "preferredLanguage" to "arabic")
-        SessionHolder.api.saveProfile(filled)
+        SessionHolder.api.saveProfile(mapOf("displayName" to "Sara", "subject" to "Math", "schoolName" to "Nile", "schoolStage" to "Primary",
+            "country" to "EG", "region" to "Giza", "city" to "Giza", "schoolType" to "", "preferredLanguage" to "arabic"))
         var saved: String? = null
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { TeacherProfileScreen({}, { saved = it }) }
         compose.until("the profile") { compose.shown(TestAccounts.EMAIL) }
         val save = compose.onNodeWithText(text(R.string.email_save))
-        fun field(label: Int, value: String) = compose.onNode(hasSetTextAction() and hasText(text(label))).performTextReplacement(value)
         save.performScrollTo().assertIsNotEnabled()
-        field(R.string.atom_profile_school_type, "  ")
+        fill(R.string.atom_profile_school_type, "  ")
         save.assertIsNotEnabled()
-        field(R.string.atom_profile_school_type, " Public ")
+        fill(R.string.atom_profile_school_type, " Public ")
         save.assertIsEnabled()
-        for (country in listOf("e", "e1", "1")) { field(R.string.atom_profile_country, country); save.assertIsNotEnabled() }
-        field(R.string.atom_profile_country, "egy")
+        for (country in listOf("e", "e1", "1")) { fill(R.string.atom_profile_country, country); save.assertIsNotEnabled() }
+        fill(R.string.atom_profile_country, "egy")
         save.assertIsEnabled()
         SessionHolder.api.signOut()
         save.performScrollTo().performClick()

@@ -68,7 +68,7 @@ class AnswerKeyTest {
         compose.onNodeWithText(grade).performClick()
         until("grade") { shown("Keys quiz") }
         compose.onNodeWithText("Keys quiz").performClick()
-        until("exam screen") { main.area == MainActivity.Area.Exam && shown(main.getString(R.string.atom_form, "B")) }
+        until("the owner's exam screen") { main.area == MainActivity.Area.Exam && shown(main.getString(R.string.ui_012d1e5aa2ed)) }
 
         fun keys(node: JsonNode) = node.path("answerKeys").map { k -> k.map { if (it.isNull) -1 else it.asInt() } }
         fun serverKeys() = keys(mapper.readTree(Base64.getDecoder().decode(SessionHolder.api.sync(0).path("exams")[0].path("payload").asText())))

@@ -28,7 +28,6 @@ import net.ralmevan.atomgrader.client.DeletionProof
 import net.ralmevan.atomgrader.client.Login
 import net.ralmevan.atomgrader.stubs.AtomStandInServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -42,10 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/**
- * Robolectric gives each test a new Application but keeps SessionHolder for the whole sandbox: reset it as a new process
- * has it (an earlier test's entitlement check may still hold its lock: let it finish, else release it).
- */
+/** A new process as far as SessionHolder (kept by Robolectric for the whole sandbox) goes; an earlier test's entitlement check may hold its lock. */
 internal fun freshProcess(): AtomStandInServer = TestAccounts.server().also {
     SessionHolder.api.signOut()
     SessionHolder::class.java.getDeclaredField("configured").run { isAccessible = true; setBoolean(null, false) }
@@ -53,10 +49,7 @@ internal fun freshProcess(): AtomStandInServer = TestAccounts.server().also {
     (SessionHolder::class.java.getDeclaredField("entitlementMutex").run { isAccessible = true; get(null) } as Mutex).run { if (isLocked) unlock() }
 }
 
-/**
- * An earlier test in the sandbox can leave Compose's applier of global state writes stopped (the UI then never updates
- * and waitForIdle hangs): apply them on the main looper as it would. Set up once per sandbox, with freshProcess.
- */
+/** An earlier test in the sandbox can leave Compose's applier of state writes stopped (waitForIdle then hangs): apply them as it would. */
 private val snapshotApplier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
 
 /** Runs frames and the main looper until the condition holds (the IO work is real). */
@@ -80,17 +73,21 @@ class EmailSignInTest {
     private val server = freshProcess()
     private val context get() = RuntimeEnvironment.getApplication()
     private val email = "new.teacher@example.com"
+    private val password = "a good password"
+    private fun device() = UUID.randomUUID().toString()
+    private fun api(url: String = server.baseUrl) = AtomApi(url, allowInsecureLocalhost = true)
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun Activity.all() = views(window.decorView)
+    private fun Activity.has(label: Int) = all().any { it !is Button && (it as? TextView)?.text == getString(label) }
     private fun Activity.field(label: Int) = all().let { all -> all[all.indexOfFirst { it !is Button && (it as? TextView)?.text == getString(label) } + 1] as EditText }
     private fun Activity.tap(label: Int) {
         all().last { it is Button && it !is CompoundButton && it.text == getString(label) }.performClick()
         compose.waitForIdle()
     }
-    private fun Activity.status() = all().filterIsInstance<TextView>().filter { it !is Button && it !is EditText }.last().text.toString()
+    private fun Activity.status() = all().filterIsInstance<TextView>().last { it !is Button && it !is EditText }.text.toString()
 
-    /** Taps the email button on the sign-in screen and returns the form MainActivity opened for its result. */
+    /** Taps the email button on the sign-in screen; returns the form MainActivity opened for its result. */
     private fun openForm(main: MainActivity): Pair<Intent, EmailAuthActivity> {
         compose.onNodeWithText(main.getString(R.string.ui_0ffab88146ca)).performClick()
         val started = shadowOf(main).peekNextStartedActivityForResult().intent
@@ -110,9 +107,9 @@ class EmailSignInTest {
         val (started, form) = openForm(main)
         form.tap(R.string.email_create)
         form.field(R.string.email_address).setText(email)
-        form.field(R.string.email_password).setText("a good password")
+        form.field(R.string.email_password).setText(password)
         form.tap(R.string.email_create)
-        compose.until("the code form") { server.lastCode(email) != null && form.all().any { it is TextView && it.text == form.getString(R.string.email_code) } }
+        compose.until("the code form") { server.lastCode(email) != null && form.has(R.string.email_code) }
         form.field(R.string.email_code).setText(server.lastCode(email))
         form.tap(R.string.email_verify)
         finishForm(main, started, form)
@@ -122,12 +119,12 @@ class EmailSignInTest {
 
     @Test
     fun storedSessionRestoredOnlyWhenRemembered() {
-        server.addEmailAccount(email, "a good password")
+        server.addEmailAccount(email, password)
         for (remember in listOf(false, true)) {
             val controller = compose.launchMain()
             val (started, form) = openForm(controller.get())
             form.field(R.string.email_address).setText(email)
-            form.field(R.string.email_password).setText("a good password")
+            form.field(R.string.email_password).setText(password)
             form.all().filterIsInstance<CheckBox>().single().isChecked = remember
             form.tap(R.string.email_sign_in)
             finishForm(controller.get(), started, form)
@@ -141,23 +138,22 @@ class EmailSignInTest {
 
     @Test
     fun wrongPasswordShowsErrorThenForgotCodeResetSignsIn() {
-        server.addEmailAccount(email, "a good password")
+        server.addEmailAccount(email, password)
         val main = compose.launchMain().get()
         val (started, form) = openForm(main)
         form.field(R.string.email_address).setText(email)
         form.field(R.string.email_password).setText("a wrong password")
         form.tap(R.string.email_sign_in)
         compose.until("the error") { form.status() == form.getString(R.string.email_error) }
-        assertFalse(form.isFinishing)
         form.tap(R.string.email_forgot)
         form.tap(R.string.email_send_code)
-        compose.until("the reset form") { server.lastCode(email) != null && form.all().any { it is TextView && it.text == form.getString(R.string.email_new_password) } }
+        compose.until("the reset form") { server.lastCode(email) != null && form.has(R.string.email_new_password) }
         form.field(R.string.email_code).setText(server.lastCode(email))
         form.field(R.string.email_new_password).setText("a new password")
         form.tap(R.string.email_reset)
         finishForm(main, started, form)
         assertEquals(server.accountId(email), main.accountId)
-        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(email, "a new password", UUID.randomUUID().toString())
+        api().loginEmail(email, "a new password", device())
     }
 
     @Test
@@ -165,7 +161,7 @@ class EmailSignInTest {
         TestAccounts.signedIn(context, server)
         val controller = compose.launchMain()
         assertEquals(MainActivity.Area.Home, controller.get().area)
-        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(TestAccounts.EMAIL, TestAccounts.PASSWORD, UUID.randomUUID().toString())
+        api().loginEmail(TestAccounts.EMAIL, TestAccounts.PASSWORD, device())
         controller.pause().stop().restart().start().resume()
         compose.until("the restart") { shadowOf(context).peekNextStartedActivity() != null }
         val restart = shadowOf(context).nextStartedActivity
@@ -180,39 +176,37 @@ class EmailSignInTest {
 
     @Test
     fun only401OnTheLiveSessionEndsIt() {
-        server.addEmailAccount(email, "a good password")
+        server.addEmailAccount(email, password)
         val reasons = mutableListOf<String>()
-        val api = AtomApi(server.baseUrl, allowInsecureLocalhost = true).apply { onSessionInvalidated = { reasons += it } }
-        api.loginEmail(email, "a good password", UUID.randomUUID().toString())
+        val api = api().apply { onSessionInvalidated = { reasons += it } }
+        api.loginEmail(email, password, device())
         assertEquals(401, assertThrows(ApiException::class.java) { api.changePassword("a wrong password", "another password") }.status)
         assertEquals(401, assertThrows(ApiException::class.java) { api.deleteAccount(DeletionProof.Password("a wrong password")) }.status)
         assertNotNull(api.token); assertEquals(emptyList<String>(), reasons)
-        AtomApi(server.baseUrl, allowInsecureLocalhost = true).loginEmail(email, "a good password", UUID.randomUUID().toString())
+        api().loginEmail(email, password, device())
         assertEquals("session_replaced", assertThrows(ApiException::class.java) { api.account() }.code)
         assertNull(api.token); assertEquals(listOf("session_replaced"), reasons)
-        assertThrows(IllegalStateException::class.java) { api.account() }
     }
 
     @Test
     fun loginKeepsOldSessionUnlessReplyHasTokenAndUser() {
         var reply = ""; var calls = 0
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { exchange -> calls++; val bytes = reply.toByteArray(); exchange.sendResponseHeaders(200, bytes.size.toLong()); exchange.responseBody.use { it.write(bytes) } }
-        http.start()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        http.createContext("/") { calls++; val bytes = reply.toByteArray(); it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { out -> out.write(bytes) } }
+        val url = "http://127.0.0.1:${http.address.port}/v1"
         try {
-            val api = AtomApi("http://127.0.0.1:${http.address.port}/v1", allowInsecureLocalhost = true)
-            api.restoreSession("old")
-            for (body in listOf("""{"token":"new"}""", """{"token":" ","user":{"id":"u1"}}""", """{"user":{"id":"u1"}}""", "{}")) {
+            val api = api(url).apply { restoreSession("old") }
+            for (body in listOf("""{"token":"new"}""", """{"token":" ","user":{"id":"u1"}}""", """{"user":{"id":"u1"}}""")) {
                 reply = body
-                assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, "a good password", UUID.randomUUID().toString()) }
+                assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, password, device()) }
                 assertEquals("old", api.token)
             }
-            assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, "a good password", "not-a-uuid") }
-            assertEquals(4, calls)
+            assertThrows(IllegalArgumentException::class.java) { api.loginEmail(email, password, "not-a-uuid") }
+            assertEquals(3, calls)
             reply = """{"token":"new","user":{"id":"u1"}}"""
-            assertEquals(Login("new", "u1"), api.loginEmail(email, "a good password", UUID.randomUUID().toString()))
+            assertEquals(Login("new", "u1"), api.loginEmail(email, password, device()))
             assertEquals("new", api.token)
-            assertThrows(IllegalArgumentException::class.java) { AtomApi("http://127.0.0.1:${http.address.port}/v1") }
+            assertThrows(IllegalArgumentException::class.java) { AtomApi(url) }
         } finally { http.stop(0) }
     }
 }

@@ -37,7 +37,6 @@ import org.w3c.dom.Element
 class ExportTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun exam(questions: Int = 4): JsonNode = jacksonObjectMapper().valueToTree(mapOf("id" to "exam-export", "title" to "Biology test",
         "schoolStage" to "secondary", "gradeLevel" to 2, "modelCount" to 2, "questionCount" to questions, "choicesPerQuestion" to 4,
         "answerKeys" to listOf(List(questions) { it % 4 }, List(questions) { listOf(1, 1, 0, 2)[it % 4] })))
@@ -66,9 +65,9 @@ class ExportTest {
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
         throw AssertionError("never: $what")
     }
-    private fun tap(text: String) {
+    private fun tap(text: String, scroll: Boolean = true) {
         until(text) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     @Test
@@ -82,6 +81,7 @@ class ExportTest {
         TestRecords.save(store, exam, listOf(1, "m", null, 3), classroom = 2, number = 1)
         TestRecords.save(store, exam, listOf(1, 1, 0, 2), form = 1, classroom = 2, number = 2)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun s(id: Int, vararg args: Any) = main.getString(id, *args)
         tap(if (main.resources.configuration.locales[0].language == "ar") main.resources.getStringArray(R.array.atom_secondary_grades)[1]
             else s(R.string.atom_grade_name, s(R.string.ui_8977c09b1e42), 2))
         tap("Biology test")
@@ -90,7 +90,7 @@ class ExportTest {
             tap(s(R.string.atom_export_excel))
             until("repeats note") { compose.onAllNodes(hasText(s(R.string.export_repeats_note, 1))).fetchSemanticsNodes().isNotEmpty() }
             choices.forEach { tap(s(it)) }
-            tap(s(R.string.email_save))
+            tap(s(R.string.email_save), scroll = false)
             val request = shadowOf(main).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
             assertEquals("Biology test.xlsx", request.intent.getStringExtra(Intent.EXTRA_TITLE))

@@ -27,7 +27,6 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import net.ralmevan.atomgrader.client.LocalData
-import net.ralmevan.atomgrader.stubs.Screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -92,14 +91,12 @@ class ReviewTest {
         until("papers") { shown(row(s(R.string.ui_84f0d9656aae), 700_000_000.0, "${letters[0]}", "3 / 5")) &&
             shown(row("Lina Haddad", 710_000_000.0, "${letters[1]}", "2 / 5")) }
         assertEquals(320, runBlocking { Render11_4_11Paper(main)(first) }!!.width)
-        Screenshot.write(main, "papers")
 
         tap(s(R.string.ui_84f0d9656aae))
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(ReviewActivity::class.java.name, request.intent.component?.className)
         val opened = Robolectric.buildActivity(ReviewActivity::class.java, request.intent).setup()
         until("picture and name image") { shown(hasContentDescription(s(R.string.ui_98a2a2653a8a))) && shown(hasContentDescription(s(R.string.atom_student_name))) }
-        Screenshot.write(opened.get(), "review")
         tap(s(R.string.atom_edit_student))
         tap("${s(R.string.ui_fe5ae465ab00)}: 1"); pick("2")
         tap("${s(R.string.ui_0b776dd19bc5)}: ${s(R.string.ui_0b776dd19bc5)}")
@@ -143,7 +140,8 @@ class ReviewTest {
 
         // 3 of 5 detected, saved +1: the buttons stop at +2 (5 / 5) and -3 (0 / 5), not shifted by the saved adjustment.
         val opened = review(user, record)
-        fun score(correct: Int) = until("$correct / 5") { shown(hasText(s(R.string.atom_review_score, correct, 5, "A"))) }
+        val form = if (opened.get().resources.configuration.locales[0].language == "ar") "\u0623" else "A"
+        fun score(correct: Int) = opened.get().getString(R.string.atom_review_score, correct, 5, form).let { until(it) { shown(hasText(it)) } }
         score(4)
         tap("+"); score(5); compose.onNodeWithText("+").assertIsNotEnabled()
         repeat(5) { tap("-") }; score(0); compose.onNodeWithText("-").assertIsNotEnabled()

@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val server = TestAccounts.server()
+
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -96,34 +96,35 @@ class UploadTest {
         tap("Physics test"); tap(s(R.string.ui_70bda1f6ab85))
         val request = shadowOf(main).nextStartedActivityForResult
         val upload = Robolectric.buildActivity(ResultsUploadActivity::class.java, request.intent).setup().get()
+        fun u(id: Int, vararg args: Any) = upload.getString(id, *args)
         until("form") { views(upload.window.decorView).any { it is CheckBox } }
         val shown = views(upload.window.decorView)
         val texts = shown.filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(s(R.string.saved_papers_count, 4) in texts)
-        shown.filterIsInstance<CheckBox>().forEach { assertTrue(it.text.toString() in listOf(s(R.string.upload_names), s(R.string.upload_papers))); it.performClick() }
-        val send = shown.filterIsInstance<Button>().single { it !is CheckBox && it.text == s(R.string.send) }
+        assertTrue(u(R.string.saved_papers_count, 4) in texts)
+        shown.filterIsInstance<CheckBox>().forEach { assertTrue(it.text.toString() in listOf(u(R.string.upload_names), u(R.string.upload_papers))); it.performClick() }
+        val send = shown.filterIsInstance<Button>().single { it !is CheckBox && it.text == u(R.string.send) }
         val status = (send.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(send) - 1) as TextView }
         Screenshot.write(upload, "upload")
         fun confirm() {
             send.performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            assertEquals(s(R.string.upload_confirm), shadowOf(dialog).message)
+            assertEquals(u(R.string.upload_confirm), shadowOf(dialog).message)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             assertFalse(send.isEnabled)
         }
 
         server.refuseScores = true
         confirm()
-        until("scores refused") { status.text == s(R.string.upload_failed) }
+        until("scores refused") { status.text == u(R.string.upload_failed) }
         assertTrue(send.isEnabled); assertEquals(emptyList<JsonNode>(), server.uploadedRecords("exam-upload"))
 
         server.refuseScores = false; server.imageFailures = 2
         val progress = mutableListOf<String>()
         status.doAfterTextChanged { progress += it.toString() }
         confirm()
-        until("uploaded") { status.text == s(R.string.ui_270beffc12c2) }
+        until("uploaded") { status.text == u(R.string.ui_270beffc12c2) }
         assertEquals(0, server.imageFailures)
-        val steps = progress.mapNotNull { text -> (1..7).firstOrNull { text == s(R.string.upload_progress, it, 7) } }
+        val steps = progress.mapNotNull { text -> (1..7).firstOrNull { text == u(R.string.upload_progress, it, 7) } }
         assertEquals(7, steps.last()); assertEquals(steps.distinct().sorted(), steps)
         val wire = { record: JsonNode -> json.readTree(json.writeValueAsString(ResultMapper.toUpload(record))) }
         assertEquals(latest.map(wire).toSet(), server.uploadedRecords("exam-upload").toSet())
@@ -137,7 +138,7 @@ class UploadTest {
 
         upload.finish()
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        val website = s(R.string.ui_f96d093ceb74)
+        val website = main.getString(R.string.ui_f96d093ceb74)
         val all = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } } }
         until("website results") { website in all() }
         val rows = all().let { it.subList(it.indexOf(website) + 1, it.indexOf(website) + 9) }.chunked(2).toSet()

@@ -12,7 +12,7 @@ object OmrRecognizer {
     /** Darkness (0 paper, 1 anchor ink) below which a bubble is blank. */
     const val BLANK_BELOW = 0.30
     /** Darkness from which a bubble counts as filled; between the two it is uncertain. */
-    const val SELECTED_FROM = 0.55
+    const val SELECTED_FROM = 0.5
     /** A code bar reads as thick (bit set) when the part only a thick bar covers has this darkness. */
     const val THICK_FROM = 0.5
     /** A bubble's interior is sampled within this fraction of its group's pitch (the median group pitch for a lone bubble). */
@@ -98,12 +98,14 @@ object OmrRecognizer {
 
         fun darkness(r: Rect): Double = darkness(mean(r), r.center)
 
-        fun mark(points: List<Point>): Mark = classify(points.map { c ->
+        fun mark(points: List<Point>): Mark {
             val r = pitch(points)?.times(SAMPLE_PER_PITCH) ?: radius
-            val samples = (0 until 49).map { Point(c.x + (it % 7 - 3) * r / 3, c.y + (it / 7 - 3) * r / 3) }
-                .filter { hypot(it.x - c.x, it.y - c.y) <= r * 1.001 }
-            darkness(samples.sumOf(::sample).toDouble() / samples.size, c)
-        })
+            return classify(points.map { c ->
+                val samples = (0 until 49).map { Point(c.x + (it % 7 - 3) * r / 3, c.y + (it / 7 - 3) * r / 3) }
+                    .filter { hypot(it.x - c.x, it.y - c.y) <= r * 1.001 }
+                darkness(samples.sumOf(::sample).toDouble() / samples.size, c)
+            })
+        }
     }
 
     /** The smallest distance between two bubbles of a group, null for fewer than two. */

@@ -1,6 +1,6 @@
 package net.ralmevan.atomgrader.omr
 
 /**
- * Visible only in this file; equality compares both center and side.
+ * Equality compares both center and side.
  */
 data class Square(val center: Point, val side: Double)
