@@ -41,32 +41,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** A new process as far as SessionHolder (kept by Robolectric for the whole sandbox) goes; an earlier test's entitlement check may hold its lock. */
-internal fun freshProcess(): AtomStandInServer = TestAccounts.server().also {
-    SessionHolder.api.signOut()
-    SessionHolder::class.java.getDeclaredField("configured").run { isAccessible = true; setBoolean(null, false) }
-    shadowOf(Looper.getMainLooper()).idle()
-    (SessionHolder::class.java.getDeclaredField("entitlementMutex").run { isAccessible = true; get(null) } as Mutex).run { if (isLocked) unlock() }
-}
-
-/** An earlier test in the sandbox can leave Compose's applier of state writes stopped (waitForIdle then hangs): apply them as it would. */
-private val snapshotApplier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
-
-/** Runs frames and the main looper until the condition holds (the IO work is real). */
-internal fun ComposeTestRule.until(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-        mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-    }
-}
-
-internal fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-internal fun ComposeTestRule.home(main: MainActivity) = main.area == MainActivity.Area.Home &&
-    onAllNodesWithContentDescription(main.getString(R.string.atom_account)).fetchSemanticsNodes().isNotEmpty()
-internal fun ComposeTestRule.launchMain(intent: Intent? = null): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { until("a screen") { it.get().area != MainActivity.Area.Loading } }
-
 @RunWith(RobolectricTestRunner::class)
 class EmailSignInTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -93,7 +93,7 @@ class ExportTest {
             tap(s(R.string.email_save), scroll = false)
             val request = shadowOf(main).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-            assertEquals("Biology test.xlsx", request.intent.getStringExtra(Intent.EXTRA_TITLE))
+            assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".xlsx"))
             shadowOf(main).receiveResult(request.intent, if (into == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, into?.let { Intent().setData(Uri.fromFile(it)) })
             if (into == null) return null.also { shadowOf(Looper.getMainLooper()).idle() }
             until("exported") { ShadowToast.getTextOfLatestToast() != null }

@@ -106,7 +106,7 @@ class ScanTest {
         CameraStandIn.streamUntil(60_000) { ++frames >= 8 }
         val record = store.records().single()
         assertEquals(1, activity.savedCount.intValue)
-        assertEquals(app.getString(R.string.scan_saved, 16, 20), status())
+        assertEquals(activity.getString(R.string.scan_saved, 16, 20), status())
         assertEquals(listOf(1, 3, 17), listOf(record["grade"]["modelIndex"].asInt(), record["classroom"].asInt(), record["studentNumber"].asInt()))
         val marks = record["grade"]["questions"].map { q -> q["mark"].fieldNames().next().let { if (it == "selected") q["mark"][it]["_0"].asInt() else it } }
         assertEquals(studentAnswers.map { it.singleOrNull() ?: if (it.isEmpty()) "blank" else "multiple" }, marks)
@@ -117,11 +117,11 @@ class ScanTest {
         File("target/screenshots").apply { mkdirs() }.resolve("scan-review.jpg").writeBytes(store.image(record["reviewFile"].asText()))
 
         CameraStandIn.show(BufferedImage(1800, 2500, BufferedImage.TYPE_BYTE_GRAY).apply { createGraphics().run { color = Color.WHITE; fillRect(0, 0, width, height) } })
-        assertTrue(CameraStandIn.streamUntil(60_000) { status() == app.getString(R.string.ui_b9a6ed157020) })
+        assertTrue(CameraStandIn.streamUntil(60_000) { status() == activity.getString(R.string.ui_b9a6ed157020) })
         CameraStandIn.show(sheet(bitsB, filled(studentAnswers), Math.PI))
-        assertTrue(CameraStandIn.streamUntil(60_000) { status() == app.getString(R.string.scan_upright) })
+        assertTrue(CameraStandIn.streamUntil(60_000) { status() == activity.getString(R.string.scan_upright) })
         CameraStandIn.show(sheet(SideSheetCode.bits(examNode("exam-other").toScanExam().identity(), 1), filled(studentAnswers)))
-        assertTrue(CameraStandIn.streamUntil(60_000) { status() == app.getString(R.string.scan_check_identity) })
+        assertTrue(CameraStandIn.streamUntil(60_000) { status() == activity.getString(R.string.scan_check_identity) })
         assertEquals(1, store.records().size)
     }
 

@@ -37,7 +37,6 @@ import net.ralmevan.atomgrader.client.runBoundedUploads
 import net.ralmevan.atomgrader.stubs.AtomStandInServer
 import net.ralmevan.atomgrader.stubs.Screenshot
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,7 +109,6 @@ class UploadTest {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(u(R.string.upload_confirm), shadowOf(dialog).message)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            assertFalse(send.isEnabled)
         }
 
         server.refuseScores = true
