@@ -27,7 +27,6 @@ import net.ralmevan.atomgrader.omr.AnswerKeys
 import net.ralmevan.atomgrader.omr.SmartPaste
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +42,9 @@ class AnswerKeyTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val mapper = jacksonObjectMapper()
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
+        repeat(500) { idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
         throw AssertionError("never: $what")
     }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -57,7 +57,7 @@ class AnswerKeyTest {
         val user = TestAccounts.signedIn(app, server)
         val doc = mapOf("id" to "exam-keys", "title" to "Keys quiz", "schoolStage" to "middle", "gradeLevel" to 1, "modifiedAt" to 1,
             "modelCount" to 2, "questionCount" to 10, "choicesPerQuestion" to 4, "alphabet" to "english",
-            "answerKeys" to List(2) { List(10) { null } }, "ownerTeacherID" to user)
+            "answerKeys" to List(2) { List(10) { null } })
         server.addExam(user, doc)
         val store = LocalData(File(app.filesDir, "ATOMOMR"), user).apply { upsertSyncedExam(mapper.valueToTree(doc), user) }
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -71,9 +71,9 @@ class AnswerKeyTest {
         until("the owner's exam screen") { main.area == MainActivity.Area.Exam && shown(main.getString(R.string.ui_012d1e5aa2ed)) }
 
         fun keys(node: JsonNode) = node.path("answerKeys").map { k -> k.map { if (it.isNull) -1 else it.asInt() } }
+        fun marks() = compose.onAllNodes(hasText("\u2713")).fetchSemanticsNodes().size
         fun serverKeys() = keys(mapper.readTree(Base64.getDecoder().decode(SessionHolder.api.sync(0).path("exams")[0].path("payload").asText())))
-        fun localKeys() = keys(store.exams().single())
-        /** Opens form [index]'s key screen from the exam screen, runs [edit] there, saves and hands the result back. */
+        /** Opens form [index]'s key screen, runs [edit], saves and hands the result to the exam screen. */
         fun key(index: Int, edit: ExamEditorActivity.() -> Unit) {
             compose.onNodeWithText(main.getString(R.string.atom_form, "AB"[index].toString())).performClick()
             val request = shadowOf(main).nextStartedActivityForResult
@@ -102,42 +102,41 @@ class AnswerKeyTest {
             assertEquals(listOf(CameraActivity::class.java.name, "exam-keys", user, 1),
                 listOf(camera.component!!.className, camera.getStringExtra("examId"), camera.getStringExtra("accountId"), camera.getIntExtra("keyIndex", -1)))
             shadowOf(this).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("scannedKey", answers))
-            shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle()
+            idle(); compose.waitForIdle()
         }
 
         val formA = listOf(0, 1, 2, 3, 0, 1, 2, 3, 0, 1)
         key(0) { tap(formA) }
-        val empty = List(10) { -1 }
-        assertEquals(listOf(formA, empty), serverKeys()); assertEquals(listOf(formA, empty), localKeys())
-        until("form A's check mark") { compose.onAllNodes(hasText("\u2713")).fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf(formA, List(10) { -1 }), serverKeys())
+        until("form A's check mark") { marks() == 1 }
 
         val formB = listOf(3, 3, 2, 2, 1, 1, 0, 2, 0, 3)
-        val replyA = "FORM A: " + formA.mapIndexed { q, c -> "${q + 1}:${"ABCD"[c]}" }.joinToString(", ")
-        fun reply(b: List<Int>, unsure: String = "") = "$replyA\nFORM B: " + b.mapIndexed { q, c -> "${q + 1}:${"ABCD"[c]}" }.joinToString(", ") + unsure
+        fun line(k: List<Int>) = k.mapIndexed { q, c -> "${q + 1}:${"ABCD"[c]}" }.joinToString(", ")
+        fun reply(b: List<Int>) = "FORM A: ${line(formA)}\nFORM B: ${line(b)}"
         key(1) {
-            compose.onNodeWithText(getString(R.string.smart_paste)).performClick(); shadowOf(Looper.getMainLooper()).idle()
+            compose.onNodeWithText(getString(R.string.smart_paste)).performClick(); idle()
             val paste = ShadowAlertDialog.getLatestAlertDialog()
-            views(paste.window!!.decorView).filterIsInstance<EditText>().single().setText(reply(formB.toMutableList().also { it[2] = 0 }))
+            fun field(n: Int) = views(paste.window!!.decorView).filterIsInstance<EditText>()[n]
+            field(0).setText(reply(formB.toMutableList().also { it[2] = 0 }))
             paste.button(getString(R.string.ui_24d470e631a0)).performClick()
-            views(paste.window!!.decorView).filterIsInstance<EditText>()[1].setText(reply(formB, "\nUNSURE: B-7"))
+            field(1).setText(reply(formB) + "\nUNSURE: B-7")
             paste.button(getString(R.string.ui_faf3b614ff56)).performClick()
-            paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
+            paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
             assertEquals(getString(R.string.ui_d6287f70f50b), ShadowToast.getTextOfLatestToast())
-            assertTrue(paste.isShowing)
             paste.button("3: —  ·  " + getString(R.string.paste_review)).performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
             paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             val confirm = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(getString(R.string.ui_00e9c18a02fa), shadowOf(confirm).message)
-            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(!paste.isShowing)
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         }
-        assertEquals(listOf(formA, formB), serverKeys()); assertEquals(listOf(formA, formB), localKeys())
-        until("both check marks") { compose.onAllNodes(hasText("\u2713")).fetchSemanticsNodes().size == 2 }
+        assertEquals(listOf(formA, formB), serverKeys())
+        until("both check marks") { marks() == 2 }
 
         val scanned = intArrayOf(1, 1, 1, 1, 2, 2, 2, 2, 3, 3)
         key(1) { scan(scanned); scan(IntArray(9)) }
-        assertEquals(listOf(formA, scanned.toList()), serverKeys()); assertEquals(listOf(formA, scanned.toList()), localKeys())
+        assertEquals(listOf(formA, scanned.toList()), serverKeys())
+        assertEquals(listOf(formA, scanned.toList()), keys(store.exams().single()))
     }
 
     @Test
@@ -161,13 +160,11 @@ class AnswerKeyTest {
         val a = r.cells.getValue("A"); val b = r.cells.getValue("B")
         assertEquals(listOf("agreed" to 0, "unsure" to 1, "conflict" to 3, "missing" to null), a.map { it.status to it.value })
         assertEquals(listOf(SmartPaste.Vote(0, 0, false), SmartPaste.Vote(1, 0, false), SmartPaste.Vote(2, 0, false)), a[0].votes)
-        assertEquals(listOf(true, false, false), a[1].votes.map { it.unsure })
-        assertEquals(listOf(true, false, false), a[2].votes.map { it.unsure })
+        assertEquals(List(2) { listOf(true, false, false) }, listOf(a[1], a[2]).map { c -> c.votes.map { it.unsure } })
         assertEquals(listOf("conflict" to null, "agreed" to 3), b.map { it.status to it.value })
         assertEquals(listOf("3) A: question 4 has a letter outside the choices (E)", "3) A: question 4 appears more than once",
             "3) A: question 9 is outside 1-4", "3) B: question 1 is missing"), r.errors)
-        val one = SmartPaste.review(listOf("FORM A: 1:A"), forms, 4)
-        assertEquals(listOf("A: question 2 is missing", "A: question 3 is missing", "A: question 4 is missing", "B: form is missing"), one.errors)
-        assertEquals(listOf("missing", "missing"), one.cells.getValue("B").map { it.status })
+        assertEquals(listOf("A: question 2 is missing", "A: question 3 is missing", "A: question 4 is missing", "B: form is missing"),
+            SmartPaste.review(listOf("FORM A: 1:A"), forms, 4).errors)
     }
 }

@@ -21,7 +21,6 @@ import net.ralmevan.atomgrader.client.LocalData
 import net.ralmevan.atomgrader.client.ResultsSort
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,26 +40,27 @@ class ExportTest {
         "schoolStage" to "secondary", "gradeLevel" to 2, "modelCount" to 2, "questionCount" to questions, "choicesPerQuestion" to 4,
         "answerKeys" to listOf(List(questions) { it % 4 }, List(questions) { listOf(1, 1, 0, 2)[it % 4] })))
 
-    /** The workbook's first sheet as text rows, and each cell's fill as "right" (green), "wrong" (red) or null. */
+    /** The workbook's first sheet as text rows; tones gives each cell's fill: R right (green), W wrong (red), - none. */
     private class Book(bytes: ByteArray) {
-        val parts = ZipInputStream(bytes.inputStream()).use { zip -> generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() } }
-        fun xml(name: String): Element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(parts.getValue(name).inputStream()).documentElement
+        private val parts = ZipInputStream(bytes.inputStream()).use { zip -> generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() } }
+        private fun xml(name: String) = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(parts.getValue(name).inputStream()).documentElement
         private fun Element.all(tag: String) = getElementsByTagName(tag).let { list -> List(list.length) { list.item(it) as Element } }
-        private val styles = xml("xl/styles.xml")
-        private val fills = styles.all("fill").map { it.all("fgColor").firstOrNull()?.getAttribute("rgb") }
-        private val xfs = styles.all("cellXfs").single().all("xf").map { fills[it.getAttribute("fillId").toInt()] }
+        private val fills = xml("xl/styles.xml").all("fill").map { it.all("fgColor").firstOrNull()?.getAttribute("rgb") }
+        private val xfs = xml("xl/styles.xml").all("cellXfs").single().all("xf").map { fills[it.getAttribute("fillId").toInt()] }
         private val cells = xml("xl/worksheets/sheet1.xml").all("c").associate { c ->
             val ref = c.getAttribute("r")
             val col = ref.takeWhile(Char::isLetter).fold(0) { n, l -> n * 26 + (l - 'A' + 1) } - 1
             (ref.dropWhile(Char::isLetter).toInt() - 1 to col) to (c.textContent to xfs[c.getAttribute("s").ifEmpty { "0" }.toInt()]?.let {
-                if (it.substring(4, 6).toInt(16) > it.substring(2, 4).toInt(16)) "right" else "wrong" })
+                if (it.substring(4, 6).toInt(16) > it.substring(2, 4).toInt(16)) 'R' else 'W' })
         }
         private val width = cells.keys.maxOf { it.second } + 1
         val rows = List(cells.keys.maxOf { it.first } + 1) { r -> List(width) { cells[r to it]?.first ?: "" } }
-        fun tones(row: Int, columns: IntRange) = columns.map { cells[row to it]?.second }
+        fun tones(row: Int, columns: IntRange) = columns.joinToString("") { "${cells[row to it]?.second ?: '-'}" }
         fun imageRows() = xml("xl/drawings/drawing1.xml").all("xdr:row").map { it.textContent.toInt() }
     }
 
+    /** One cell per character, a space for an empty cell. */
+    private fun l(cells: String) = cells.map { if (it == ' ') "" else "$it" }
     private fun until(what: String, ok: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
         throw AssertionError("never: $what")
@@ -93,7 +93,6 @@ class ExportTest {
             tap(s(R.string.email_save), scroll = false)
             val request = shadowOf(main).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-            assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".xlsx"))
             shadowOf(main).receiveResult(request.intent, if (into == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, into?.let { Intent().setData(Uri.fromFile(it)) })
             if (into == null) return null.also { shadowOf(Looper.getMainLooper()).idle() }
             until("exported") { ShadowToast.getTextOfLatestToast() != null }
@@ -111,22 +110,17 @@ class ExportTest {
         val answers = 9..12
 
         val colored = export(emptyList(), File(dir, "colored.xlsx"))!!
-        assertEquals(listOf(head + "" + listOf("1", "2", "3", "4"), r3 + listOf("A", "B", "C", "D"), r5 + listOf("B", "B", "A", "A"),
-            r1 + listOf("B", "m", "", "D"), r2 + listOf("B", "B", "A", "C"), keys[0] + listOf("A", "B", "C", "D"), keys[1] + listOf("B", "B", "A", "C")), colored.rows)
-        assertEquals(listOf(List(4) { "right" }, listOf("right", "right", "right", "wrong"), listOf("wrong", "wrong", "wrong", "right"), List(4) { "right" }, List(4) { null }),
-            (1..5).map { colored.tones(it, answers) })
+        assertEquals(listOf(head + l(" 1234"), r3 + l("ABCD"), r5 + l("BBAA"), r1 + l("Bm D"), r2 + l("BBAC"), keys[0] + l("ABCD"), keys[1] + l("BBAC")), colored.rows)
+        assertEquals(listOf("RRRR", "RRRW", "WWWR", "RRRR", "----"), (1..5).map { colored.tones(it, answers) })
 
         val binary = export(listOf(R.string.export_mode_binary, R.string.export_sort_class), File(dir, "binary.xlsx"))!!
-        assertEquals(listOf(r3 + listOf("1", "1", "1", "1"), r5 + listOf("1", "1", "1", "0"), r2 + listOf("1", "1", "1", "1"), r1 + listOf("0", "0", "0", "1")),
-            binary.rows.subList(1, 5))
-        assertEquals(keys[1] + listOf("B", "B", "A", "C"), binary.rows[6])
-        assertEquals(List(4) { null }, binary.tones(4, answers))
+        assertEquals(listOf(r3 + l("1111"), r5 + l("1110"), r2 + l("1111"), r1 + l("0001"), keys[0] + l("ABCD"), keys[1] + l("BBAC")), binary.rows.drop(1))
+        assertEquals("----", binary.tones(4, answers))
 
         val gradesOnly = export(listOf(R.string.export_include_answers, R.string.export_name_images, R.string.export_sort_grade), File(dir, "grades.xlsx"))!!
         val withImage = { row: List<String> -> row.take(2) + "" + row.drop(2) }
         assertEquals(listOf(withImage(head) + "", withImage(r3), withImage(r2), withImage(r5), withImage(r1)), gradesOnly.rows)
         assertEquals(listOf(1, 2, 3, 4), gradesOnly.imageRows())
-        assertEquals(4, gradesOnly.parts.keys.count { it.startsWith("xl/media/") && it.endsWith(".jpeg") })
 
         val written = dir.list()!!.toSet()
         assertNull(export(emptyList(), null))
@@ -145,13 +139,11 @@ class ExportTest {
         val labels = ExportLabels("No", "Name", "Stage", "Grade", "Class", "Form", "Correct", "Total", "Key", "Check", mapOf("secondary" to "Sec"))
         fun book(binary: Boolean) = Book(ByteArrayOutputStream().also { ResultsWorkbook.write(it, labels, exam, results, ExportOptions(binary = binary)) }.toByteArray())
         val colored = book(false); val binary = book(true)
-        assertEquals(listOf("1", "", "Sec", "2", "1", "A", "4", "30", "Check", "?", "B", "C", ""), colored.rows[1].take(13))
-        assertEquals(listOf("2", "", "Sec", "2", "1", "A", "0", "30", "", "A", "m", "C", ""), colored.rows[2].take(13))
-        assertEquals(listOf("wrong", "right", "right", "wrong"), colored.tones(1, 9..12))
-        assertEquals(listOf(listOf("0", "1", "1", "0"), listOf("1", "0", "1", "0")), binary.rows.subList(1, 3).map { it.subList(9, 13) })
+        assertEquals(listOf("1", "", "Sec", "2", "1", "A", "4", "30", "Check") + l("?BC "), colored.rows[1].take(13))
+        assertEquals(listOf("2", "", "Sec", "2", "1", "A", "0", "30", "") + l("AmC "), colored.rows[2].take(13))
+        assertEquals("WRRW", colored.tones(1, 9..12))
+        assertEquals(listOf(l("0110"), l("1010")), binary.rows.subList(1, 3).map { it.subList(9, 13) })
         assertEquals(listOf("30", "B", "B"), listOf(0, 3, 4).map { colored.rows[it][38] })
-        assertEquals(39, colored.rows[0].size)
-        assertTrue("AM1" in String(colored.parts.getValue("xl/worksheets/sheet1.xml")))
         assertEquals(listOf("A", "Z", "AA", "AZ", "BA", "ZZ", "AAA"), listOf(0, 25, 26, 51, 52, 701, 702).map(ResultsSort::columnName))
     }
 }

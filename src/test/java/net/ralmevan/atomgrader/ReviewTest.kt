@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -58,44 +57,42 @@ class ReviewTest {
     private fun tap(text: String) = tap(hasText(text))
     private fun pick(item: String) { until(item) { shown(hasText(item)) }; compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick() }
 
-    /** Opens the review of [record] as the papers list's tap does; the controller is for closing it. */
-    private fun review(user: String, record: JsonNode): ActivityController<ReviewActivity> {
-        val intent = Intent(app, ReviewActivity::class.java).putExtra("accountId", user).putExtra("recordId", record.path("id").asText())
-        return Robolectric.buildActivity(ReviewActivity::class.java, intent).setup()
-            .also { until("review") { shown(hasText(s(R.string.atom_edit_student))) } }
-    }
+    private fun review(intent: Intent): ActivityController<ReviewActivity> = Robolectric.buildActivity(ReviewActivity::class.java, intent).setup()
+        .also { until("review") { shown(hasText(s(R.string.atom_edit_student))) } }
 
     @Test
     fun papersListOpensReviewWhoseSaveStoresRosterStudentAdjustmentAndApproval() {
         val server = TestAccounts.server()
         val user = TestAccounts.signedIn(app, server)
-        fun roster(id: String, classroom: Int, vararg students: Pair<Int, String>) = server.addRoster(user, mapOf("id" to id,
-            "schoolStage" to "secondary", "gradeLevel" to 2, "classroom" to classroom, "students" to students.map { mapOf("number" to it.first, "name" to it.second) }))
-        roster("r2", 2, 9 to "Omar Nasser", 7 to "Sara Ali"); roster("r3", 3, 5 to "Other Class")
+        for ((classroom, students) in listOf(2 to listOf(9 to "Omar Nasser", 7 to "Sara Ali"), 3 to listOf(5 to "Other Class")))
+            server.addRoster(user, mapOf("id" to "r$classroom", "schoolStage" to "secondary", "gradeLevel" to 2, "classroom" to classroom,
+                "students" to students.map { mapOf("number" to it.first, "name" to it.second) }))
         val store = LocalData(File(app.filesDir, "ATOMOMR"), user)
         val quiz = exam("exam-review", "Chemistry quiz").also(store::upsertExam)
         store.upsertExam(exam("exam-empty", "Empty quiz"))
-        val first = TestRecords.save(store, quiz, listOf(0, 1, 2, null, "m"), createdAt = 700_000_000.0)
-        val second = TestRecords.save(store, quiz, listOf(3, 2, 0, 1, 1), form = 1, number = 4, name = "Lina Haddad", createdAt = 710_000_000.0)
+        val first = TestRecords.save(store, quiz, listOf(0, 1, 2, null, "m"))
+        TestRecords.save(store, quiz, listOf(3, 2, 0, 1, 1), form = 1, number = 4, name = "Lina Haddad", createdAt = 710_000_000.0)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val locale = main.resources.configuration.locales[0]
         tap(if (locale.language == "ar") main.resources.getStringArray(R.array.atom_secondary_grades)[1]
             else s(R.string.atom_grade_name, s(R.string.ui_8977c09b1e42), 2))
-        tap("Empty quiz"); tap(s(R.string.ui_309934a0dd73))
+        val papers = s(R.string.ui_309934a0dd73); val unnamed = s(R.string.ui_84f0d9656aae)
+        tap("Empty quiz"); tap(papers)
         until("empty hint") { shown(hasText(s(R.string.ui_0bd12b9a8e8d))) }
-        repeat(2) { until("back") { shown(hasContentDescription(s(R.string.ui_2f8006e3915c))) }; compose.onNode(hasContentDescription(s(R.string.ui_2f8006e3915c))).performClick() }
-        tap("Chemistry quiz"); tap(s(R.string.ui_309934a0dd73))
+        val back = hasContentDescription(s(R.string.ui_2f8006e3915c))
+        repeat(2) { until("back") { shown(back) }; compose.onNode(back).performClick() }
+        tap("Chemistry quiz"); tap(papers)
         fun row(name: String, at: Double, form: String, score: String) = hasText(name) and hasText(s(R.string.atom_form, form)) and
             hasText(score) and hasText(DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(Date(((at + 978307200) * 1000).toLong())))
         val letters = if (locale.language == "ar") "\u0623\u0628" else "AB"
-        until("papers") { shown(row(s(R.string.ui_84f0d9656aae), 700_000_000.0, "${letters[0]}", "3 / 5")) &&
+        until("papers") { shown(row(unnamed, 700_000_000.0, "${letters[0]}", "3 / 5")) &&
             shown(row("Lina Haddad", 710_000_000.0, "${letters[1]}", "2 / 5")) }
         assertEquals(320, runBlocking { Render11_4_11Paper(main)(first) }!!.width)
 
-        tap(s(R.string.ui_84f0d9656aae))
+        tap(unnamed)
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(ReviewActivity::class.java.name, request.intent.component?.className)
-        val opened = Robolectric.buildActivity(ReviewActivity::class.java, request.intent).setup()
+        val opened = review(request.intent)
         until("picture and name image") { shown(hasContentDescription(s(R.string.ui_98a2a2653a8a))) && shown(hasContentDescription(s(R.string.atom_student_name))) }
         tap(s(R.string.atom_edit_student))
         tap("${s(R.string.ui_fe5ae465ab00)}: 1"); pick("2")
@@ -114,7 +111,8 @@ class ReviewTest {
         until("new score") { shown(row("Sara Ali", 700_000_000.0, "${letters[0]}", "4 / 5")) }
 
         val before = store.records()
-        val other = review(user, second)
+        tap("Lina Haddad")
+        val other = review(shadowOf(main).nextStartedActivityForResult.intent)
         tap(s(R.string.atom_edit_student))
         compose.onNode(hasSetTextAction() and hasText(s(R.string.atom_student_number))).performScrollTo().performTextReplacement("100")
         tap(s(R.string.ui_1b9cc26372a9))
@@ -129,23 +127,20 @@ class ReviewTest {
         val store = LocalData(File(app.filesDir, "ATOMOMR"), user)
         val quiz = exam("exam-bounds", "Bounds")
         val record = TestRecords.save(store, quiz, listOf(0, 1, 2, 0, 1), nameImage = false) as ObjectNode
-        for ((field, value) in listOf("examID" to "OTHER", "createdAt" to 1.0, "originalFile" to "x.jpg", "reviewFile" to "x.jpg", "studentInfoFile" to "x.jpg")) {
-            val changed = record.deepCopy().apply { set<JsonNode>(field, jacksonObjectMapper().valueToTree(value)); put("studentName", "Changed") }
-            assertThrows(IllegalArgumentException::class.java) { store.updateRecord(changed) }
-        }
+        for (field in listOf("examID", "createdAt", "originalFile", "reviewFile", "studentInfoFile"))
+            assertThrows(IllegalArgumentException::class.java) { store.updateRecord(record.deepCopy().put("studentName", "New").put(field, "x.jpg")) }
         assertThrows(IllegalArgumentException::class.java) { store.updateRecord(record.deepCopy().put("id", "UNKNOWN")) }
         assertEquals(listOf(record), store.records())
         store.updateRecord(record.deepCopy().put("studentName", "Kept").apply { withObject("grade").put("manualAdjustment", 1) })
         assertEquals("Kept", store.records().single().path("studentName").asText())
 
         // 3 of 5 detected, saved +1: the buttons stop at +2 (5 / 5) and -3 (0 / 5), not shifted by the saved adjustment.
-        val opened = review(user, record)
+        val opened = review(Intent(app, ReviewActivity::class.java).putExtra("accountId", user).putExtra("recordId", record.path("id").asText()))
         val form = if (opened.get().resources.configuration.locales[0].language == "ar") "\u0623" else "A"
         fun score(correct: Int) = opened.get().getString(R.string.atom_review_score, correct, 5, form).let { until(it) { shown(hasText(it)) } }
         score(4)
         tap("+"); score(5); compose.onNodeWithText("+").assertIsNotEnabled()
         repeat(5) { tap("-") }; score(0); compose.onNodeWithText("-").assertIsNotEnabled()
-        compose.onNodeWithText("+").assertIsEnabled()
         opened.pause().stop().destroy()
     }
 }

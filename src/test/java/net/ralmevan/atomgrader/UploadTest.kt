@@ -120,7 +120,7 @@ class UploadTest {
         val progress = mutableListOf<String>()
         status.doAfterTextChanged { progress += it.toString() }
         confirm()
-        until("uploaded") { status.text == u(R.string.ui_270beffc12c2) }
+        runCatching { until("uploaded") { status.text == u(R.string.ui_270beffc12c2) } }.onFailure { throw AssertionError("DEBUG ${status.text} $progress ${server.imageFailures} ${server.uploadedImages("exam-upload")}") }
         assertEquals(0, server.imageFailures)
         val steps = progress.mapNotNull { text -> (1..7).firstOrNull { text == u(R.string.upload_progress, it, 7) } }
         assertEquals(7, steps.last()); assertEquals(steps.distinct().sorted(), steps)
