@@ -525,7 +525,7 @@ class MainActivity : AtomActivity() {
                         TextButton(onClick = {
                             pendingSheet = selectedExam to form
                             choosingSheet = null
-                            val fileName = selectedExam.path("name").asText("sheet")
+                            val fileName = selectedExam.path("title").asText("sheet")
                             if (format == SheetFormat.Pdf) pdfExport.launch("$fileName.pdf") else svgExport.launch("$fileName.svg")
                         }) { Text(keys.path(form).path("name").asText("${form + 1}")) }
                     }
@@ -549,7 +549,7 @@ class MainActivity : AtomActivity() {
                     Button(onClick = {
                         exportDialogOpen = false
                         exportOptions = ExportOptions(include.value, binary.value, sort.value, hasStudentFiles && names.value)
-                        spreadsheet.launch((selectedExam.path("name").asText("Results").replace(Regex("[^\\p{L}\\p{N}_. -]"), "_").trim() + ".xlsx"))
+                        spreadsheet.launch((selectedExam.path("title").asText("Results").replace(Regex("[^\\p{L}\\p{N}_. -]"), "_").trim() + ".xlsx"))
                     }) { Text(stringResource(R.string.email_save)) }
                 },
                 dismissButton = { TextButton(onClick = { exportDialogOpen = false }) { Text(stringResource(R.string.cancel)) } },
