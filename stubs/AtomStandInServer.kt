@@ -109,6 +109,7 @@ class AtomStandInServer(
 
     /** Uploaded images of an exam, as "names/<recordId>" and "papers/<recordId>". */
     @Synchronized fun uploadedImages(examId: String): Set<String> = exams[examId.lowercase()]?.images?.keys?.toSet().orEmpty()
+    @Synchronized fun uploadedImage(examId: String, name: String): ByteArray? = exams[examId.lowercase()]?.images?.get(name)
 
     private fun handle(exchange: HttpExchange) {
         var status = 200

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties.Text
+import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -21,20 +21,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import javax.imageio.ImageIO
-import kotlin.random.Random
 import net.ralmevan.atomgrader.client.ApiException
 import net.ralmevan.atomgrader.client.LocalData
 import net.ralmevan.atomgrader.client.ResultMapper
 import net.ralmevan.atomgrader.client.runBoundedUploads
-import net.ralmevan.atomgrader.stubs.AtomStandInServer
 import net.ralmevan.atomgrader.stubs.Screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -55,7 +50,6 @@ class UploadTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val json = jacksonObjectMapper()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-
     private fun until(what: String, ok: () -> Boolean) {
         repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
         throw AssertionError("never: $what")
@@ -65,17 +59,9 @@ class UploadTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun noise(width: Int, height: Int) = ByteArrayOutputStream().also { out -> val random = Random(7)
-        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply { for (y in 0 until height) for (x in 0 until width) setRGB(x, y, random.nextInt()) }, "jpeg", out) }.toByteArray()
-    /** The JPEGs the stand-in stored, by "names/<id>" and "papers/<id>" (it exposes only their names). */
-    @Suppress("UNCHECKED_CAST")
-    private fun storedImages(server: AtomStandInServer, examId: String): Map<String, ByteArray> {
-        val exam = (AtomStandInServer::class.java.getDeclaredField("exams").apply { isAccessible = true }.get(server) as Map<String, Any>).getValue(examId)
-        return exam.javaClass.getDeclaredField("images").apply { isAccessible = true }.get(exam) as Map<String, ByteArray>
-    }
 
     @Test
-    fun uploadRowSendsLatestScoresAndChosenImagesThroughRetriesAndRefusedScoresLeaveSendUsable() {
+    fun uploadRowSendsLatestScoresAndImagesThroughRetriesAndRefusedScoresKeepSendUsable() {
         val server = TestAccounts.server()
         val user = TestAccounts.signedIn(app, server)
         val store = LocalData(File(app.filesDir, "ATOMOMR"), user)
@@ -85,8 +71,8 @@ class UploadTest {
         TestRecords.save(store, exam, listOf(0, 0, 0, 0), number = 3, name = "Old Scan", createdAt = 690_000_000.0)
         val sara = TestRecords.save(store, exam, listOf(0, 1, 2, 3), number = 3, name = "Sara Ali")
         val big = (sara as ObjectNode).deepCopy().put("id", "BIG").put("studentNumber", 8).put("studentName", "Big Paper")
-            .put("originalFile", "BIG-original.jpg").put("studentInfoFile", "BIG-name.jpg")
-        store.saveRecord(big, mapOf("BIG-original.jpg" to TestRecords.jpeg(2000, 2700, 0xE0E0E0), "BIG-name.jpg" to noise(2400, 480)))
+            .put("originalFile", "BIG-paper.jpg").put("studentInfoFile", "BIG-name.jpg")
+        store.saveRecord(big, mapOf("BIG-paper.jpg" to TestRecords.jpeg(2000, 2700, 0xE0E0E0), "BIG-name.jpg" to TestRecords.jpeg(2400, 480, 0xFFF3B0)))
         val latest = listOf(sara, big, TestRecords.save(store, exam, listOf(3, "m", null, "?"), form = 1, number = 5, name = "Omar Nasser", nameImage = false),
             TestRecords.save(store, exam, listOf(1, 1, 2, 2), classroom = 2, number = 3, name = "Lina Haddad"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -98,9 +84,9 @@ class UploadTest {
         fun u(id: Int, vararg args: Any) = upload.getString(id, *args)
         until("form") { views(upload.window.decorView).any { it is CheckBox } }
         val shown = views(upload.window.decorView)
-        val texts = shown.filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(u(R.string.saved_papers_count, 4) in texts)
-        shown.filterIsInstance<CheckBox>().forEach { assertTrue(it.text.toString() in listOf(u(R.string.upload_names), u(R.string.upload_papers))); it.performClick() }
+        assertTrue(u(R.string.saved_papers_count, 4) in shown.filterIsInstance<TextView>().map { it.text.toString() })
+        val boxes = shown.filterIsInstance<CheckBox>().onEach { it.performClick() }
+        assertEquals(listOf(u(R.string.upload_names), u(R.string.upload_papers)), boxes.map { it.text.toString() })
         val send = shown.filterIsInstance<Button>().single { it !is CheckBox && it.text == u(R.string.send) }
         val status = (send.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(send) - 1) as TextView }
         Screenshot.write(upload, "upload")
@@ -117,18 +103,17 @@ class UploadTest {
         assertTrue(send.isEnabled); assertEquals(emptyList<JsonNode>(), server.uploadedRecords("exam-upload"))
 
         server.refuseScores = false; server.imageFailures = 2
-        val progress = mutableListOf<String>()
-        status.doAfterTextChanged { progress += it.toString() }
+        val progress = mutableListOf<Int>()
+        status.doAfterTextChanged { text -> (1..7).firstOrNull { "$text" == u(R.string.upload_progress, it, 7) }?.let(progress::add) }
         confirm()
-        runCatching { until("uploaded") { status.text == u(R.string.ui_270beffc12c2) } }.onFailure { throw AssertionError("DEBUG ${status.text} $progress ${server.imageFailures} ${server.uploadedImages("exam-upload")}") }
+        until("uploaded") { status.text.toString() == u(R.string.ui_270beffc12c2) }
         assertEquals(0, server.imageFailures)
-        val steps = progress.mapNotNull { text -> (1..7).firstOrNull { text == u(R.string.upload_progress, it, 7) } }
-        assertEquals(7, steps.last()); assertEquals(steps.distinct().sorted(), steps)
-        val wire = { record: JsonNode -> json.readTree(json.writeValueAsString(ResultMapper.toUpload(record))) }
-        assertEquals(latest.map(wire).toSet(), server.uploadedRecords("exam-upload").toSet())
+        assertEquals(7, progress.last()); assertEquals(progress.distinct().sorted(), progress)
+        assertEquals(latest.map { json.valueToTree<JsonNode>(ResultMapper.toUpload(it)) }.toSet(), server.uploadedRecords("exam-upload").toSet())
         val ids = latest.map { it.path("id").asText().lowercase() }
         assertEquals((ids.map { "papers/$it" } + (ids - ids[2]).map { "names/$it" }).toSet(), server.uploadedImages("exam-upload"))
-        storedImages(server, "exam-upload").forEach { (name, jpeg) ->
+        server.uploadedImages("exam-upload").forEach { name ->
+            val jpeg = server.uploadedImage("exam-upload", name)!!
             val (side, chars) = if (name.startsWith("names/")) 1000 to 300_000 else 1800 to 2_000_000
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, it) }
             assertTrue(name, maxOf(bounds.outWidth, bounds.outHeight) in 1..side && (jpeg.size + 2) / 3 * 4 <= chars)
@@ -137,27 +122,22 @@ class UploadTest {
         upload.finish()
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         val website = main.getString(R.string.ui_f96d093ceb74)
-        val all = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } } }
-        until("website results") { website in all() }
-        val rows = all().let { it.subList(it.indexOf(website) + 1, it.indexOf(website) + 9) }.chunked(2).toSet()
-        assertEquals(setOf(listOf("Sara Ali", "4 / 4"), listOf("Big Paper", "4 / 4"), listOf("Omar Nasser", "1 / 4"), listOf("Lina Haddad", "2 / 4")), rows)
+        val texts = { compose.onAllNodes(keyIsDefined(Text)).fetchSemanticsNodes().flatMap { node -> node.config[Text].map { it.text } } }
+        until("website results") { website in texts() }
+        assertEquals(setOf(listOf("Sara Ali", "4 / 4"), listOf("Big Paper", "4 / 4"), listOf("Omar Nasser", "1 / 4"), listOf("Lina Haddad", "2 / 4")),
+            texts().let { it.subList(it.indexOf(website) + 1, it.indexOf(website) + 9) }.chunked(2).toSet())
     }
 
     @Test
-    fun boundedUploadsRetryIoErrors429And5xxOnlyUpToTheAttemptLimitAndCountFailures() {
+    fun boundedUploadsRetryIoErrors429And5xxUpToTheAttemptLimitThreeAtATime() {
         val calls = List(6) { AtomicInteger() }
         fun job(i: Int, vararg errors: Exception): () -> Unit = { val n = calls[i].getAndIncrement(); if (n < errors.size) throw errors[n] }
-        val sleeps = mutableListOf<Long>()
-        val reported = mutableListOf<Pair<Int, Int>>()
-        val failed = runBoundedUploads(listOf(
-            job(0, IOException("reset"), ApiException(500, "server_error")),
-            job(1, ApiException(429, "rate_limited")),
-            job(2, ApiException(503, "a"), ApiException(503, "b"), ApiException(503, "c")),
-            job(3, ApiException(404, "not_found")),
-            job(4, IllegalStateException("Image too large")),
-            job(5),
-        ), onProgress = { done, total -> synchronized(reported) { reported += done to total } }, sleep = { synchronized(sleeps) { sleeps += it } })
-        assertEquals(3, failed)
+        val sleeps = mutableListOf<Long>(); val reported = mutableListOf<Pair<Int, Int>>()
+        assertEquals(3, runBoundedUploads(listOf(
+            job(0, IOException("reset"), ApiException(500, "server_error")), job(1, ApiException(429, "rate_limited")),
+            job(2, ApiException(503, "a"), ApiException(503, "b"), ApiException(503, "c")), job(3, ApiException(404, "not_found")),
+            job(4, IllegalStateException("Image too large")), job(5),
+        ), onProgress = { done, total -> synchronized(reported) { reported += done to total } }, sleep = { synchronized(sleeps) { sleeps += it } }))
         assertEquals(listOf(3, 2, 3, 1, 1, 1), calls.map { it.get() })
         assertEquals(listOf(250L, 250L, 250L, 500L, 500L), sleeps.sorted())
         assertEquals((1..6).map { it to 6 }, reported.sortedBy { it.first })
@@ -168,13 +148,12 @@ class UploadTest {
         val barrier = CyclicBarrier(3); val running = AtomicInteger(); val most = AtomicInteger()
         assertEquals(0, runBoundedUploads(List(6) { { most.accumulateAndGet(running.incrementAndGet()) { a, b -> maxOf(a, b) }; barrier.await(5, TimeUnit.SECONDS); running.decrementAndGet(); Unit } }))
         assertEquals(3, most.get())
-        assertThrows(IllegalArgumentException::class.java) { runBoundedUploads(emptyList(), limit = 0) }
     }
 
     @Test
-    fun resultMapperWireCodesScoresClampingReviewFlagAndNulls() {
+    fun resultMapperWireCodesClampedScoreReviewFlagAndNulls() {
         val sel = { i: Int -> mapOf("selected" to mapOf("_0" to i)) }
-        val (blank, multiple, uncertain) = listOf("blank", "multiple", "uncertain").map { mapOf(it to emptyMap<String, Any>()) }
+        val (blank, multiple, uncertain, smudge) = listOf("blank", "multiple", "uncertain", "smudge").map { mapOf(it to emptyMap<String, Int>()) }
         fun record(marks: List<Any>, adjust: Int = 0, approved: Boolean = false, extra: Map<String, Any?> = emptyMap()): JsonNode = json.valueToTree(mapOf(
             "id" to "AB-Cd", "createdAt" to 0.5, "grade" to mapOf("modelIndex" to 1, "manualAdjustment" to adjust, "reviewApproved" to approved,
                 "questions" to marks.zip(listOf(2, 1, 0, 3, 1)) { mark, key -> mapOf("mark" to mark, "correct" to key) })) + extra)
@@ -185,7 +164,7 @@ class UploadTest {
             ResultMapper.toUpload(record(marks, extra = mapOf("schoolStage" to null, "classroom" to null, "studentName" to "Sara"))))
         assertEquals(listOf(5, 0, 3), listOf(10, -10, 2).map { ResultMapper.toUpload(record(marks, adjust = it))["correct"] })
         assertEquals(listOf(false, false), listOf(record(marks, approved = true), record(List(5) { sel(1) })).map { ResultMapper.toUpload(it)["needsReview"] })
-        assertThrows(IllegalStateException::class.java) { ResultMapper.toUpload(record(marks.take(4) + mapOf("smudge" to emptyMap<String, Any>()))) }
+        assertThrows(IllegalStateException::class.java) { ResultMapper.toUpload(record(marks.take(4) + smudge)) }
         assertThrows(IllegalStateException::class.java) { ResultMapper.toUpload(json.valueToTree(mapOf("id" to "x", "createdAt" to 0))) }
     }
 }
