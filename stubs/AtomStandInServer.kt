@@ -145,8 +145,7 @@ class AtomStandInServer(
             }
             "POST auth/apple" -> {
                 val device = device(body)
-                val id = apple.verify(body.need("identityToken"))?.takeIf { it.nonceHash == sha256(body.need("rawNonce")) }
-                    ?: throw Fail(401, "invalid_token")
+                val id = appleIdentity(body) ?: throw Fail(401, "invalid_token")
                 return signIn(providerAccount("apple", id, body.text("fullName")?.takeIf { it.isNotBlank() }), device)
             }
             "POST auth/email/register" -> {
@@ -295,11 +294,14 @@ class AtomStandInServer(
         }
         val proof = body.path("proof")
         if (proof.text("provider") != account.provider) throw Fail(403, "wrong_account")
-        val identity = if (account.provider == "google") google.verify(proof.need("idToken"))
-        else apple.verify(proof.need("identityToken"))?.takeIf { it.nonceHash == sha256(proof.need("rawNonce")) }
+        val identity = if (account.provider == "google") google.verify(proof.need("idToken")) else appleIdentity(proof)
         if (identity == null) throw Fail(401, "unauthorized")
         if (identity.subject != account.subject) throw Fail(403, "wrong_account")
     }
+
+    /** Apple's token counts only with the raw nonce whose hash it carries. */
+    private fun appleIdentity(body: JsonNode) =
+        apple.verify(body.need("identityToken"))?.takeIf { it.nonceHash == sha256(body.need("rawNonce")) }
 
     private fun deleteAccount(account: Account) {
         accounts.remove(account.id)
