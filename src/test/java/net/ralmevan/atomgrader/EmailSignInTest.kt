@@ -2,6 +2,7 @@ package net.ralmevan.atomgrader
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -119,6 +120,7 @@ class EmailSignInTest {
         form.field(R.string.email_password).setText("a wrong password")
         form.tap(R.string.email_sign_in)
         compose.until("the error") { form.status() == form.getString(R.string.email_error) }
+        assertTrue(listOf(form.field(R.string.email_address), form.all().filterIsInstance<TextView>().last { it !is Button && it !is EditText }).all { Color.red(it.currentTextColor) > 0x80 })
         form.tap(R.string.email_forgot)
         form.tap(R.string.email_send_code)
         compose.until("the reset form") { server.lastCode(email) != null && form.has(R.string.email_new_password) }
