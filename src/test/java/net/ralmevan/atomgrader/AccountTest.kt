@@ -70,7 +70,6 @@ class AccountTest {
         return ShadowAlertDialog.getLatestAlertDialog()
     }
     private fun AlertDialog.field(index: Int) = (shadowOf(this).view as ViewGroup).getChildAt(index) as EditText
-    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun AlertDialog.message() = shadowOf(this).message.toString()
     private fun openAccount(main: MainActivity) {
         if (main.area == MainActivity.Area.Account) return

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.compose.ui.test.SemanticsMatcher
@@ -43,12 +41,8 @@ class AnswerKeyTest {
     private val mapper = jacksonObjectMapper()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 500, ok)
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun AlertDialog.button(text: String) = views(window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
 
     @Test

@@ -52,10 +52,7 @@ class EditorTest {
         until("dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 300, ok)
     // Leaves no compose work queued, since Robolectric drops the main looper's queue between tests.
     @After fun close() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -52,7 +50,6 @@ class EmailSignInTest {
     private fun device() = UUID.randomUUID().toString()
     private fun api(url: String = server.baseUrl) = AtomApi(url, allowInsecureLocalhost = true)
 
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun Activity.all() = views(window.decorView)
     private fun Activity.has(label: Int) = all().any { it !is Button && (it as? TextView)?.text == getString(label) }
     private fun Activity.field(label: Int) = all().let { all -> all[all.indexOfFirst { it !is Button && (it as? TextView)?.text == getString(label) } + 1] as EditText }

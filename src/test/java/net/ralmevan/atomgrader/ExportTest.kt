@@ -61,10 +61,7 @@ class ExportTest {
 
     /** One cell per character, a space for an empty cell. */
     private fun l(cells: String) = cells.map { if (it == ' ') "" else "$it" }
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 500, ok)
     private fun tap(text: String, scroll: Boolean = true) {
         until(text) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()

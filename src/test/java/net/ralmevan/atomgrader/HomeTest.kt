@@ -45,10 +45,7 @@ class HomeTest {
         mapOf("id" to id, "title" to id.uppercase(), "schoolStage" to stage, "gradeLevel" to level, "modifiedAt" to at, "modelCount" to 2,
             "questionCount" to 3, "choicesPerQuestion" to 4, "answerKeys" to keys, "layoutVersion" to layout)
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 500, ok)
     private fun count(vararg texts: String) = compose.onAllNodes(texts.map { hasText(it) }.reduce(SemanticsMatcher::and)).fetchSemanticsNodes().size
     private fun shown(vararg texts: String) = count(*texts) > 0
     /** The grade's name (Arabic names under "ar"), and Home's folder row with its exam count. */

@@ -3,7 +3,6 @@ package net.ralmevan.atomgrader
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.camera.view.PreviewView
@@ -41,11 +40,9 @@ class PledgeTest {
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performClick()
     private fun tree(vararg pairs: Pair<String, Any>): JsonNode = mapper.valueToTree(mapOf(*pairs))
     private fun gate(main: MainActivity) = main.pledgeLocked && compose.shown(text(R.string.pledge_lock_title)) && main.folders.isEmpty()
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun camera(user: String) = Robolectric.buildActivity(CameraActivity::class.java,
         Intent(app, CameraActivity::class.java).putExtra("accountId", user).putExtra("examId", "exam-p")).setup()
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun dialogAfter(action: () -> Unit): AlertDialog {
         val before = ShadowAlertDialog.getLatestAlertDialog()
         action()

@@ -48,10 +48,7 @@ class ReviewTest {
         "schoolStage" to "secondary", "gradeLevel" to 2, "modelCount" to 2, "questionCount" to 5, "choicesPerQuestion" to 4,
         "answerKeys" to listOf(listOf(0, 1, 2, 3, 0), listOf(3, 2, 1, 0, 3))))
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 500, ok)
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun tap(matcher: SemanticsMatcher) { until("$matcher") { shown(matcher) }; compose.onNode(matcher).performScrollTo().performClick() }
     private fun tap(text: String) = tap(hasText(text))

@@ -1,9 +1,12 @@
 package net.ralmevan.atomgrader
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -49,6 +52,17 @@ internal fun ComposeTestRule.until(what: String, condition: () -> Boolean) {
         mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
     }
 }
+
+/** Idles the main looper and Compose until the condition holds, trying [tries] times 20 ms apart. */
+internal fun ComposeTestRule.idleUntil(what: String, tries: Int, ok: () -> Boolean) {
+    repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); waitForIdle(); if (ok()) return; Thread.sleep(20) }
+    throw AssertionError("never: $what")
+}
+
+/** The view and every view below it. */
+internal fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+internal fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
 internal fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 internal fun ComposeTestRule.home(main: MainActivity) = main.area == MainActivity.Area.Home &&

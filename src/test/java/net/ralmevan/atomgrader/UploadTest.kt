@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.BitmapFactory
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
@@ -50,15 +49,11 @@ class UploadTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val json = jacksonObjectMapper()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
+    private fun until(what: String, ok: () -> Boolean) = compose.idleUntil(what, 1000, ok)
     private fun tap(text: String) {
         until(text) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun uploadRowSendsLatestScoresAndImagesThroughRetriesAndRefusedScoresKeepSendUsable() {
