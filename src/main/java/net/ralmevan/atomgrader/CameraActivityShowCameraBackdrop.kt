@@ -52,8 +52,9 @@ internal class CameraActivityShowCameraBackdrop(private val activity: CameraActi
                     // Green check flash shown each time a sheet is saved
                     val flashAlpha = remember { Animatable(0f) }
                     // Keyed on the saved count, so each change cancels any running fade and
-                    // restarts it from full.
+                    // restarts it from full; with nothing saved yet, no flash plays.
                     LaunchedEffect(activity.savedCount.intValue) {
+                        if (activity.savedCount.intValue <= 0) return@LaunchedEffect
                         flashAlpha.snapTo(1f)
                         flashAlpha.animateTo(0f, animationSpec = tween(700))
                     }

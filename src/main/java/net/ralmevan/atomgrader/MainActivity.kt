@@ -358,7 +358,7 @@ class MainActivity : AtomActivity() {
 
     /**
      * Builds a two-field password dialog. The fields are read when Save is tapped, and the change
-     * runs on IO with any exception absorbed by runCatching.
+     * runs on IO, and a notice then says whether it was saved.
      */
     internal fun changeEmailPassword() {
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 12, 24, 12) }
@@ -372,7 +372,8 @@ class MainActivity : AtomActivity() {
             .setPositiveButton(getString(R.string.email_save)) { _, _ ->
                 lifecycleScope.launch {
                     val currentPassword = current.text.toString(); val newPassword = replacement.text.toString()
-                    withContext(Dispatchers.IO) { runCatching { api.changePassword(currentPassword, newPassword) } }
+                    val changed = withContext(Dispatchers.IO) { runCatching { api.changePassword(currentPassword, newPassword) } }
+                    notice(if (changed.isSuccess) R.string.email_password_changed else R.string.email_error)
                 }
             }.show()
     }
@@ -540,7 +541,7 @@ class MainActivity : AtomActivity() {
             val sort = remember { mutableStateOf(0) }
             val names = remember { mutableStateOf(false) }
             // Counts records hidden by keeping the latest per student; for example, 10 records
-            // from 7 students gives 3, which the checkbox label shows.
+            // from 7 students gives 3, which the dialog's note shows.
             val duplicates = records.size - ResultsDedupe.latestPerStudent(records).size
             val hasStudentFiles = records.any { it.path("studentInfoFile").asText("").isNotBlank() }
             MaterialAlertDialog(

@@ -115,7 +115,8 @@ class AccountTest {
         main = controller.systemAppliesLocale { resources.getStringArray(R.array.atom_primary_grades)[2] }
 
         openAccount(main)
-        next { tap(R.string.email_change_password) }.run { field(0).setText(TestAccounts.PASSWORD); field(1).setText(newPassword); ok() }
+        for ((current, outcome) in listOf(newPassword to R.string.email_error, TestAccounts.PASSWORD to R.string.email_password_changed))
+            next { next { tap(R.string.email_change_password) }.run { field(0).setText(current); field(1).setText(newPassword); ok() } }.run { assertEquals(text(outcome), message()); ok() }
         tap(R.string.ui_09d0f876f96a)
         shadowOf(main).nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW, action); assertEquals("https", data?.scheme) }
         tap(R.string.ui_6a7bd140444c)
