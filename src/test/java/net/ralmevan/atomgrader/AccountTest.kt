@@ -124,8 +124,7 @@ class AccountTest {
         val store = SecureSessionStore(app)
         assertNull(SessionHolder.api.token); assertNull(store.loadSession())
 
-        compose.until("the new password") { runCatching { SessionHolder.api.loginEmail(TestAccounts.EMAIL, newPassword, store.deviceId()) }
-            .onSuccess { store.saveSession(it.token, it.userId) }.isSuccess }
+        SessionHolder.api.loginEmail(TestAccounts.EMAIL, newPassword, store.deviceId()).let { store.saveSession(it.token, it.userId) }
         assertThrows(ApiException::class.java) { AtomApi(server.baseUrl, true).loginEmail(TestAccounts.EMAIL, TestAccounts.PASSWORD, store.deviceId()) }
         controller.pause().stop().destroy()
         main = compose.launchMain().get()
