@@ -34,7 +34,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                 // drops that option; Apple and email sign-in are always offered.
                 MainActivity.Area.SignIn -> net.ralmevan.atomgrader.SignInScreen(
                     mainActivity.signInMessage,
-                    if (mainActivity.hasGoogleServices()) remember(mainActivity) { Render11_4_2SignIn(mainActivity) } else null,
+                    if (mainActivity.hasGoogleServices()) remember(mainActivity) { SignInAction(mainActivity) } else null,
                     remember(mainActivity) { { mainActivity.startAppleSignIn() } },
                     remember(mainActivity) { { mainActivity.emailLogin.launch(Intent(mainActivity, EmailAuthActivity::class.java)) } }
                 )
@@ -43,16 +43,16 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                     mainActivity.loading,
                     remember(mainActivity) { { mainActivity.editor() } },
                     remember(mainActivity) { { mainActivity.area = MainActivity.Area.Account } },
-                    remember(mainActivity) { Render11_4_7OpenFolder(mainActivity) }
+                    remember(mainActivity) { OpenFolderAction(mainActivity) }
                 )
                 // Renders nothing while activeFolder is null, leaving a blank screen until a
                 // folder is set.
                 MainActivity.Area.Grade -> mainActivity.activeFolder?.let { folder ->
                     net.ralmevan.atomgrader.GradeScreen(
                         folder,
-                        remember(mainActivity) { Render11_4_8_1Back(mainActivity) },
+                        remember(mainActivity) { BackAction(mainActivity) },
                         remember(mainActivity) { { mainActivity.editor() } },
-                        remember(mainActivity) { Render11_4_8_3OpenExam(mainActivity) }
+                        remember(mainActivity) { OpenExamAction(mainActivity) }
                     )
                 }
                 // With no exam loaded, this area renders nothing rather than a placeholder.
@@ -67,7 +67,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                         mainActivity.records.size,
                         mainActivity.websiteResults,
                         ExamActions(
-                            onOpen = remember(mainActivity) { Render11_4_10Back(mainActivity) },
+                            onOpen = remember(mainActivity) { BackAction(mainActivity) },
                             onCamera = remember(mainActivity) { { mainActivity.openChild(CameraActivity::class.java) } },
                             onPDF = remember(mainActivity) { { mainActivity.pdfPicker.launch(arrayOf("application/pdf")) } },
                             onEdit = if (editable) remember(mainActivity, exam) { { mainActivity.editor(exam) } } else null,
@@ -75,22 +75,22 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                             onPapers = remember(mainActivity) { { mainActivity.area = MainActivity.Area.Papers } },
                             onExport = if (mainActivity.records.isEmpty()) null else remember(mainActivity) { { mainActivity.exportDialogOpen = true } },
                             onUploadResults = remember(mainActivity) { { mainActivity.openChild(ResultsUploadActivity::class.java) } },
-                            onExportRecords = remember(mainActivity) { Render11_4_16_1OpenWebsite(mainActivity) },
+                            onExportRecords = remember(mainActivity) { OpenWebsiteAction(mainActivity) },
                             onPrintSheet = if (exam.path("layoutVersion").asText() == "academicV5RTL") remember(mainActivity) { { format: SheetFormat -> mainActivity.choosingSheet = format } } else null
                         )
                     )
                 }
                 MainActivity.Area.Papers -> net.ralmevan.atomgrader.PapersScreen(
                     mainActivity.records,
-                    remember(mainActivity) { Render11_4_13Back(mainActivity) },
-                    remember(mainActivity) { Render11_4_11Paper(mainActivity) },
+                    remember(mainActivity) { BackAction(mainActivity) },
+                    remember(mainActivity) { PaperThumbnailLoader(mainActivity) },
                     remember(mainActivity) { { record: JsonNode -> mainActivity.childScreen.launch(Intent(mainActivity, ReviewActivity::class.java).putExtra("recordId", record.path("id").asText()).putExtra("accountId", mainActivity.accountId)) } }
                 )
                 // Choosing a language first leaves the profile with back(), then applies the
                 // language only when fromProfile recognises the preference; otherwise only the
                 // navigation happens.
                 MainActivity.Area.Profile -> TeacherProfileScreen(
-                    remember(mainActivity) { Render11_4_15Back(mainActivity) },
+                    remember(mainActivity) { BackAction(mainActivity) },
                     remember(mainActivity) {
                         { preferred: String ->
                             mainActivity.back()
@@ -100,8 +100,8 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                 )
                 MainActivity.Area.Account -> AtomPage(
                     stringResource(R.string.atom_account),
-                    remember(mainActivity) { Render11_4_15Back(mainActivity) }
-                ) { Render11_4_16(mainActivity)(this) }
+                    remember(mainActivity) { BackAction(mainActivity) }
+                ) { AccountContent(mainActivity)(this) }
             }
         }
     }

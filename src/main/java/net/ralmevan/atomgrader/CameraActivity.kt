@@ -167,7 +167,7 @@ class CameraActivity : AtomActivity() {
             // FIT_CENTER shows the whole camera frame, so no part of it is cropped from view.
             scaleType = PreviewView.ScaleType.FIT_CENTER
         }
-        setContent { AtomTheme { CameraActivityShowCameraBackdrop(this@CameraActivity)() } }
+        setContent { AtomTheme { CameraPreviewContent(this@CameraActivity)() } }
         // Without the permission, the request callback decides whether startCamera runs.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED

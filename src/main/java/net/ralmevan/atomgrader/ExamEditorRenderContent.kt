@@ -27,7 +27,7 @@ class ExamEditorRenderContent(
         AtomBackdrop {
             // Every constructor value is forwarded unchanged; this class keeps no state of its
             // own.
-            ExamEditorActivityRenderEditorContent(
+            ExamEditorForm(
                 existing = existing,
                 activity = activity,
                 periodCodes = periodCodes,

@@ -555,7 +555,7 @@ class MainActivity : AtomActivity() {
                 },
                 dismissButton = { TextButton(onClick = { exportDialogOpen = false }) { Text(stringResource(R.string.cancel)) } },
                 title = { Text(stringResource(R.string.export_title)) },
-                text = { MainActivityRender9(include, this, binary, duplicates, hasStudentFiles, sort, names)() }
+                text = { ExportOptionsContent(include, this, binary, duplicates, hasStudentFiles, sort, names)() }
             )
         }
         // Back is intercepted only on the inner screens while unlocked; on Home, SignIn and
@@ -563,7 +563,7 @@ class MainActivity : AtomActivity() {
         BackHandler(!pledgeLocked && area in setOf(Area.Account, Area.Profile, Area.Grade, Area.Exam, Area.Papers)) { back() }
         // The backdrop flag is on whenever the gate is locked or a signed-in screen is shown.
         AtomBackdrop(pledgeLocked || area != Area.SignIn && area != Area.Loading) {
-            PledgeGate(pledgeLocked, refreshingPledge, RenderRefreshPledge(this), RenderSignOut(this), RenderRequestDeleteAccount(this)) {
+            PledgeGate(pledgeLocked, refreshingPledge, RefreshPledgeAction(this), SignOutAction(this), RequestDeleteAccountAction(this)) {
                 AreaContent(this).Content()
             }
         }

@@ -123,7 +123,7 @@ internal class PaperReviewContent(
             )
         }
         AtomSection(stringResource(R.string.atom_student_details)) {
-            with(ReviewActivityPaperReview13(
+            with(StudentDetails(
                 editingStudentState,
                 maxGrade,
                 gradeLevelState,

@@ -84,7 +84,7 @@ class ReviewTest {
         val letters = if (locale.language == "ar") "\u0623\u0628" else "AB"
         until("papers") { shown(row(unnamed, 700_000_000.0, "${letters[0]}", "3 / 5")) &&
             shown(row("Lina Haddad", 710_000_000.0, "${letters[1]}", "2 / 5")) }
-        assertEquals(320, runBlocking { Render11_4_11Paper(main)(first) }!!.width)
+        assertEquals(320, runBlocking { PaperThumbnailLoader(main)(first) }!!.width)
 
         tap(unnamed)
         val request = shadowOf(main).nextStartedActivityForResult

@@ -8,22 +8,22 @@ import androidx.compose.ui.res.stringResource
 /**
  * Rows appear in this fixed order, with a divider between neighbours but none after the last.
  */
-internal class Render11_4_16_1(private val activity: MainActivity) {
+internal class AccountRows(private val activity: MainActivity) {
     @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
-            AtomRow(stringResource(R.string.atom_app_language), onClick = Render11_4_16_1ChooseLanguage(activity))
+            AtomRow(stringResource(R.string.atom_app_language), onClick = ChooseLanguageAction(activity))
             AtomDivider()
             // Unlike the other rows, this one switches area inline rather than through a wrapper.
             AtomRow(stringResource(R.string.atom_profile), symbol = AtomSymbol.Account, onClick = { activity.area = MainActivity.Area.Profile })
             AtomDivider()
-            AtomRow(stringResource(R.string.email_change_password), onClick = Render11_4_16_1ChangeEmailPassword(activity))
+            AtomRow(stringResource(R.string.email_change_password), onClick = ChangeEmailPasswordAction(activity))
             AtomDivider()
-            AtomRow(stringResource(R.string.ui_09d0f876f96a), tint = atomTint, onClick = Render11_4_16_1OpenWebsite(activity))
+            AtomRow(stringResource(R.string.ui_09d0f876f96a), tint = atomTint, onClick = OpenWebsiteAction(activity))
             AtomDivider()
-            AtomRow(stringResource(R.string.ui_6a7bd140444c), tint = atomTint, onClick = Render11_4_16_1SignOut(activity))
+            AtomRow(stringResource(R.string.ui_6a7bd140444c), tint = atomTint, onClick = SignOutAction(activity))
             AtomDivider()
             // A fixed red tint sets deletion apart from the atomTint rows.
-            AtomRow(stringResource(R.string.delete_account_menu), tint = Color(0xFFFF7777), onClick = Render11_4_16_1RequestDeleteAccount(activity))
+            AtomRow(stringResource(R.string.delete_account_menu), tint = Color(0xFFFF7777), onClick = RequestDeleteAccountAction(activity))
         }
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * All choices are written straight into the caller's MutableState objects; this class keeps no
  * state of its own.
  */
-internal class MainActivityRender9(
+internal class ExportOptionsContent(
     private val include: MutableState<Boolean>,
     private val activity: MainActivity,
     private val binary: MutableState<Boolean>,

@@ -3,6 +3,6 @@ package net.ralmevan.atomgrader
 /**
  * Each call runs back on the activity captured at construction.
  */
-internal class Render11_4_13Back(private val activity: MainActivity) : (() -> Unit) {
+internal class BackAction(private val activity: MainActivity) : (() -> Unit) {
     override fun invoke() = activity.back()
 }

@@ -3,6 +3,6 @@ package net.ralmevan.atomgrader
 /**
  * Each call runs signIn on the activity captured at construction.
  */
-internal class Render11_4_2SignIn(private val activity: MainActivity) : (() -> Unit) {
+internal class SignInAction(private val activity: MainActivity) : (() -> Unit) {
     override fun invoke() = activity.signIn()
 }

@@ -9,20 +9,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CameraActivityStatusOnlyFinish(private val activity: CameraActivity) : () -> Unit {
-    /**
-     * Invoking only finishes the activity; no other state is touched.
-     */
-    override fun invoke() {
-        activity.finish()
-    }
-}
-
 /** The camera screen's message alone, under a toolbar whose back finishes the activity. */
 @Composable
 internal fun statusMessageContent(activity: CameraActivity, message: String) = AtomBackdrop(withImage = false) {
     Column(Modifier.fillMaxSize()) {
-        AtomToolbar(onBack = remember(activity) { CameraActivityStatusOnlyFinish(activity) })
+        AtomToolbar(onBack = remember(activity) { FinishCamera(activity) })
         Text(message, Modifier.padding(24.dp))
     }
 }

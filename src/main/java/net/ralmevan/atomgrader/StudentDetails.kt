@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode
  * Content of the student section on the paper review screen: a row that toggles
  * editing and, while editing, the grade, class and student pickers and fields.
  */
-internal class ReviewActivityPaperReview13(
+internal class StudentDetails(
     private val editingStudent: MutableState<Boolean>,
     private val maxGrade: Int,
     private val gradeLevel: MutableIntState,

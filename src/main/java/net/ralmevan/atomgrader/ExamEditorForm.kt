@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ExamEditorActivityRenderEditorContent(
+class ExamEditorForm(
     private val existing: ObjectNode?,
     private val activity: ExamEditorActivity,
     private val periodCodes: List<String>,

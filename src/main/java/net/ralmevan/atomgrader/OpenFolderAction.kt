@@ -3,6 +3,6 @@ package net.ralmevan.atomgrader
 /**
  * Each call passes the given folder straight to openFolder on the activity.
  */
-internal class Render11_4_7OpenFolder(private val activity: MainActivity) : ((GradeFolder) -> Unit) {
+internal class OpenFolderAction(private val activity: MainActivity) : ((GradeFolder) -> Unit) {
     override fun invoke(folder: GradeFolder) = activity.openFolder(folder)
 }

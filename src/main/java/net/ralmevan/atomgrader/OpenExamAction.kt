@@ -5,6 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode
 /**
  * Each call passes the given node straight to openExam on the activity.
  */
-internal class Render11_4_8_3OpenExam(private val activity: MainActivity) : ((JsonNode) -> Unit) {
+internal class OpenExamAction(private val activity: MainActivity) : ((JsonNode) -> Unit) {
     override fun invoke(node: JsonNode) = activity.openExam(node)
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
-internal class CameraActivityShowCameraBackdrop(private val activity: CameraActivity) {
+internal class CameraPreviewContent(private val activity: CameraActivity) {
     @Composable
     operator fun invoke() {
         // Backdrop shimmer is turned off on this screen.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import com.fasterxml.jackson.databind.JsonNode
 
-internal class Render11_4_11Paper(private val activity: MainActivity) : suspend (JsonNode) -> Bitmap? {
+internal class PaperThumbnailLoader(private val activity: MainActivity) : suspend (JsonNode) -> Bitmap? {
     /**
      * Yields null without loading when local is null; path() never throws on a missing field.
      */

@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal class Render11_4_16(private val activity: MainActivity) {
+internal class AccountContent(private val activity: MainActivity) {
     @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
             // The failure notice does not hide the section; the account rows still render below
             // it.
             if (activity.dataError) Text(stringResource(R.string.atom_load_failed), color = atomMuted)
-            AtomSection(stringResource(R.string.atom_account)) { Render11_4_16_1(activity)(this) }
+            AtomSection(stringResource(R.string.atom_account)) { AccountRows(activity)(this) }
         }
     }
 }

@@ -1,8 +1,0 @@
-package net.ralmevan.atomgrader
-
-/**
- * Each call runs back on the activity captured at construction.
- */
-internal class Render11_4_8_1Back(private val activity: MainActivity) : (() -> Unit) {
-    override fun invoke() = activity.back()
-}
