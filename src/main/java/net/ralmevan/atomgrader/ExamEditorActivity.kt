@@ -108,17 +108,17 @@ class ExamEditorActivity : AtomActivity() {
     }
 
     private fun renderEditor(accountId: String, existing: ObjectNode?) {
-        val schemaNames = listOf("primary", "middle", "secondary")
-        val periods = listOf("firstPeriod", "secondPeriod", "classTest", "shortQuiz", "diagnostic", "midterm", "final")
-        val choiceLabels = listOf("none", "oppositeVertical", "bottomHorizontal")
+        val stageCodes = listOf("primary", "middle", "secondary")
+        val periodCodes = listOf("firstPeriod", "secondPeriod", "classTest", "shortQuiz", "diagnostic", "midterm", "final")
+        val backupCodes = listOf("none", "oppositeVertical", "bottomHorizontal")
 
         setContent {
             ExamEditorRenderContent(
                 existing = existing,
                 activity = this@ExamEditorActivity,
-                periodCodes = periods,
-                stages = schemaNames,
-                backupCodes = choiceLabels,
+                periodCodes = periodCodes,
+                stages = stageCodes,
+                backupCodes = backupCodes,
                 editing = existing != null,
                 account = accountId,
             ).Content()
@@ -211,16 +211,15 @@ class ExamEditorActivity : AtomActivity() {
         setContent {
             // Seeded from the stored key only on first composition; later scans replace it through
             // the effect below.
-            val keys = remember { mutableStateOf(allKeys[keyIndex].map { it ?: -1 }) }
+            val answers = remember { mutableStateOf(allKeys[keyIndex].map { it ?: -1 }) }
             val saving = remember { mutableStateOf(false) }
-            val scanned = scannedKey
             // Keyed on the scanned value, so this runs on first composition and again each time a
             // new scan result arrives.
-            LaunchedEffect(scanned) { applyScannedKey(this@ExamEditorActivity, q) { keys.value = it } }
+            LaunchedEffect(scannedKey) { applyScannedKey(this@ExamEditorActivity, q) { answers.value = it } }
             AtomTheme {
                 AnswerKeyContent(
                     labels, keyIndex, this@ExamEditorActivity, exam, q, choices, allKeys.map { key -> key.map { it ?: -1 } },
-                    saving, keys,
+                    saving, answers,
                 )
             }
         }

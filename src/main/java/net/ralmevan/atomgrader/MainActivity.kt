@@ -791,9 +791,9 @@ class MainActivity : AtomActivity() {
     private fun writeSheet(target: Uri, format: SheetFormat) {
         if (pledgeLocked) return
         // The pending sheet is taken and cleared at once, so one choice writes at most one file.
-        val (currentExam, classIndex) = pendingSheet ?: return; pendingSheet = null
+        val (currentExam, form) = pendingSheet ?: return; pendingSheet = null
         lifecycleScope.launch {
-            val saved = withContext(Dispatchers.IO) { writeSheetSaved(currentExam, classIndex, target, format) }
+            val saved = withContext(Dispatchers.IO) { writeSheetSaved(currentExam, form, target, format) }
             Toast.makeText(this@MainActivity, if (saved) R.string.atom_exported else R.string.atom_export_failed, Toast.LENGTH_SHORT).show()
         }
     }

@@ -5,12 +5,12 @@ import com.fasterxml.jackson.databind.JsonNode
 
 internal suspend fun MainActivity.writeSheetSaved(
     exam: JsonNode,
-    versionId: Int,
+    form: Int,
     target: Uri,
     format: SheetFormat
 ): Boolean = runCatching {
     val scanExam = exam.toScanExam()
-    val sheet = PrintableSheet(assets, scanExam, versionId)
+    val sheet = PrintableSheet(assets, scanExam, form)
     // A null output stream throws here and becomes a false return.
     checkNotNull(contentResolver.openOutputStream(target)).use { sheet.write(it, format) }
 }.isSuccess

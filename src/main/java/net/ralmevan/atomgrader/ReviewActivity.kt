@@ -36,7 +36,7 @@ class ReviewActivity : AtomActivity() {
     }
 
     @Composable
-    fun PaperReview(node: ObjectNode, data: LocalData, function: () -> Unit) {
+    fun PaperReview(node: ObjectNode, data: LocalData, onBack: () -> Unit) {
         val grade = node.path("grade")
         val total = grade.path("questions").size()
         // A failure or a non-Int "correct" value yields 0. Keyed on node, so it is not recomputed
@@ -56,11 +56,11 @@ class ReviewActivity : AtomActivity() {
         val name = rememberSaveable { mutableStateOf(node.path("studentName").asText("")) }
         val adjustment = rememberSaveable { mutableIntStateOf(originalAdjustment) }
         val approved = rememberSaveable { mutableStateOf(grade.path("reviewApproved").asBoolean()) }
-        val drawingOpen = rememberSaveable { mutableStateOf(false) }
-        val pictureOpen = rememberSaveable { mutableStateOf(false) }
+        val editingStudent = rememberSaveable { mutableStateOf(false) }
+        val original = rememberSaveable { mutableStateOf(false) }
         // Plain remember, so this resets on a configuration change, unlike the saveable fields.
-        val comparing = remember { mutableStateOf(false) }
-        val pendingAdjustment = remember { mutableStateOf<Int?>(null) }
+        val saving = remember { mutableStateOf(false) }
+        val message = remember { mutableStateOf<Int?>(null) }
         val rosters by produceState(emptyList<JsonNode>()) { loadRosters() }
         val classes = rosters.filter {
             it.path("schoolStage").asText() == node.path("schoolStage").asText() &&
@@ -71,15 +71,15 @@ class ReviewActivity : AtomActivity() {
         val students = classes.flatMap { it.path("students").toList() }.sortedBy { it.path("number").asInt() }
         val nameImage = produceState<Bitmap?>(null, node) { loadNameImage(data, node) }
         val finalScore = (score + adjustment.intValue).coerceIn(0, total)
-        // Keyed on pictureOpen.value, so the picture reloads whenever it is toggled.
-        val comparisonImage = produceState<Bitmap?>(null, node, pictureOpen.value) { loadPaperPicture(node, data, pictureOpen) }
+        // Keyed on original.value, so the picture reloads whenever it is toggled.
+        val picture = produceState<Bitmap?>(null, node, original.value) { loadPaperPicture(node, data, original) }
         // Answer-key model letter, shown with Arabic letters for an Arabic locale
-        val model = (if (resources.configuration.locales[0].language == "ar") "أبجد" else "ABCD")[grade.path("modelIndex").asInt().coerceIn(0, 3)].toString()
-        AtomPage(stringResource(R.string.ui_98a2a2653a8a), function) {
+        val form = (if (resources.configuration.locales[0].language == "ar") "أبجد" else "ABCD")[grade.path("modelIndex").asInt().coerceIn(0, 3)].toString()
+        AtomPage(stringResource(R.string.ui_98a2a2653a8a), onBack) {
             PaperReviewContent(
-                finalScore, total, model, number, node, gradeLevel, classroom, name,
-                adjustment, approved, this@ReviewActivity, data, nameImage, drawingOpen, maxGrade,
-                students, score, pictureOpen, comparisonImage, pendingAdjustment, comparing,
+                finalScore, total, form, number, node, gradeLevel, classroom, name,
+                adjustment, approved, this@ReviewActivity, data, nameImage, editingStudent, maxGrade,
+                students, score, original, picture, message, saving,
             )(this)
         }
     }

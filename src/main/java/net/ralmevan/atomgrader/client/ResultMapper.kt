@@ -11,7 +11,7 @@ object ResultMapper {
         require(questions.isArray)
         // Wire codes are the selected index, null for blank, "m" for multiple and "?" for
         // uncertain. Any other mark fails the whole upload.
-        fun answerSpecialWire(value: JsonNode) =
+        fun wireAnswer(value: JsonNode) =
             when {
                 value.has("selected") -> value["selected"]["_0"].asInt()
                 value.has("blank") -> null
@@ -19,7 +19,7 @@ object ResultMapper {
                 value.has("uncertain") -> "?"
                 else -> error("Invalid mark")
             }
-        val answers = questions.map { answerSpecialWire(it["mark"] ?: error("Missing mark")) }
+        val answers = questions.map { wireAnswer(it["mark"] ?: error("Missing mark")) }
         val key = questions.map { it["correct"].asInt() }
         val total = key.size
         // Only selected answers can match, so null, "m" and "?" never count. The manual adjustment

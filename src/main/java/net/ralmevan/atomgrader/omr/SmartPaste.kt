@@ -10,7 +10,7 @@ object SmartPaste {
     private val entry = Regex("(\\d{1,3})\\s*[:\\-).]?\\s*(هـ|[A-Za-zأإآابجده]|\\?)(?![A-Za-z\\u0600-\\u06FF])(\\s*\\?)?")
     private val unsure = Regex("([A-D]|أ|ب|ج|د)\\s*-\\s*(\\d{1,3})", RegexOption.IGNORE_CASE)
     fun prompt(questionCount: Int, choices: Int, formCount: Int): String {
-        val customize = "You are helping a teacher prepare the answer key of a multiple-choice exam. " +
+        val intro = "You are helping a teacher prepare the answer key of a multiple-choice exam. " +
             "Accuracy matters more than speed: a wrong key gives real students wrong grades."
         // Form labels only go up to D, so the form count is clamped to 1-4 here and in the reply
         // template.
@@ -42,7 +42,7 @@ object SmartPaste {
             } + "\nUNSURE: A-7, B-12      (list every question you marked with ?, or write NONE)\n\n" +
             "X is one of ${letters.take(choices).toList().joinToString(", ")}."
         // The file list and the question count sit on consecutive lines; the other sections are separated by a blank line.
-        return listOf(customize, files + "\n" + core, reading, answering, reply).joinToString("\n\n")
+        return listOf(intro, files + "\n" + core, reading, answering, reply).joinToString("\n\n")
     }
     // Maps Latin and Arabic choice letters to their position.
     private fun index(raw: String): Int? = when (raw.uppercase()) {
