@@ -32,13 +32,13 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                 }
                 // Passing null for the Google handler, when the device lacks Google services,
                 // drops that option; Apple and email sign-in are always offered.
-                MainActivity.Area.SignIn -> net.ralmevan.atomgrader.SignInScreen(
+                MainActivity.Area.SignIn -> SignInScreen(
                     mainActivity.signInMessage,
                     if (mainActivity.hasGoogleServices()) remember(mainActivity) { SignInAction(mainActivity) } else null,
                     remember(mainActivity) { { mainActivity.startAppleSignIn() } },
                     remember(mainActivity) { { mainActivity.emailLogin.launch(Intent(mainActivity, EmailAuthActivity::class.java)) } }
                 )
-                MainActivity.Area.Home -> net.ralmevan.atomgrader.HomeScreen(
+                MainActivity.Area.Home -> HomeScreen(
                     mainActivity.folders,
                     mainActivity.loading,
                     remember(mainActivity) { { mainActivity.editor() } },
@@ -48,7 +48,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                 // Renders nothing while activeFolder is null, leaving a blank screen until a
                 // folder is set.
                 MainActivity.Area.Grade -> mainActivity.activeFolder?.let { folder ->
-                    net.ralmevan.atomgrader.GradeScreen(
+                    GradeScreen(
                         folder,
                         remember(mainActivity) { BackAction(mainActivity) },
                         remember(mainActivity) { { mainActivity.editor() } },
@@ -62,7 +62,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                     // gets fresh lambdas. Null actions hide their controls: editing needs
                     // examEditable, export needs at least one record, and sheet printing needs
                     // layoutVersion "academicV5RTL".
-                    net.ralmevan.atomgrader.ExamScreen(
+                    ExamScreen(
                         exam,
                         mainActivity.records.size,
                         mainActivity.websiteResults,
@@ -80,7 +80,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                         )
                     )
                 }
-                MainActivity.Area.Papers -> net.ralmevan.atomgrader.PapersScreen(
+                MainActivity.Area.Papers -> PapersScreen(
                     mainActivity.records,
                     remember(mainActivity) { BackAction(mainActivity) },
                     remember(mainActivity) { PaperThumbnailLoader(mainActivity) },

@@ -118,7 +118,7 @@ fun gradeName(grade: AtomGrade) = stringResource(grade.stage.label).let { label 
     AtomStage.Middle -> stringArrayResource(R.array.atom_middle_grades)
     AtomStage.Secondary -> stringArrayResource(R.array.atom_secondary_grades)
     AtomStage.Other -> emptyArray()
-}).getOrNull(grade.level - 1)?.let { phrase -> phrase } ?: stringResource(R.string.atom_grade_name, label, grade.level) else stringResource(R.string.atom_grade_name, label, grade.level) }
+}).getOrNull(grade.level - 1) ?: stringResource(R.string.atom_grade_name, label, grade.level) else stringResource(R.string.atom_grade_name, label, grade.level) }
 
 /** Groups exams by grade, newest first within each grade, ordered by stage and level. */
 fun gradeFolders(exams: List<JsonNode>) = exams.groupBy { it.atomGrade() }.map { (grade, values) -> GradeFolder(grade, values.sortedByDescending { it.path("modifiedAt").asDouble() }) }

@@ -60,7 +60,7 @@ val atomTint = AtomTint
 @get:JvmName("atomMutedAlias")
 val atomMuted = AtomMuted
 private val AtomBase = Color(0xFF010607)
-private val AtomBar = Color(0xFF031416)
+internal val AtomBar = Color(0xFF031416)
 private val AtomPanel = Color(0xFF1C1C1E)
 private val PanelShape = RoundedCornerShape(27.dp)
 
@@ -327,7 +327,7 @@ fun AtomAction(title: String, symbol: AtomSymbol, primary: Boolean = false, onCl
         else Brush.horizontalGradient(listOf(Color(0xFF29CD55), Color(0xFF29CD55)))
     Box(
         modifier = Modifier.fillMaxWidth()
-            .clip(if (primary) PanelShape else androidx.compose.foundation.shape.RoundedCornerShape(50))
+            .clip(if (primary) PanelShape else RoundedCornerShape(50))
             .background(background)
             .clickable(onClick = onClick)
             .heightIn(min = 62.dp)

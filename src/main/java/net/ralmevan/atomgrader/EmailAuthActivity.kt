@@ -12,6 +12,7 @@ package net.ralmevan.atomgrader
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.text.InputType
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -81,7 +82,7 @@ class EmailAuthActivity : AtomActivity() {
         password = if (mode in listOf("login", "register")) field(R.string.email_password, savedPassword, true) else EditText(this)
         // The target is chosen at click time, so reset mode toggles the new-password field. The
         // flag flips between two input types, and the cursor is put back at the end.
-        if (mode in listOf("login", "register", "reset")) button(R.string.email_show_password) { val target = if (mode == "reset") newPassword else password; val wasVisible = visiblePassword; visiblePassword = !wasVisible; target.inputType = if (!wasVisible) 145 else 129; target.setSelection(target.text.length) }
+        if (mode in listOf("login", "register", "reset")) button(R.string.email_show_password) { val target = if (mode == "reset") newPassword else password; val wasVisible = visiblePassword; visiblePassword = !wasVisible; target.inputType = if (!wasVisible) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; target.setSelection(target.text.length) }
         code = if (mode in listOf("verify", "reset")) field(R.string.email_code, "") else EditText(this)
         newPassword = if (mode == "reset") field(R.string.email_new_password, "", true) else EditText(this)
         // The forgot form has no checkbox, and remember keeps its value across rebuilds.
@@ -106,7 +107,7 @@ class EmailAuthActivity : AtomActivity() {
         root.addView(it)
         EditText(this).apply {
             setText(value)
-            inputType = if (secret) android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD else android.text.InputType.TYPE_CLASS_TEXT
+            inputType = if (secret) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT
             root.addView(this)
         }
     }

@@ -15,6 +15,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.print.PrintAttributes
@@ -51,6 +52,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.credentials.CredentialManager
@@ -499,12 +501,11 @@ class MainActivity : AtomActivity() {
     }
 
     @Composable internal fun Render() {
-        val activity = this
         // Runs after each successful composition: signed-in areas get one bar color, and the
         // SignIn and Loading areas get another.
         SideEffect {
-            val barColor = if (area != Area.SignIn && area != Area.Loading) -16_575_466 else -16_777_216
-            activity.window.statusBarColor = barColor; activity.window.navigationBarColor = barColor
+            val barColor = if (area != Area.SignIn && area != Area.Loading) AtomBar.toArgb() else Color.BLACK
+            window.statusBarColor = barColor; window.navigationBarColor = barColor
         }
         // State values are copied to locals so the null checks below smart-cast and stay stable
         // inside the dialog lambdas.

@@ -143,7 +143,7 @@ class LocalData(root: File, private val accountId: String) {
         val id = id(record); id(record, "examID"); val items = read("records.json")
         require(items.none { id(it) == id }) { "Record already exists" }
         // The count is read before this record is added, so the stored counter becomes count + 1.
-        var count = trialCount()
+        val count = trialCount()
         val files = images.map { filename(it.key) to it.value }
         require(files.none { it.first.exists() }) { "Image already exists" }
         val written = mutableListOf<File>()
