@@ -10,7 +10,7 @@ internal class AccountContent(private val activity: MainActivity) {
         with(scope) {
             // The failure notice does not hide the section; the account rows still render below
             // it.
-            if (activity.dataError) Text(stringResource(R.string.atom_load_failed), color = atomMuted)
+            if (activity.dataError) Text(stringResource(R.string.atom_load_failed), color = AtomMuted)
             AtomSection(stringResource(R.string.atom_account)) { AccountRows(activity)(this) }
         }
     }

@@ -18,11 +18,11 @@ internal class AccountRows(private val activity: MainActivity) {
             AtomDivider()
             AtomRow(stringResource(R.string.email_change_password), onClick = ChangeEmailPasswordAction(activity))
             AtomDivider()
-            AtomRow(stringResource(R.string.ui_09d0f876f96a), tint = atomTint, onClick = OpenWebsiteAction(activity))
+            AtomRow(stringResource(R.string.ui_09d0f876f96a), tint = AtomTint, onClick = OpenWebsiteAction(activity))
             AtomDivider()
-            AtomRow(stringResource(R.string.ui_6a7bd140444c), tint = atomTint, onClick = SignOutAction(activity))
+            AtomRow(stringResource(R.string.ui_6a7bd140444c), tint = AtomTint, onClick = SignOutAction(activity))
             AtomDivider()
-            // A fixed red tint sets deletion apart from the atomTint rows.
+            // A fixed red tint sets deletion apart from the AtomTint rows.
             AtomRow(stringResource(R.string.delete_account_menu), tint = Color(0xFFFF7777), onClick = RequestDeleteAccountAction(activity))
         }
     }

@@ -38,7 +38,7 @@ import net.ralmevan.atomgrader.omr.AnswerKeys
 @Composable
 fun answerKeyHeader(activity: ExamEditorActivity, exam: ObjectNode, index: Int, saving: MutableState<Boolean>) {
     AtomSection(examName(exam)) {
-        AtomRow(stringResource(R.string.atom_scan_key), stringResource(R.string.atom_scan_key_help), symbol = AtomSymbol.Scan, tint = atomTint, onClick = {
+        AtomRow(stringResource(R.string.atom_scan_key), stringResource(R.string.atom_scan_key_help), symbol = AtomSymbol.Scan, tint = AtomTint, onClick = {
             if (!saving.value) activity.scanKey.launch(Intent(activity, CameraActivity::class.java).putExtra("examId", exam.path("id").asText())
                 .putExtra("accountId", activity.intent.getStringExtra("accountId")).putExtra("keyIndex", index))
         })
@@ -49,7 +49,7 @@ fun answerKeyHeader(activity: ExamEditorActivity, exam: ObjectNode, index: Int, 
 fun answerKeyOptions(activity: ExamEditorActivity, questionCount: Int, choiceCount: Int, answers: MutableState<List<Int>>, saving: MutableState<Boolean>) {
     AtomSection(stringResource(R.string.atom_answer_keys)) {
         // The paste asks for every form of the exam (the dialog applies complete keys only); this form's line fills the grid.
-        AtomRow(stringResource(R.string.smart_paste), symbol = AtomSymbol.Document, tint = atomTint, onClick = {
+        AtomRow(stringResource(R.string.smart_paste), symbol = AtomSymbol.Document, tint = AtomTint, onClick = {
             val examId = activity.intent.getStringExtra("examId")
             val forms = activity.store.exams().first { it.path("id").asText().equals(examId, true) }.path("modelCount").asInt()
             if (!saving.value) SmartPasteDialog.show(activity, questionCount, choiceCount, forms) { text ->
@@ -68,7 +68,7 @@ fun answerKeyRow(choiceCount: Int, answers: MutableState<List<Int>>, saving: Mut
             val picked = answers.value.getOrNull(n) == c
             Box(
                 contentAlignment = Alignment.Center,
-                modifier = Modifier.size(44.dp).clip(CircleShape).background(if (picked) atomTint else Color(0xFF2C2C2E))
+                modifier = Modifier.size(44.dp).clip(CircleShape).background(if (picked) AtomTint else Color(0xFF2C2C2E))
                     .clickable(enabled = !saving.value) { answers.value = answers.value.toMutableList().also { it[n] = c } },
             ) {
                 Text(alphabet[c], color = if (picked) Color.Black else Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

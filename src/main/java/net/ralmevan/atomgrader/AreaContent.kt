@@ -28,7 +28,7 @@ internal class AreaContent(private val mainActivity: MainActivity) {
         key(mainActivity.area) {
             when (mainActivity.area) {
                 MainActivity.Area.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = atomTint)
+                    CircularProgressIndicator(color = AtomTint)
                 }
                 // Passing null for the Google handler, when the device lacks Google services,
                 // drops that option; Apple and email sign-in are always offered.

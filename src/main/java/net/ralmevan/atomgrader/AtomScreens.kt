@@ -65,7 +65,7 @@ fun SignInScreen(
         Spacer(Modifier.height(24.dp))
         Text(stringResource(R.string.atom_sign_in), color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 29.sp)
         Spacer(Modifier.height(8.dp))
-        Text(stringResource(R.string.atom_sign_in_intro), color = atomMuted, fontSize = 16.sp, textAlign = TextAlign.Center, lineHeight = 23.sp)
+        Text(stringResource(R.string.atom_sign_in_intro), color = AtomMuted, fontSize = 16.sp, textAlign = TextAlign.Center, lineHeight = 23.sp)
         Spacer(Modifier.height(18.dp))
         // Forcing Ltr keeps the logo to the left of the label even under right-to-left locales.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { ProviderButton(stringResource(R.string.atom_apple_fixed), R.drawable.atom_apple, apple) }
@@ -81,7 +81,7 @@ fun SignInScreen(
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.7f))
         ) { EmailButtonLabel() }
         // The message and its spacer are added only when a message is present.
-        message?.let { Spacer(Modifier.height(16.dp)); Text(it, color = atomMuted, fontSize = 16.sp, textAlign = TextAlign.Center) }
+        message?.let { Spacer(Modifier.height(16.dp)); Text(it, color = AtomMuted, fontSize = 16.sp, textAlign = TextAlign.Center) }
     }
 }
 
@@ -237,13 +237,13 @@ fun PapersScreen(
 fun EmailButtonLabel() = Text(stringResource(R.string.ui_0ffab88146ca), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-fun GuestHint() = Text(stringResource(R.string.atom_loading), color = atomMuted)
+fun GuestHint() = Text(stringResource(R.string.atom_loading), color = AtomMuted)
 
 @Composable
-fun EmptyFoldersHint() = Text(stringResource(R.string.ui_03a2bfafa13d), color = atomMuted)
+fun EmptyFoldersHint() = Text(stringResource(R.string.ui_03a2bfafa13d), color = AtomMuted)
 
 @Composable
-fun EmptyPapersHint() = Text(stringResource(R.string.ui_0bd12b9a8e8d), color = atomMuted, modifier = Modifier.padding(16.dp))
+fun EmptyPapersHint() = Text(stringResource(R.string.ui_0bd12b9a8e8d), color = AtomMuted, modifier = Modifier.padding(16.dp))
 
 @Composable
 fun ReviewActivityButtonLabel() = Text(stringResource(R.string.ui_1b9cc26372a9))

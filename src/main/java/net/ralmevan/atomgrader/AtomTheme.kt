@@ -55,10 +55,6 @@ import androidx.compose.ui.unit.sp
 
 val AtomTint = Color(0xFF14E0AD)
 val AtomMuted = Color(0xFFA1A1A8)
-@get:JvmName("atomTintAlias")
-val atomTint = AtomTint
-@get:JvmName("atomMutedAlias")
-val atomMuted = AtomMuted
 private val AtomBase = Color(0xFF010607)
 internal val AtomBar = Color(0xFF031416)
 private val AtomPanel = Color(0xFF1C1C1E)

@@ -46,7 +46,7 @@ internal class CameraPreviewContent(private val activity: CameraActivity) {
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(24.dp)
-                            .border(2.dp, atomTint.copy(alpha = 0.8f), RoundedCornerShape(10.dp))
+                            .border(2.dp, AtomTint.copy(alpha = 0.8f), RoundedCornerShape(10.dp))
                     )
 
                     // Green check flash shown each time a sheet is saved

@@ -9,7 +9,7 @@ internal fun ColumnScope.ExamEditRow(actions: ExamActions) {
     // Edit row with no symbol, enabled through actions.edit.
     AtomRow(
         stringResource(R.string.ui_012d1e5aa2ed),
-        tint = atomTint,
+        tint = AtomTint,
         onClick = actions.edit
     )
 }

@@ -127,7 +127,7 @@ class ExamEditorActivity : AtomActivity() {
 
     @Composable
     fun EditorNote(text: String) {
-        Text(text, color = atomMuted, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
+        Text(text, color = AtomMuted, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
     }
 
     @Composable
@@ -148,7 +148,7 @@ class ExamEditorActivity : AtomActivity() {
                         .padding(horizontal = 14.dp),
                 ) {
                     // An out-of-range selection shows only the arrow instead of throwing.
-                    Text(options.getOrElse(selected) { "" } + " ▾", color = atomTint, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(options.getOrElse(selected) { "" } + " ▾", color = AtomTint, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 }
                 DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                     options.forEachIndexed { i, opt ->
@@ -174,13 +174,13 @@ class ExamEditorActivity : AtomActivity() {
                     onClick = { onChange(value - 1) },
                     enabled = value > range.first,
                     modifier = Modifier.heightIn(min = 44.dp),
-                    content = { Text("−", color = atomTint, fontSize = 20.sp) },
+                    content = { Text("−", color = AtomTint, fontSize = 20.sp) },
                 )
                 TextButton(
                     onClick = { onChange(value + 1) },
                     enabled = value < range.last,
                     modifier = Modifier.heightIn(min = 44.dp),
-                    content = { Text("+", color = atomTint, fontSize = 20.sp) },
+                    content = { Text("+", color = AtomTint, fontSize = 20.sp) },
                 )
             }
         }

@@ -21,14 +21,14 @@ internal fun ColumnScope.ExamPaperSection(
         AtomDivider()
         AtomRow(
             stringResource(R.string.atom_export_excel),
-            tint = atomTint,
+            tint = AtomTint,
             onClick = it
         )
     }
     AtomDivider()
     AtomRow(
         stringResource(R.string.ui_70bda1f6ab85),
-        tint = atomTint,
+        tint = AtomTint,
         onClick = actions.upload
     )
 }

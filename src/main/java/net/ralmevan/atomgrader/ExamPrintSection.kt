@@ -10,18 +10,18 @@ internal fun ColumnScope.ExamPrintSection(actions: ExamActions) {
     AtomRow(
         stringResource(R.string.atom_print_pdf),
         symbol = AtomSymbol.Print,
-        tint = atomTint,
+        tint = AtomTint,
         onClick = actions.print
     )
     AtomDivider()
-    AtomRow(stringResource(R.string.atom_print_help), tint = atomMuted)
+    AtomRow(stringResource(R.string.atom_print_help), tint = AtomMuted)
     AtomDivider()
     // Without a sheet exporter, a single row pointing to actions.website replaces the per-format
     // export rows.
     if (actions.exportSheet == null) {
         AtomRow(
             stringResource(R.string.ui_09d0f876f96a),
-            tint = atomTint,
+            tint = AtomTint,
             onClick = actions.website
         )
     } else {
@@ -32,7 +32,7 @@ internal fun ColumnScope.ExamPrintSection(actions: ExamActions) {
             // the actions object changes.
             AtomRow(
                 stringResource(format.label),
-                tint = atomTint,
+                tint = AtomTint,
                 onClick = remember(actions, format.ordinal) {
                     { actions.exportSheet.invoke(format) }
                 }

@@ -53,7 +53,7 @@ internal class ExportOptionsContent(
             }
             Text(
                 stringResource(if (include.value) R.string.export_include_note else R.string.export_grades_only_note),
-                color = atomMuted,
+                color = AtomMuted,
                 fontSize = 13.sp,
             )
             // The mode choices show only while answers are included, but hiding them leaves
@@ -75,7 +75,7 @@ internal class ExportOptionsContent(
                 Text(
                     stringResource(R.string.export_repeats_note, repeated),
                     Modifier.padding(top = 8.dp),
-                    color = atomMuted,
+                    color = AtomMuted,
                     fontSize = 13.sp,
                 )
             }
@@ -97,7 +97,7 @@ internal class ExportOptionsContent(
             Text(
                 stringResource(R.string.export_sort),
                 Modifier.padding(top = 16.dp),
-                color = atomMuted,
+                color = AtomMuted,
                 fontSize = 13.sp,
             )
             // Sort order: 0 = academic, 1 = class, 2 = grade

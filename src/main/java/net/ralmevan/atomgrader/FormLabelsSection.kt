@@ -48,7 +48,7 @@ internal fun ColumnScope.FormLabelsSection(
                     .weight(1f)
                     .heightIn(min = 48.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (on) atomTint else Color(0xFF2C2C2E))
+                    .background(if (on) AtomTint else Color(0xFF2C2C2E))
                     .clickable { models.intValue = model },
                 contentAlignment = Alignment.Center
             ) {

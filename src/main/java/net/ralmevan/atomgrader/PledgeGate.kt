@@ -65,7 +65,7 @@ fun PledgeGate(
             // reaches the body top at 0.42.
             val w = size.width
             drawArc(
-                color = atomTint,
+                color = AtomTint,
                 startAngle = 180f,
                 sweepAngle = 180f,
                 useCenter = false,
@@ -74,7 +74,7 @@ fun PledgeGate(
                 style = Stroke(width = w * 0.09f),
             )
             drawRoundRect(
-                color = atomTint,
+                color = AtomTint,
                 topLeft = Offset(w * 0.14f, w * 0.42f),
                 size = Size(w * 0.72f, w * 0.51f),
                 cornerRadius = CornerRadius(w * 0.11f),
@@ -88,7 +88,7 @@ fun PledgeGate(
         )
         Text(
             text = stringResource(R.string.pledge_lock_description),
-            color = atomMuted,
+            color = AtomMuted,
             fontSize = 16.sp,
             textAlign = TextAlign.Center,
         )

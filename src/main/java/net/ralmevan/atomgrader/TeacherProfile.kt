@@ -57,7 +57,7 @@ fun TeacherProfileScreen(onBack: () -> Unit, onSaved: (String) -> Unit) {
         if (loadedAccount != null) {
             TeacherProfileForm(loadedAccount, onSaved)
         } else if (failed) {
-            Text(stringResource(R.string.atom_profile_load_failed), color = atomMuted)
+            Text(stringResource(R.string.atom_profile_load_failed), color = AtomMuted)
         } else {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
