@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
- * 考试编辑页 Compose 内容：在 AtomTheme 与 AtomBackdrop 中渲染编辑界面。
+ * The exam editor's Compose content: draws the editing screen inside AtomTheme and AtomBackdrop.
  *
- * @property existing 既有考试 JSON。
- * @property activity 持有页面的 Activity。
+ * @property existing The existing exam's JSON.
+ * @property activity The activity that holds the screen.
  */
 class ExamEditorRenderContent(
     private val existing: ObjectNode?,

@@ -53,13 +53,13 @@ internal fun ColumnScope.PaperReviewContent(
         Text(stringResource(R.string.ui_65e06fc79219), modifier = Modifier.weight(1f))
         TextButton(
             onClick = { adjustment.intValue -= 1 },
-            // 调整后的数量不得低于 0
+            // The adjusted count may not go below 0.
             enabled = adjustment.intValue > -detected) { Text("-") }
         // This shows the signed offset, not the adjusted count.
         Text(adjustment.intValue.toString())
         TextButton(
             onClick = { adjustment.intValue += 1 },
-            // 调整后的数量不得超过总数
+            // The adjusted count may not exceed the total.
             enabled = adjustment.intValue < total - detected) { Text("+") }
     }
 

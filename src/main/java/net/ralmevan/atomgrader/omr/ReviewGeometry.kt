@@ -4,20 +4,20 @@ import kotlin.math.hypot
 import kotlin.math.max
 
 /**
- * 검수 오버레이 공통 기하식.
+ * Geometry shared by the review overlay.
  *
- * 마커 반경은 기준점 pitch 의 중앙값에서, 선 두께와 글씨 크기는 반경에서
- * 결정된다.
+ * The marker radius comes from the median pitch between reference points; the line width and the
+ * label size come from the radius.
  */
 object ReviewGeometry {
 
-    /** 이웃한 기준점 사이 pitch 에서 마커 반경을 구하는 비율. */
+    /** Ratio of the marker radius to the pitch between neighbouring reference points. */
     private const val RADIUS_PER_PITCH = 0.38
 
-    /** 쓸 만한 pitch 가 하나도 없을 때의 대체 반경. */
+    /** The radius used when no usable pitch exists. */
     const val FALLBACK_RADIUS = 16.0
 
-    /** 각 행의 최소 pitch 들의 중앙값에서 마커 반경을 구한다. */
+    /** The marker radius, from the median of each row's smallest pitch. */
     fun ringRadius(rows: List<List<Point>>): Double {
         // Each row gives at most one pitch, its smallest finite gap above 1; rows with fewer than
         // two usable points give none.
@@ -36,9 +36,9 @@ object ReviewGeometry {
         }
     }
 
-    /** 마커 선 두께. */
+    /** The marker line width. */
     fun strokeWidth(radius: Double): Double = max(3.0, radius * 0.22)
 
-    /** 마커 안의 글씨 크기. */
+    /** The size of the marker text. */
     fun labelSize(radius: Double): Double = max(16.0, radius * 1.3)
 }

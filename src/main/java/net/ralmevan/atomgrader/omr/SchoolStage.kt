@@ -1,7 +1,7 @@
 package net.ralmevan.atomgrader.omr
 
 /**
- * 학교급.
+ * The school stage.
  */
 enum class SchoolStage {
     /**
@@ -12,7 +12,7 @@ enum class SchoolStage {
     middle,
     secondary;
 
-    /** 초등은 6, 그 밖에는 3. */
+    /** 6 for primary, 3 otherwise. */
     val gradeCount: Int
         get() = if (this == primary) 6 else 3
 }

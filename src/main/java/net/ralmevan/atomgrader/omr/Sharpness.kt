@@ -3,7 +3,7 @@ package net.ralmevan.atomgrader.omr
 import kotlin.math.max
 import kotlin.math.min
 
-/** 네 모서리가 감싸는 영역에서 라플라시안 응답의 분산을 구한다. */
+/** The variance of the Laplacian response over the area the four corners enclose. */
 fun sharpness(raster: GrayRaster, corners: List<Point>): Double {
     if (corners.size != 4) return 0.0
     // Clamping leaves a one-pixel margin so the four-neighbour lookups stay inside the raster.
