@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-    fun ColumnScope.ExamTitleSection(title: MutableState<String>) {
+fun ColumnScope.ExamTitleSection(title: MutableState<String>) {
     // Each keystroke writes straight into the shared state, so the caller always holds the current
     // text. singleLine keeps the title on one line.
     OutlinedTextField(title.value, { title.value = it }, placeholder = { Text(stringResource(R.string.exam_form_name_hint)) }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(12.dp))
