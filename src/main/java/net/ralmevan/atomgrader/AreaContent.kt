@@ -67,15 +67,15 @@ internal class AreaContent(private val mainActivity: MainActivity) {
                         mainActivity.records.size,
                         mainActivity.websiteResults,
                         ExamActions(
-                            onOpen = remember(mainActivity) { BackAction(mainActivity) },
+                            onBack = remember(mainActivity) { BackAction(mainActivity) },
                             onCamera = remember(mainActivity) { { mainActivity.openChild(CameraActivity::class.java) } },
-                            onPDF = remember(mainActivity) { { mainActivity.pdfPicker.launch(arrayOf("application/pdf")) } },
+                            onPrintPdf = remember(mainActivity) { { mainActivity.pdfPicker.launch(arrayOf("application/pdf")) } },
                             onEdit = if (editable) remember(mainActivity, exam) { { mainActivity.editor(exam) } } else null,
                             onEditPage = if (editable) remember(mainActivity, exam) { { page: Int -> mainActivity.editor(exam, page) } } else null,
                             onPapers = remember(mainActivity) { { mainActivity.area = MainActivity.Area.Papers } },
                             onExport = if (mainActivity.records.isEmpty()) null else remember(mainActivity) { { mainActivity.exportDialogOpen = true } },
                             onUploadResults = remember(mainActivity) { { mainActivity.openChild(ResultsUploadActivity::class.java) } },
-                            onExportRecords = remember(mainActivity) { OpenWebsiteAction(mainActivity) },
+                            onWebsite = remember(mainActivity) { OpenWebsiteAction(mainActivity) },
                             onPrintSheet = if (exam.path("layoutVersion").asText() == "academicV5RTL") remember(mainActivity) { { format: SheetFormat -> mainActivity.choosingSheet = format } } else null
                         )
                     )

@@ -127,7 +127,7 @@ fun gradeFolders(exams: List<JsonNode>) = exams.groupBy { it.atomGrade() }.map {
 @Composable
 fun HomeScreen(
     folders: List<GradeFolder>,
-    isGuest: Boolean,
+    isLoading: Boolean,
     onAdd: () -> Unit,
     onAccount: () -> Unit,
     onFolder: (GradeFolder) -> Unit
@@ -139,13 +139,13 @@ fun HomeScreen(
         )
         // The list body is rebuilt whenever any key changes, including a new onAdd or onFolder
         // lambda instance.
-        val screenContent: LazyListScope.() -> Unit = remember(isGuest, folders, onAdd, onFolder) {
+        val screenContent: LazyListScope.() -> Unit = remember(isLoading, folders, onAdd, onFolder) {
             {
                 item { HomeAddAction(onAdd)(this) }
-                // Guests see GuestHint in place of the empty-folders hint. The empty hint shows
-                // only for signed-in users with no folders.
-                if (isGuest) item { GuestHint() }
-                if (!isGuest && folders.isEmpty()) item { EmptyFoldersHint() }
+                // While loading, LoadingHint shows in place of the empty-folders hint. The empty hint
+                // shows only once loading has ended with no folders.
+                if (isLoading) item { LoadingHint() }
+                if (!isLoading && folders.isEmpty()) item { EmptyFoldersHint() }
                 // groupBy yields one entry per stage, so the stage-name keys stay unique. Stage
                 // order follows the order of the incoming folders.
                 folders.groupBy { it.grade.stage }.forEach { (stage, stageFolders) ->
@@ -237,7 +237,7 @@ fun PapersScreen(
 fun EmailButtonLabel() = Text(stringResource(R.string.ui_0ffab88146ca), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-fun GuestHint() = Text(stringResource(R.string.atom_loading), color = AtomMuted)
+fun LoadingHint() = Text(stringResource(R.string.atom_loading), color = AtomMuted)
 
 @Composable
 fun EmptyFoldersHint() = Text(stringResource(R.string.ui_03a2bfafa13d), color = AtomMuted)
@@ -246,7 +246,7 @@ fun EmptyFoldersHint() = Text(stringResource(R.string.ui_03a2bfafa13d), color = 
 fun EmptyPapersHint() = Text(stringResource(R.string.ui_0bd12b9a8e8d), color = AtomMuted, modifier = Modifier.padding(16.dp))
 
 @Composable
-fun ReviewActivityButtonLabel() = Text(stringResource(R.string.ui_1b9cc26372a9))
+fun SaveButtonLabel() = Text(stringResource(R.string.ui_1b9cc26372a9))
 
 @Composable
 fun ReviewPicker(title: String, current: String, items: List<String>, onPick: (Int) -> Unit) {

@@ -2,25 +2,25 @@ package net.ralmevan.atomgrader
 
 /** The exam screen's actions; a null action hides its row. */
 class ExamActions(
-    onOpen: () -> Unit,
+    onBack: () -> Unit,
     onCamera: () -> Unit,
-    onPDF: () -> Unit,
+    onPrintPdf: () -> Unit,
     onEdit: (() -> Unit)?,
     onEditPage: ((Int) -> Unit)?,
     onPapers: () -> Unit,
     onExport: (() -> Unit)?,
     onUploadResults: () -> Unit,
-    onExportRecords: () -> Unit,
+    onWebsite: () -> Unit,
     onPrintSheet: ((SheetFormat) -> Unit)?,
 ) {
-    val back = onOpen
+    val back = onBack
     val scan = onCamera
-    val print = onPDF
+    val print = onPrintPdf
     val edit = onEdit
     val key = onEditPage
     val papers = onPapers
     val export = onExport
     val upload = onUploadResults
-    val website = onExportRecords
+    val website = onWebsite
     val exportSheet = onPrintSheet
 }

@@ -40,7 +40,7 @@ import net.ralmevan.atomgrader.client.LocalData
  * runs from -8 to 2.
  */
 @Composable
-internal fun ColumnScope.PaperReviewContent(
+internal fun ColumnScope.ScoreReview(
     adjustment: MutableIntState,
     detected: Int,
     total: Int,
@@ -134,7 +134,7 @@ internal class PaperReviewContent(
             )) { invoke() }
         }
         AtomSection(stringResource(R.string.atom_score_review)) {
-            PaperReviewContent(
+            ScoreReview(
                 adjustmentState,
                 detected,
                 total,
@@ -195,7 +195,7 @@ internal class PaperReviewContent(
             Modifier.fillMaxWidth().heightIn(min = 48.dp),
             enabled = !savingState.value
         ) {
-            ReviewActivityButtonLabel()
+            SaveButtonLabel()
         }
     }
 
