@@ -75,7 +75,7 @@ class ExamEditorActivity : AtomActivity() {
 
         lifecycleScope.launch {
             val (loadedStore, existing) = withContext(Dispatchers.IO) {
-                loaded(this@ExamEditorActivity, accountId, examId)
+                loadExamToEdit(this@ExamEditorActivity, accountId, examId)
             }
             // Assigned before any content is set, so the lateinit store is ready when the editor
             // or key screen first reads it.
@@ -238,7 +238,7 @@ class ExamEditorActivity : AtomActivity() {
 }
 
 /** Opens the account's store and finds the exam to edit, if an id was given. */
-private fun loaded(activity: ExamEditorActivity, accountId: String, examId: String?): Pair<LocalData, ObjectNode?> {
+private fun loadExamToEdit(activity: ExamEditorActivity, accountId: String, examId: String?): Pair<LocalData, ObjectNode?> {
     val store = LocalData(activity.filesDir.resolve("ATOMOMR"), accountId)
     return store to examId?.let { id -> store.exams().firstOrNull { it.path("id").asText().equals(id, true) } as? ObjectNode }
 }

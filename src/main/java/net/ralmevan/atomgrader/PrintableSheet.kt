@@ -288,7 +288,7 @@ class PrintableSheet(
             size: Float,
             gray: Float,
             align: String,
-            normalArabic: Boolean,
+            useNaskh: Boolean,
             emphasized: Boolean
         )
     }
@@ -352,7 +352,7 @@ class PrintableSheet(
             size: Float,
             gray: Float,
             align: String,
-            normalArabic: Boolean,
+            useNaskh: Boolean,
             emphasized: Boolean
         ) {
             // Rects under one unit wide would round to a zero layout width.
@@ -361,7 +361,7 @@ class PrintableSheet(
             }
 
             val value = gray.grayLevel()
-            val font = if (normalArabic) naskh else Typeface.DEFAULT
+            val font = if (useNaskh) naskh else Typeface.DEFAULT
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
 
             textPaint.color = Color.rgb(value, value, value)
@@ -475,7 +475,7 @@ class PrintableSheet(
             size: Float,
             gray: Float,
             align: String,
-            normalArabic: Boolean,
+            useNaskh: Boolean,
             emphasized: Boolean
         ) {
             // SVG text is anchored by alignment but not truncated to the rect width, unlike the
@@ -496,7 +496,7 @@ class PrintableSheet(
                     "text-anchor" to anchor,
                     "font-size" to size,
                     "fill" to color(gray),
-                    "font-family" to if (normalArabic) "Noto Naskh Arabic, sans-serif" else "sans-serif",
+                    "font-family" to if (useNaskh) "Noto Naskh Arabic, sans-serif" else "sans-serif",
                     "font-weight" to if (emphasized) "bold" else "normal"
                 ),
                 text
