@@ -1,6 +1,5 @@
 package net.ralmevan.atomgrader
 
-import android.graphics.Color
 import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -19,6 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.viewinterop.AndroidView
 
 /**
@@ -40,7 +40,7 @@ fun ComponentActivity.atomForm(root: LinearLayout, title: Int, artwork: Boolean 
             if (child is Button && child !is CompoundButton) {
                 child.isAllCaps = false
                 child.minHeight = dp(48)
-                child.setTextColor(Color.rgb(20, 224, 173))
+                child.setTextColor(AtomTint.toArgb())
                 // A null mask clips the ripple to the rounded fill; the ripple is the text teal at
                 // alpha 0x32.
                 child.background = RippleDrawable(
