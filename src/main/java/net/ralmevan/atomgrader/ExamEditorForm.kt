@@ -182,13 +182,13 @@ class ExamEditorForm(
             ) {
                 AtomTitle(stringResource(if (editing) R.string.ui_012d1e5aa2ed else R.string.atom_add_exam))
                 AtomSection(stringResource(R.string.exam_form_name)) { ExamTitleSection(titleState) }
-                AtomSection(stringResource(R.string.exam_form_period)) { ExamPickerSection(activity, termState, periodState) }
+                AtomSection(stringResource(R.string.exam_form_period)) { ExamPeriodSection(activity, termState, periodState) }
                 AtomSection(stringResource(R.string.exam_form_stage_grade)) { StageAndGradeSection(activity, stageState, gradeState, maxGrade) }
                 AtomSection(stringResource(R.string.exam_form_models)) { FormLabelsSection(activity, alphabet, modelState) }
                 AtomSection(stringResource(R.string.exam_form_questions)) { ExamFormCountChoiceLanguageContent(activity, questionState, choicesState, englishState) }
                 AtomSection(stringResource(R.string.exam_form_student)) { ExamFormStudentNumberContent(activity, studentState) }
                 AtomSection(stringResource(R.string.exam_form_sheet_options)) {
-                    with(ExamColumnContent(activity, visibleState, prefilledState, backupState, prefilledEnabledState)) { invoke() }
+                    with(ClassSettingsSection(activity, visibleState, prefilledState, backupState, prefilledEnabledState)) { invoke() }
                 }
             }
             Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {

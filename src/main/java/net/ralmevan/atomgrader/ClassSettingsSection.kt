@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * The editor's class settings: the number of visible classes, pre-filling a class,
  * and the backup mode.
  */
-internal class ExamColumnContent(
+internal class ClassSettingsSection(
     private val activity: ExamEditorActivity,
     private val visibleClasses: MutableIntState,
     private val prefillClass: MutableIntState,

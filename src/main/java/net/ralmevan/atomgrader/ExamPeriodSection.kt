@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-fun ColumnScope.ExamPickerSection(activity: ExamEditorActivity, term: MutableIntState, period: MutableIntState) {
+fun ColumnScope.ExamPeriodSection(activity: ExamEditorActivity, term: MutableIntState, period: MutableIntState) {
     // term.intValue is the selected position in this three-entry list, and a pick stores the new
     // position back.
     activity.EditorPicker(stringResource(R.string.exam_form_term), listOf(R.string.ui_f61d38ccd2db, R.string.ui_6b624ade495f, R.string.ui_e19b5190af2c).map { stringResource(it) }, term.intValue) { term.intValue = it }
